@@ -199,12 +199,12 @@ public class SimpleAsyncStreamDataBlock<E> implements IAsyncStreamDataBlock<E>, 
 
     @Override
     public int requiredNewPage() {
-        return 0;
+        return this.requiredNewPage;
     }
 
     @Override
     public int requiredFlush() {
-        return 0;
+        return this.requiredFlush;
     }
 
     @Override

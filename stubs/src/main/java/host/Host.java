@@ -1,0 +1,264 @@
+// Host example: plays the platform's part for one call. Boots the stand-in (H2 with the module's schema, an empty
+// entity store), loads a data file, resolves a target (service name, OpenAPI path or class name), calls one method
+// with JSON arguments and prints the result as JSON.
+package host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.impl.H2;
+import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public final class Host {
+    private static final String[] CONTROLLERS = {"kd.fi.bd.webapi.account.AccountVersionDeleteController", "kd.fi.bd.api.AccountUnAssignApi"};
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: Host <data.json> <target> <method> [<json arg>...]");
+            System.exit(2);
+        }
+        String[] jsonArgs = new String[args.length - 3];
+        System.arraycopy(args, 3, jsonArgs, 0, jsonArgs.length);
+        System.out.println(run(new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8), args[1], args[2], jsonArgs));
+        System.exit(0);
+    }
+
+    /** Boots the stand-in, loads the data, calls the target's method and answers the result as JSON. */
+    public static String run(String data, String target, String method, String... jsonArgs) throws Exception {
+        boot();
+        load(JSON.parseObject(data));
+        Object result;
+        try {
+            result = call(target, method, jsonArgs);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            result = e.getCause();
+        } catch (RuntimeException e) {
+            result = e;
+        }
+        return JSON.toJSONString(toJson(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    public static void boot() {
+        H2.reset();
+        EntityStore.clear();
+        RequestContext.set(null);
+    }
+
+    /** Loads {"context": {...}, "entities": {name: [rows]}, "tables": {name: [rows]}}. */
+    public static void load(JSONObject data) throws Exception {
+        JSONObject ctx = data.getJSONObject("context");
+        RequestContext rc = RequestContext.getOrCreate();
+        if (ctx != null) {
+            if (ctx.containsKey("tenant")) {
+                rc.setTenantId(ctx.getString("tenant"));
+            }
+            if (ctx.containsKey("account")) {
+                rc.setAccountId(ctx.getString("account"));
+            }
+            if (ctx.containsKey("user")) {
+                rc.setCurrUserId(ctx.getLongValue("user"));
+            }
+        }
+        JSONObject entities = data.getJSONObject("entities");
+        if (entities != null) {
+            for (String entity : entities.keySet()) {
+                for (Object row : entities.getJSONArray(entity)) {
+                    EntityStore.put(entity, EntityStore.fromMap(entity, (JSONObject) row));
+                }
+            }
+        }
+        JSONObject tables = data.getJSONObject("tables");
+        if (tables != null) {
+            try (Connection con = H2.connection()) {
+                for (String table : tables.keySet()) {
+                    for (Object o : tables.getJSONArray(table)) {
+                        insert(con, table, (JSONObject) o);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void insert(Connection con, String table, JSONObject row) throws Exception {
+        List<String> cols = new ArrayList<>(row.keySet());
+        StringBuilder sql = new StringBuilder("insert into ").append(table).append(" (").append(String.join(",", cols)).append(") values (");
+        for (int i = 0; i < cols.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        try (PreparedStatement ps = con.prepareStatement(sql.append(')').toString())) {
+            for (int i = 0; i < cols.size(); i++) {
+                ps.setObject(i + 1, row.get(cols.get(i)));
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    private static Object call(String target, String methodName, String[] jsonArgs) throws Exception {
+        Object instance = null;
+        Class<?> clazz;
+        if (target.startsWith("/")) {
+            return callApi(target, jsonArgs);
+        } else if (target.indexOf('.') < 0) {
+            Class<?> factory = Class.forName("kd.fi.bd.business.BDGLServiceFactory");
+            instance = factory.getMethod("getService", String.class).invoke(null, target);
+            clazz = instance.getClass();
+        } else {
+            clazz = Class.forName(target);
+        }
+        Method method = pick(clazz, methodName, jsonArgs.length);
+        if (instance == null && !Modifier.isStatic(method.getModifiers())) {
+            java.lang.reflect.Constructor<?> ctor = clazz.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            instance = ctor.newInstance();
+        }
+        method.setAccessible(true);
+        return method.invoke(instance, convert(method, jsonArgs));
+    }
+
+    private static Object callApi(String path, String[] jsonArgs) throws Exception {
+        for (String name : CONTROLLERS) {
+            Class<?> clazz = Class.forName(name);
+            ApiMapping mapping = clazz.getAnnotation(ApiMapping.class);
+            for (Method m : clazz.getMethods()) {
+                ApiPostMapping post = m.getAnnotation(ApiPostMapping.class);
+                if (post != null && path.equals(mapping.value() + post.value()) && m.getParameterCount() == jsonArgs.length) {
+                    return m.invoke(clazz.getDeclaredConstructor().newInstance(), convert(m, jsonArgs));
+                }
+            }
+        }
+        throw new IllegalArgumentException("no OpenAPI controller maps " + path);
+    }
+
+    private static Method pick(Class<?> clazz, String name, int argc) {
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == argc && !m.isBridge()) {
+                    return m;
+                }
+            }
+        }
+        for (Method m : clazz.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == argc) {
+                return m;
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " with " + argc + " arguments on " + clazz.getName());
+    }
+
+    private static Object[] convert(Method m, String[] jsonArgs) throws Exception {
+        Type[] types = m.getGenericParameterTypes();
+        Class<?>[] classes = m.getParameterTypes();
+        Object[] out = new Object[jsonArgs.length];
+        for (int i = 0; i < jsonArgs.length; i++) {
+            Object parsed = parse(jsonArgs[i]);
+            if (classes[i] == QFilter.class) {
+                out[i] = filter((JSONArray) parsed);
+            } else if (classes[i] == QFilter[].class) {
+                JSONArray arr = (JSONArray) parsed;
+                QFilter[] fs = new QFilter[arr.size()];
+                for (int j = 0; j < fs.length; j++) {
+                    fs[j] = filter(arr.getJSONArray(j));
+                }
+                out[i] = fs;
+            } else if (classes[i] == Date.class && parsed instanceof String) {
+                out[i] = new SimpleDateFormat("yyyy-MM-dd").parse((String) parsed);
+            } else if (classes[i] == String.class && !(parsed instanceof String)) {
+                out[i] = jsonArgs[i];
+            } else {
+                out[i] = parsed == null ? null : com.alibaba.fastjson.util.TypeUtils.cast(parsed, types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+            }
+        }
+        return out;
+    }
+
+    /** A JSON value, or the text itself when it is not JSON (so a plain word passes as a string). */
+    private static Object parse(String arg) {
+        try {
+            return JSON.parse(arg);
+        } catch (com.alibaba.fastjson.JSONException e) {
+            return arg;
+        }
+    }
+
+    private static QFilter filter(JSONArray f) {
+        Object value = f.get(2);
+        if (value instanceof JSONArray) {
+            value = new ArrayList<>((JSONArray) value);
+        }
+        return new QFilter(f.getString(0), f.getString(1), value);
+    }
+
+    /** The result as plain JSON values: a DataSet as its rows, a DynamicObject as its properties, an exception as its class and message. */
+    public static Object toJson(Object result) {
+        if (result instanceof DataSet) {
+            DataSet ds = (DataSet) result;
+            List<Object> rows = new ArrayList<>();
+            kd.bos.algo.Field[] fields = ds.getRowMeta().getFields();
+            for (Row row : ds) {
+                Map<String, Object> r = new LinkedHashMap<>();
+                for (kd.bos.algo.Field f : fields) {
+                    r.put(f.getName(), toJson(row.get(f.getName())));
+                }
+                rows.add(r);
+            }
+            return rows;
+        }
+        if (result instanceof DynamicObject) {
+            return EntityStore.toMap((DynamicObject) result);
+        }
+        if (result instanceof Throwable) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("exception", result.getClass().getName());
+            r.put("message", ((Throwable) result).getMessage());
+            return r;
+        }
+        if (result instanceof Map) {
+            Map<Object, Object> r = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) result).entrySet()) {
+                r.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+            }
+            return r;
+        }
+        if (result instanceof Collection) {
+            List<Object> r = new ArrayList<>();
+            for (Object o : (Collection<?>) result) {
+                r.add(toJson(o));
+            }
+            return r;
+        }
+        if (result instanceof Object[]) {
+            List<Object> r = new ArrayList<>();
+            for (Object o : (Object[]) result) {
+                r.add(toJson(o));
+            }
+            return r;
+        }
+        return result;
+    }
+}

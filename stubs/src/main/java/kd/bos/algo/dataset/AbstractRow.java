@@ -1,0 +1,166 @@
+// Stand-in for the platform's AbstractRow: a Row over an Object[] with lenient value conversions.
+package kd.bos.algo.dataset;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+
+public abstract class AbstractRow implements Row {
+    protected final RowMeta meta;
+
+    protected AbstractRow(RowMeta meta) {
+        this.meta = meta;
+    }
+
+    // The row's values in field order (the live array).
+    public abstract Object[] values();
+
+    @Override
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    @Override
+    public int size() {
+        return meta.getFieldCount();
+    }
+
+    @Override
+    public Object get(int index) {
+        return values()[index];
+    }
+
+    @Override
+    public Object get(String field) {
+        return values()[meta.getFieldIndex(field)];
+    }
+
+    @Override
+    public Long getLong(int index) {
+        return toLong(get(index));
+    }
+
+    @Override
+    public Long getLong(String field) {
+        return toLong(get(field));
+    }
+
+    @Override
+    public Integer getInteger(int index) {
+        return toInteger(get(index));
+    }
+
+    @Override
+    public Integer getInteger(String field) {
+        return toInteger(get(field));
+    }
+
+    @Override
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    @Override
+    public String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
+
+    @Override
+    public Boolean getBoolean(int index) {
+        return toBoolean(get(index));
+    }
+
+    @Override
+    public Boolean getBoolean(String field) {
+        return toBoolean(get(field));
+    }
+
+    @Override
+    public BigDecimal getBigDecimal(int index) {
+        return toBigDecimal(get(index));
+    }
+
+    @Override
+    public BigDecimal getBigDecimal(String field) {
+        return toBigDecimal(get(field));
+    }
+
+    @Override
+    public Double getDouble(int index) {
+        BigDecimal d = toBigDecimal(get(index));
+        return d == null ? null : d.doubleValue();
+    }
+
+    @Override
+    public Double getDouble(String field) {
+        BigDecimal d = toBigDecimal(get(field));
+        return d == null ? null : d.doubleValue();
+    }
+
+    @Override
+    public Date getDate(int index) {
+        return (Date) get(index);
+    }
+
+    @Override
+    public Date getDate(String field) {
+        return (Date) get(field);
+    }
+
+    @Override
+    public java.sql.Timestamp getTimestamp(int index) {
+        return toTimestamp(get(index));
+    }
+
+    @Override
+    public java.sql.Timestamp getTimestamp(String field) {
+        return toTimestamp(get(field));
+    }
+
+    public static Long toLong(Object v) {
+        if (v == null || v instanceof Long) return (Long) v;
+        if (v instanceof Number) return ((Number) v).longValue();
+        if (v instanceof Boolean) return (Boolean) v ? 1L : 0L;
+        String s = v.toString().trim();
+        return s.isEmpty() ? null : new BigDecimal(s).longValue();
+    }
+
+    public static Integer toInteger(Object v) {
+        Long l = toLong(v);
+        return l == null ? null : l.intValue();
+    }
+
+    // null reads as false.
+    public static Boolean toBoolean(Object v) {
+        if (v == null) return Boolean.FALSE;
+        if (v instanceof Boolean) return (Boolean) v;
+        if (v instanceof Number) return ((Number) v).intValue() != 0;
+        String s = v.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    public static BigDecimal toBigDecimal(Object v) {
+        if (v == null || v instanceof BigDecimal) return (BigDecimal) v;
+        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
+            return BigDecimal.valueOf(((Number) v).longValue());
+        }
+        if (v instanceof Number) return new BigDecimal(v.toString());
+        String s = v.toString().trim();
+        return s.isEmpty() ? null : new BigDecimal(s);
+    }
+
+    public static java.sql.Timestamp toTimestamp(Object v) {
+        if (v == null || v instanceof java.sql.Timestamp) return (java.sql.Timestamp) v;
+        return new java.sql.Timestamp(((Date) v).getTime());
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values());
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's entity cache-key helper: the current account (data centre) id from the request context.
+package kd.bos.entity.cache;
+
+import kd.bos.context.RequestContext;
+
+public class CacheKeyUtil {
+    private CacheKeyUtil() {
+    }
+
+    public static String getAcctId() {
+        RequestContext rc = RequestContext.getOrCreate();
+        return rc.getAccountId() == null ? "" : rc.getAccountId();
+    }
+}

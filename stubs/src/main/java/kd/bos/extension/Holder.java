@@ -1,0 +1,21 @@
+// Stand-in for the platform's value holder: one mutable reference.
+package kd.bos.extension;
+
+public class Holder<T> {
+    private T value;
+
+    public Holder() {
+    }
+
+    public Holder(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}

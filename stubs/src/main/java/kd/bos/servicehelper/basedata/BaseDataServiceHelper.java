@@ -1,0 +1,58 @@
+// Stand-in for the platform's base-data helper. The base-data filter lets an org see the rows it created, rows without a
+// creating org, shared approved rows (ctrlstrategy "5", status "C"), and, for accounts, the rows registered to it in the
+// use tables t_bd_accountusereg / t_bd_account_u (read live, so refreshing the use range has nothing to do). The create-org
+// list is what setCreateOrgList gave (empty, meaning no restriction, by default).
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.orm.query.QFilter;
+
+public final class BaseDataServiceHelper {
+    /** entity -> tables whose (fdataid, fuseorgid) rows register a row for an org */
+    private static final Map<String, String[]> USE_TABLES = new HashMap<>();
+    private static final Map<String, List<Long>> CREATE_ORGS = new ConcurrentHashMap<>();
+
+    static {
+        USE_TABLES.put("bd_accountview", new String[] {"t_bd_accountusereg", "t_bd_account_u"});
+    }
+
+    private BaseDataServiceHelper() {
+    }
+
+    public static QFilter getBaseDataFilter(String entityNumber, long orgId) {
+        QFilter filter = new QFilter("createorg", "=", orgId);
+        filter.or(QFilter.isNull("createorg"));
+        filter.or(new QFilter("ctrlstrategy", "=", "5").and("status", "=", "C"));
+        String[] tables = USE_TABLES.get(entityNumber);
+        if (tables != null) {
+            for (String table : tables) {
+                filter.or(QFilter.joinSQL(entityNumber, "inner join " + table + " u on u.fdataid = " + entityNumber
+                        + ".fid and u.fuseorgid = ?", orgId));
+            }
+        }
+        return filter;
+    }
+
+    public static List<Long> getCreateOrgList(String entityNumber, String appId) {
+        List<Long> orgs = CREATE_ORGS.get(entityNumber);
+        return orgs == null ? new ArrayList<>() : new ArrayList<>(orgs);
+    }
+
+    public static void refreshBaseDataUseRange(String entityNumber, List<Long> orgIds) {
+        // the use range is read live from the use tables
+    }
+
+    /** Stand-in internal: the orgs allowed to create rows of the entity (null or empty: no restriction). */
+    public static void setCreateOrgList(String entityNumber, List<Long> orgIds) {
+        if (orgIds == null) {
+            CREATE_ORGS.remove(entityNumber);
+        } else {
+            CREATE_ORGS.put(entityNumber, new ArrayList<>(orgIds));
+        }
+    }
+}
