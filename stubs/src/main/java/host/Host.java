@@ -186,6 +186,13 @@ public final class Host {
                     fs[j] = filter(arr.getJSONArray(j));
                 }
                 out[i] = fs;
+            } else if (parsed instanceof JSONArray && types[i] instanceof java.lang.reflect.ParameterizedType
+                    && ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments()[0] == QFilter.class) {
+                List<QFilter> fs = new ArrayList<>();
+                for (int j = 0; j < ((JSONArray) parsed).size(); j++) {
+                    fs.add(filter(((JSONArray) parsed).getJSONArray(j)));
+                }
+                out[i] = fs;
             } else if (classes[i] == Date.class && parsed instanceof String) {
                 out[i] = new SimpleDateFormat("yyyy-MM-dd").parse((String) parsed);
             } else if (classes[i] == String.class && !(parsed instanceof String)) {

@@ -199,10 +199,15 @@ public class BaseDataCommonDAO {
     private static String toAtom(Mapping mapping, QFilter filter, List<Object> params) {
         String cp = filter.getCP() == null ? "=" : filter.getCP().trim().toLowerCase(Locale.ROOT);
         if (filter.isExpressValue()) {
-            // A constant expression such as "1 != 1": both sides are literals.
-            params.add(toLong(filter.getProperty()));
-            params.add(filter.getValue());
-            return "? " + ("!=".equals(cp) ? "<>" : cp) + " ?";
+            // A constant expression such as "1 != 1": both sides are literals, so it is decided here.
+            boolean equal = String.valueOf(filter.getProperty()).trim().equals(String.valueOf(filter.getValue()).trim());
+            if ("=".equals(cp)) {
+                return equal ? "1 = 1" : "1 = 0";
+            }
+            if ("!=".equals(cp) || "<>".equals(cp)) {
+                return equal ? "1 = 0" : "1 = 1";
+            }
+            throw new IllegalArgumentException("BaseDataCommonDAO cannot read the expression " + filter);
         }
         String column = mapping.columnOf(filter.getProperty());
         Object value = filter.getValue();

@@ -20,7 +20,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
     private String name;
     private String alias;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
-    private Map<String, DynamicProperty> byName = new LinkedHashMap<>();
+    private Map<String, DynamicProperty> byName = new java.util.concurrent.ConcurrentHashMap<>();
     private DynamicProperty primaryKey;
 
     public DynamicObjectType() {
@@ -108,7 +108,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         }
     }
 
-    public void addProperty(DynamicProperty prop) {
+    public synchronized void addProperty(DynamicProperty prop) {
         prop.setParent(this);
         DynamicProperty old = byName.put(prop.getName().toLowerCase(), prop);
         if (old != null) {
@@ -126,8 +126,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         return prop;
     }
 
-    // Makes sure a property for this value exists, of the kind the value asks for; returns its name as registered.
-    public DynamicProperty ensureProperty(String propName, Object value) {
+    // Makes sure a property for this value exists, of the kind the value asks for, and returns it.
+    public synchronized DynamicProperty ensureProperty(String propName, Object value) {
         DynamicProperty p = getProperty(propName);
         if (value instanceof DynamicObjectCollection) {
             if (!(p instanceof EntryProp)) {
@@ -165,7 +165,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
     }
 
     // The item type of an entry property, created when the entry is first named.
-    public DynamicObjectType getOrCreateEntryType(String entryName) {
+    public synchronized DynamicObjectType getOrCreateEntryType(String entryName) {
         DynamicProperty p = getProperty(entryName);
         if (p instanceof EntryProp && ((EntryProp) p).getItemType() != null) {
             return ((EntryProp) p).getItemType();
