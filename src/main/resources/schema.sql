@@ -73,17 +73,18 @@ CREATE TABLE IF NOT EXISTS t_bd_commonassist (
     fassistanttype BIGINT DEFAULT 0
 );
 
--- in-memory computing data versions
+-- in-memory computing data versions: the rows of entity bd_imcversion (a new version starts RAW, status '0')
 CREATE TABLE IF NOT EXISTS t_bd_imcdataversion (
     fid BIGINT NOT NULL PRIMARY KEY,
     facctableid BIGINT DEFAULT 0,
-    fstatus VARCHAR(10),
-    fdesc VARCHAR(255),
-    fdataurl VARCHAR(255),
-    fdatamd5 VARCHAR(255),
-    fcreatetime TIMESTAMP,
+    fstatus VARCHAR(10) DEFAULT '0',
+    fdesc VARCHAR(255) DEFAULT '',
+    fdataurl VARCHAR(255) DEFAULT '',
+    fdatamd5 VARCHAR(255) DEFAULT '',
+    fcreatetime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
     fmodifytime TIMESTAMP
 );
+COMMENT ON TABLE t_bd_imcdataversion IS 'entity:bd_imcversion';
 
 -- full-text ownership of voucher texts
 CREATE TABLE IF NOT EXISTS t_bd_regtextinfo (

@@ -214,6 +214,9 @@ public final class Host {
     }
 
     private static QFilter filter(JSONArray f) {
+        if (f == null) {
+            return null;
+        }
         Object value = f.get(2);
         if (value instanceof JSONArray) {
             value = new ArrayList<>((JSONArray) value);

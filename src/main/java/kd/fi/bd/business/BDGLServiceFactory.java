@@ -12,7 +12,7 @@ package kd.fi.bd.business;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.bd.ctsy.service.CtsyCommonService;
+import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.instance.Instance;

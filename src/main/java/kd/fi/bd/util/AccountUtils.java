@@ -701,6 +701,9 @@ public class AccountUtils {
         QFilter atFilter = new QFilter("startdate", "<=", period.getDate("enddate"));
         atFilter.and(new QFilter("enddate", QCP.large_equals, period.getDate("enddate")));
         if (null != masterIdSet) {
+            atFilter.and(new QFilter("masterid", QCP.in, masterIdSet));
+        }
+        if (null != accountList) {
             atFilter.and(new QFilter("id", QCP.in, accountList));
         }
         // The ids are queried now through queryAccountIds and returned as an id-IN filter.

@@ -131,6 +131,18 @@ public class BDUtil {
                 new QFilter[]{new QFilter("view", "=", DEFAULT_ORG_VIEW), new QFilter("parent", "=", orgId)});
     }
 
+    /**
+     * The accounting organizations (those that keep an account book, gl_accountbook) whose data of
+     * the entity may be worked on with the permission; every such organization is granted here.
+     */
+    public static List<Long> getAcctOrgPkList(String entity, PermissonType permissonType) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "org", new QFilter[0])) {
+            orgIds.add(book.getLong("org"));
+        }
+        return new ArrayList<>(orgIds);
+    }
+
     private static Map<Long, String> queryOrgNames(Set<Long> orgIds) {
         Map<Long, String> names = new HashMap<>(orgIds.size() * 2);
         for (List<Long> batch : BatchProcessUtil.partition(BatchProcessUtil.DEFAULT_BATCH_SIZE, orgIds)) {

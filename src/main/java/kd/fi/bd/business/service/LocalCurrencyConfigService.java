@@ -28,4 +28,11 @@ public class LocalCurrencyConfigService {
         }
         return configs;
     }
+
+    /**
+     * The enabled local currencies as the voucher (gl_voucher) configures them, in seq order.
+     */
+    public static List<LocalCurrencyConfigVO> queryEnableCurrencies() {
+        return getCurrencyConfigByEntityId("gl_voucher");
+    }
 }

@@ -87,7 +87,12 @@ public final class EntityStore {
     }
 
     private static Map<Object, DynamicObject> rows(String entity) {
-        return ROWS.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> m = ROWS.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        String table = TableEntities.tableOf(entity);
+        if (table != null) {
+            TableEntities.pull(entity, table, m);
+        }
+        return m;
     }
 
     // Stores the object as given under its id (a new id is given when it has none).
@@ -100,6 +105,9 @@ public final class EntityStore {
         obj.getDataEntityState().setFromDatabase(true);
         obj.getDataEntityState().clearDirty();
         rows(entity).put(key(id), obj);
+        if (TableEntities.tableOf(entity) != null) {
+            TableEntities.push(TableEntities.tableOf(entity), obj);
+        }
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
@@ -116,6 +124,9 @@ public final class EntityStore {
     public static synchronized boolean remove(String entity, Object id) {
         Object k = key(Values.idOf(id));
         DynamicObject old = rows(entity).remove(k);
+        if (old != null && TableEntities.tableOf(entity) != null) {
+            TableEntities.delete(TableEntities.tableOf(entity), k);
+        }
         if (old != null) {
             recordUndo(entity, k, old);
         }
@@ -374,6 +385,9 @@ public final class EntityStore {
             stored.getDataEntityState().clearDirty();
             Object k = key(o.get("id"));
             recordUndo(ent, k, rows(ent).put(k, stored));
+            if (TableEntities.tableOf(ent) != null) {
+                TableEntities.push(TableEntities.tableOf(ent), stored);
+            }
             markSaved(o);
         }
         return objs;

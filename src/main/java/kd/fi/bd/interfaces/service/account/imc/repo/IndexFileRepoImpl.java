@@ -56,7 +56,7 @@ public class IndexFileRepoImpl implements IndexFileRepo {
                 IMCFileService.downLoadAndDecompressFromRemote(accTableId, initVersion);
             }
             if (localFile.exists()) {
-                log.info("IMC-LOG:Found none local file in the end.");
+                log.info("IMC-LOG:Found local file.");
                 repo.setLocalFileMMap(localFile);
                 return Optional.of(repo);
             }

@@ -1,0 +1,7 @@
+package kd.fi.bd.interfaces.service.flex;
+
+/**
+ * Registered in BDGLServiceFactory; no caller in the module uses a member of it yet.
+ */
+public interface IFlexPropertyTransformer {
+}

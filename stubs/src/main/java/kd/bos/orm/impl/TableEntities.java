@@ -1,0 +1,129 @@
+// Stand-in internal: entities whose rows live in a database table, so that the ORM and raw SQL see the same rows. schema.sql
+// binds one with "COMMENT ON TABLE <table> IS 'entity:<name>'"; column f<prop> holds property <prop> (fid holds id). The
+// store reloads such an entity from its table before each read and writes each saved or removed row back.
+package kd.bos.orm.impl;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.impl.H2;
+
+final class TableEntities {
+    // entity name -> table name; read from the schema's table comments on first use
+    private static volatile Map<String, String> bindings;
+
+    private TableEntities() {
+    }
+
+    private static Map<String, String> bindings() {
+        Map<String, String> b = bindings;
+        if (b == null) {
+            b = new HashMap<>();
+            try (Connection c = H2.connection(); PreparedStatement ps = c.prepareStatement(
+                "select table_name, remarks from information_schema.tables where remarks like 'entity:%'");
+                 ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    b.put(rs.getString(2).substring("entity:".length()).trim().toLowerCase(Locale.ENGLISH),
+                        rs.getString(1).toLowerCase(Locale.ENGLISH));
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("cannot read entity tables: " + e.getMessage(), e);
+            }
+            bindings = b;
+        }
+        return b;
+    }
+
+    static String tableOf(String entity) {
+        return entity == null ? null : bindings().get(entity.toLowerCase(Locale.ENGLISH));
+    }
+
+    // Makes the store's rows of the entity equal to the table's rows (properties the table has no column for are kept).
+    static void pull(String entity, String table, Map<Object, DynamicObject> rows) {
+        Set<Object> seen = new HashSet<>();
+        try (Connection c = H2.connection(); PreparedStatement ps = c.prepareStatement("select * from " + table);
+             ResultSet rs = ps.executeQuery()) {
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Object key = EntityStore.key(rs.getObject("fid"));
+                seen.add(key);
+                DynamicObject o = rows.get(key);
+                if (o == null) {
+                    o = new DynamicObject(EntityStore.type(entity));
+                    rows.put(key, o);
+                }
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String col = md.getColumnLabel(i).toLowerCase(Locale.ENGLISH);
+                    if (col.startsWith("f") && col.length() > 1) {
+                        o.set(col.substring(1), rs.getObject(i));
+                    }
+                }
+                o.getDataEntityState().setFromDatabase(true);
+                o.getDataEntityState().clearDirty();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot read " + table + ": " + e.getMessage(), e);
+        }
+        rows.keySet().retainAll(seen);
+    }
+
+    // Inserts or updates the object's row with the properties the table has columns for; columns it leaves out keep
+    // their value (or get their default on insert).
+    static void push(String table, DynamicObject o) {
+        try (Connection c = H2.connection()) {
+            Set<String> cols = new HashSet<>();
+            try (PreparedStatement ps = c.prepareStatement("select * from " + table + " where 1 = 0");
+                 ResultSet rs = ps.executeQuery()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    cols.add(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ENGLISH));
+                }
+            }
+            List<String> names = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (Iterator<Map.Entry<String, Object>> it = o.valueMap().entrySet().iterator(); it.hasNext();) {
+                Map.Entry<String, Object> e = it.next();
+                String col = "f" + e.getKey().toLowerCase(Locale.ENGLISH);
+                if (cols.contains(col) && e.getValue() != null) {
+                    names.add(col);
+                    Object v = Values.idOf(e.getValue());
+                    values.add(v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)
+                        ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
+                }
+            }
+            StringBuilder sql = new StringBuilder("merge into ").append(table).append(" (")
+                .append(String.join(",", names)).append(") key (fid) values (");
+            for (int i = 0; i < names.size(); i++) {
+                sql.append(i == 0 ? "?" : ",?");
+            }
+            try (PreparedStatement ps = c.prepareStatement(sql.append(')').toString())) {
+                for (int i = 0; i < values.size(); i++) {
+                    ps.setObject(i + 1, values.get(i));
+                }
+                ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot write " + table + ": " + e.getMessage(), e);
+        }
+    }
+
+    static void delete(String table, Object key) {
+        try (Connection c = H2.connection(); PreparedStatement ps = c.prepareStatement("delete from " + table + " where fid = ?")) {
+            ps.setObject(1, key);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot write " + table + ": " + e.getMessage(), e);
+        }
+    }
+}
