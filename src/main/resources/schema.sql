@@ -185,6 +185,12 @@ CREATE TABLE IF NOT EXISTS t_gl_tempvoucher_cf_index (
     forgid BIGINT DEFAULT 0,
     fcashflowitemid BIGINT DEFAULT 0
 );
+COMMENT ON TABLE t_gl_tempvoucher_cf_index IS 'entity:gl_tempvoucher_cf_index';
+-- cash-flow items: the organizations each item version is assigned to (use registrations)
+CREATE TABLE IF NOT EXISTS t_gl_cashflowitem_u (
+    fdataid BIGINT NOT NULL,
+    fuseorgid BIGINT NOT NULL
+);
 
 -- manual tally bills
 CREATE TABLE IF NOT EXISTS t_fr_manutalbill (

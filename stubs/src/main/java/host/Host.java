@@ -67,6 +67,12 @@ public final class Host {
     public static void boot() {
         H2.reset();
         EntityStore.clear();
+        kd.bos.cache.ThreadCache.clear();
+        kd.bos.mq.MQFactory.clear();
+        kd.bos.servicehelper.schedule.ScheduleServiceHelper.clear();
+        kd.bos.fulltext.FullTextFactory.clear();
+        kd.bos.metadata.dao.MetadataDao.clear();
+        kd.bos.xdb.XDBConfig.clearSharding();
         RequestContext.set(null);
     }
 
@@ -247,6 +253,9 @@ public final class Host {
             r.put("exception", result.getClass().getName());
             r.put("message", ((Throwable) result).getMessage());
             return r;
+        }
+        if (result instanceof com.google.common.collect.Table) {
+            return toJson(((com.google.common.collect.Table<?, ?, ?>) result).rowMap());
         }
         if (result instanceof Map) {
             Map<Object, Object> r = new LinkedHashMap<>();

@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -66,8 +65,9 @@ public class MemDataSet implements DataSet {
 
     @Override
     public Row next() {
+        // Past the last row the platform's DataSet answers null (callers use that to see an empty set).
         if (!hasNext()) {
-            throw new NoSuchElementException();
+            return null;
         }
         return RowFactory.createRow(meta, rows.get(pos++));
     }
