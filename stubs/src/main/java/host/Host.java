@@ -137,14 +137,28 @@ public final class Host {
         } else {
             clazz = Class.forName(target);
         }
-        Method method = pick(clazz, methodName, jsonArgs.length);
+        // among same-arity overloads, the first whose parameters take the JSON arguments
+        Object[] callArgs = null;
+        Method method = null;
+        for (Method m : candidates(clazz, methodName, jsonArgs.length)) {
+            try {
+                callArgs = convert(m, jsonArgs);
+                method = m;
+                break;
+            } catch (Exception e) {
+                // try the next overload
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("no method " + methodName + " with " + jsonArgs.length + " arguments that takes them on " + clazz.getName());
+        }
         if (instance == null && !Modifier.isStatic(method.getModifiers())) {
             java.lang.reflect.Constructor<?> ctor = clazz.getDeclaredConstructor();
             ctor.setAccessible(true);
             instance = ctor.newInstance();
         }
         method.setAccessible(true);
-        return method.invoke(instance, convert(method, jsonArgs));
+        return method.invoke(instance, callArgs);
     }
 
     private static Object callApi(String path, String[] jsonArgs) throws Exception {
@@ -161,20 +175,22 @@ public final class Host {
         throw new IllegalArgumentException("no OpenAPI controller maps " + path);
     }
 
-    private static Method pick(Class<?> clazz, String name, int argc) {
+    private static List<Method> candidates(Class<?> clazz, String name, int argc) {
+        List<Method> found = new ArrayList<>();
         for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == argc && !m.isBridge()) {
-                    return m;
+                    found.add(m);
                 }
             }
         }
         for (Method m : clazz.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == argc) {
-                return m;
+            if (m.getName().equals(name) && m.getParameterCount() == argc && !found.contains(m)) {
+                found.add(m);
             }
         }
-        throw new IllegalArgumentException("no method " + name + " with " + argc + " arguments on " + clazz.getName());
+        found.sort(java.util.Comparator.comparing(Method::toGenericString));
+        return found;
     }
 
     private static Object[] convert(Method m, String[] jsonArgs) throws Exception {

@@ -153,13 +153,12 @@ public class TempVoucherCFService {
 		List<Tuple<Long, Long>> dirtyCfPairs = new ArrayList<>(16);
 		for (Row row : existCfIdDs) {
 			long voucherId = row.getLong("vid");
-			// A change of voucher ID switches the lookup set and starts a fresh list of reusable
-			// rows for that voucher.
+			// A change of voucher ID switches the lookup set and the list of reusable rows to that
+			// voucher's; rows come in fid order, so one voucher's rows may be split by others'.
 			if (vid == 0 || vid != voucherId) {
 				vid = voucherId;
 				newVersionCfIds = vId2newVersionCfIds.get(vid);
-				dirtyCfPairs = new ArrayList<>(16);
-				vid2dirtyCfPairs.put(vid, dirtyCfPairs);
+				dirtyCfPairs = vid2dirtyCfPairs.computeIfAbsent(vid, k -> new ArrayList<>(16));
 			}
 			long cfitemId = row.getLong("cfitemid");
 			// A stored item missing from the new set becomes a reusable (fid, item) pair; a stored

@@ -1,6 +1,6 @@
 // Stand-in internal: entities whose rows live in a database table, so that the ORM and raw SQL see the same rows. schema.sql
-// binds one with "COMMENT ON TABLE <table> IS 'entity:<name>'"; column f<prop> holds property <prop> (fid holds id). The
-// store reloads such an entity from its table before each read and writes each saved or removed row back.
+// binds one with "COMMENT ON TABLE <table> IS 'entity:<name>'"; column f<prop> holds property <prop> (fid holds id), or f<prop>id
+// when the table has no f<prop> (a reference property). The store reloads such an entity from its table before each read and writes each saved or removed row back.
 package kd.bos.orm.impl;
 
 import java.sql.Connection;
@@ -68,6 +68,10 @@ final class TableEntities {
                     String col = md.getColumnLabel(i).toLowerCase(Locale.ENGLISH);
                     if (col.startsWith("f") && col.length() > 1) {
                         o.set(col.substring(1), rs.getObject(i));
+                        String ref = col.substring(1, col.length() - 2);
+                        if (col.endsWith("id") && !ref.isEmpty() && o.valueMap().containsKey(ref)) {
+                            o.set(ref, rs.getObject(i)); // keeps reference property x in step with column fxid
+                        }
                     }
                 }
                 o.getDataEntityState().setFromDatabase(true);
@@ -95,6 +99,9 @@ final class TableEntities {
             for (Iterator<Map.Entry<String, Object>> it = o.valueMap().entrySet().iterator(); it.hasNext();) {
                 Map.Entry<String, Object> e = it.next();
                 String col = "f" + e.getKey().toLowerCase(Locale.ENGLISH);
+                if (!cols.contains(col)) {
+                    col = col + "id"; // a reference property x lives in column fxid
+                }
                 if (cols.contains(col) && e.getValue() != null) {
                     names.add(col);
                     Object v = Values.idOf(e.getValue());
