@@ -38,12 +38,14 @@ CREATE TABLE IF NOT EXISTS t_bd_accountasstactitem (
     fenaccheck VARCHAR(10),
     fisrequire VARCHAR(10)
 );
+-- the rows of entity bd_account_migrate (the source account id is text: srcaccount)
 CREATE TABLE IF NOT EXISTS t_bd_account_migrate (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fsrcaccountid BIGINT DEFAULT 0,
+    fsrcaccountid VARCHAR(100),
     fmigratestatus VARCHAR(10),
     fmigrateresult VARCHAR(2000)
 );
+COMMENT ON TABLE t_bd_account_migrate IS 'entity:bd_account_migrate';
 
 -- account books and their common assists
 CREATE TABLE IF NOT EXISTS t_bd_accountbooks (

@@ -61,7 +61,24 @@ public final class Host {
         } catch (RuntimeException e) {
             result = e;
         }
-        return JSON.toJSONString(toJson(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+        try {
+            return JSON.toJSONString(toJson(result), PRINT_CONFIG, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+        } catch (com.alibaba.fastjson.JSONException e) {
+            // a getter of the result threw while printing: print that exception instead
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            return JSON.toJSONString(toJson(cause), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
+        }
+    }
+
+    /** Prints a DynamicObject found inside a result bean as its properties. */
+    private static final com.alibaba.fastjson.serializer.SerializeConfig PRINT_CONFIG = new com.alibaba.fastjson.serializer.SerializeConfig();
+
+    static {
+        PRINT_CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) ->
+            serializer.write(EntityStore.toMap((DynamicObject) object)));
     }
 
     public static void boot() {
@@ -163,7 +180,12 @@ public final class Host {
 
     private static Object callApi(String path, String[] jsonArgs) throws Exception {
         for (String name : CONTROLLERS) {
-            Class<?> clazz = Class.forName(name);
+            Class<?> clazz;
+            try {
+                clazz = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
             ApiMapping mapping = clazz.getAnnotation(ApiMapping.class);
             for (Method m : clazz.getMethods()) {
                 ApiPostMapping post = m.getAnnotation(ApiPostMapping.class);

@@ -202,10 +202,10 @@ public class BuildMigrateAccData {
                                 .add(row.getLong("currencyentry.currency"));
                     }
                     // 辅助项
-                    long assistItemId = row.getLong("checkitementry.asstactitem");
-                    // A check-item id of zero or less means the row carries no check item, so
-                    // nothing is added.
-                    if (assistItemId>0) {
+                    Long assistItemId = row.getLong("checkitementry.asstactitem");
+                    // An account without check items reads null here, and an id of zero or less
+                    // means the row carries no check item; either way nothing is added.
+                    if (assistItemId != null && assistItemId>0) {
                         MigActAsstEntryInfo asstEntryInfo = new MigActAsstEntryInfo
                                 (assistItemId,row.getBoolean("checkitementry.enaccheck"),
                                         row.getBoolean("checkitementry.isrequire"),row.getBoolean("checkitementry.isdetail"),

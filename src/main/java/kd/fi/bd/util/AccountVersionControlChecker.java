@@ -5,7 +5,9 @@
  */
 package kd.fi.bd.util;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,7 +19,49 @@ public class AccountVersionControlChecker {
     private static final String DES_CURRENCY = "descurrency";
     private static final String ALL_CURRENCY = "allcurrency";
 
+    /** Header fields whose change makes a new account version: text, reference (by id) and flag fields. */
+    private static final String[] VERSION_TEXT_PROPS = {"number", "name", "dc", "accrualdirection", "acctcurrency"};
+    private static final String[] VERSION_REF_PROPS = {"accounttype", "pltype", "measureunitgroup"};
+    private static final String[] VERSION_FLAG_PROPS = {"isjournal", "ischangecurrency", "acnotice", "isallowca", "iscash",
+        "isbank", "iscashequivalent", "ismanual", "isqty"};
+
     private AccountVersionControlChecker() {
+    }
+
+    /** The account's version header fields (entries left out), comparable between a staging record and an account view. */
+    public static Map<String, Object> getWithoutEntryAccountProp(DynamicObject account) {
+        Map<String, Object> props = new HashMap<>();
+        for (String prop : VERSION_TEXT_PROPS) {
+            String value = account.getString(prop);
+            props.put(prop, value == null ? "" : value);
+        }
+        for (String prop : VERSION_REF_PROPS) {
+            props.put(prop, account.getLong(prop + "_id"));
+        }
+        for (String prop : VERSION_FLAG_PROPS) {
+            props.put(prop, account.getBoolean(prop));
+        }
+        props.put("orgcontrollevel", account.getInt("orgcontrollevel"));
+        return props;
+    }
+
+    /** True when both accounts hold the same assist rows (item with its flags) and the same currencies. */
+    public static boolean compareAccountEntryIsEqual(DynamicObject account, DynamicObject other) {
+        return assistRows(account).equals(assistRows(other)) && currencyIds(account).equals(currencyIds(other));
+    }
+
+    private static Map<Long, String> assistRows(DynamicObject account) {
+        Map<Long, String> rows = new HashMap<>();
+        if (!account.containsProperty("checkitementry")) {
+            return rows;
+        }
+        for (DynamicObject entry : account.getDynamicObjectCollection("checkitementry")) {
+            long itemId = entry.getLong("asstactitem_id");
+            if (itemId != 0L) {
+                rows.put(itemId, entry.getBoolean("enaccheck") + "," + entry.getBoolean("isrequire") + "," + entry.getBoolean("isdetail"));
+            }
+        }
+        return rows;
     }
 
     /**

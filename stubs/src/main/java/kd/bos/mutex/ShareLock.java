@@ -1,10 +1,13 @@
 // Stand-in for the platform's share lock: an in-process read/write lock table by key. Many readers or one writer hold a key,
 // each hold lapses after its timeout, a held lock refuses a conflicting taker at once, and forceRelease drops every hold on a key.
+// Keys are per account (the RequestContext's), as each tenant's account has its own lock service.
 package kd.bos.mutex;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import kd.bos.context.RequestContext;
 
 public class ShareLock {
     static final ShareLock INSTANCE = new ShareLock();
@@ -17,6 +20,7 @@ public class ShareLock {
 
     /** Takes the lock for a new holder token and returns it, or null when a conflicting hold is present. */
     public synchronized Object tryLock(String key, boolean shared, long timeoutSeconds) {
+        key = scoped(key);
         Map<Object, long[]> keyHolds = holds.computeIfAbsent(key, k -> new HashMap<>());
         long now = System.currentTimeMillis();
         Iterator<long[]> it = keyHolds.values().iterator();
@@ -37,6 +41,7 @@ public class ShareLock {
     }
 
     public synchronized void release(String key, Object token) {
+        key = scoped(key);
         Map<Object, long[]> keyHolds = holds.get(key);
         if (keyHolds != null) {
             keyHolds.remove(token);
@@ -47,6 +52,11 @@ public class ShareLock {
     }
 
     public synchronized void forceRelease(String key) {
-        holds.remove(key);
+        holds.remove(scoped(key));
+    }
+
+    private static String scoped(String key) {
+        RequestContext rc = RequestContext.get();
+        return (rc == null ? "" : rc.getAccountId()) + "/" + key;
     }
 }

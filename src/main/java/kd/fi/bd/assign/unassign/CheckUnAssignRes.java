@@ -159,7 +159,9 @@ public class CheckUnAssignRes {
             Map<String, OrgAccountInfo> orgAccount = orgAndDatas.get(parentOrgId);
             if(null != orgAccount){
                 // 设置上级组织科目引用状态
-                orgAccount.get(number).setRef(true);
+                if (orgAccount.containsKey(number)) {
+                    orgAccount.get(number).setRef(true);
+                }
                 // 处理该组织下 科目的父级科目
                 unDisParentAndSelfAcct(orgAccount, number);
                 // 继续找上级组织

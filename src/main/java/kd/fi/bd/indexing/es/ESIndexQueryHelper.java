@@ -2,9 +2,8 @@
  * Runs the text search a ESIndexQueryTextContext describes on its full-text index and turns the
  * hits into the answer. The index filters of the context are used as they are, except the text
  * filters of the match mode: those are searched with the context's search texts (a text matches
- * when it meets any of them). The fields of a sharding hint in force for the index
- * (ESShardingHintContext) limit the search as well. Hits are fetched page by page in the sort
- * order, up to the pages and matches page 0 of the context allows:
+ * when it meets any of them). Hits are fetched page by page in the sort order, up to the pages
+ * and matches page 0 of the context allows:
  * - no hit: the initial result, marked No_Record;
  * - more hits than allowed: the initial result, marked Exceed_Limit;
  * - otherwise the validator's answer for the keys the extractor takes from the hits.
@@ -12,7 +11,6 @@
 package kd.fi.bd.indexing.es;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,8 +24,6 @@ import kd.bos.fulltext.FullTextFactory;
 import kd.bos.fulltext.FullTextQuery;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.xdb.hint.HintCondition;
-import kd.fi.bd.business.service.es.shard.ESShardingHintContext;
 import kd.fi.bd.indexing.constant.RecordCheckStatus;
 import kd.fi.bd.model.indexing.IExIndexQueryResult;
 import kd.fi.bd.model.indexing.context.QueryPageInfo;
@@ -96,18 +92,6 @@ public class ESIndexQueryHelper {
         }
         for (String prop : textProps) {
             filters.add(new FTFilter(prop, textCompare, FTValue.normal(FTDataType.STRING, texts.toArray())));
-        }
-        for (HintCondition condition : ESShardingHintContext.getHintConditions(context.getIndexName())) {
-            if (condition.getValue() instanceof Collection && !((Collection<?>) condition.getValue()).isEmpty()) {
-                Collection<?> values = (Collection<?>) condition.getValue();
-                FTDataType type = FTDataType.LONG;
-                for (Object v : values) {
-                    if (!(v instanceof Number)) {
-                        type = FTDataType.STRING;
-                    }
-                }
-                filters.add(new FTFilter(condition.getField(), FTCompare.IN, FTValue.normal(type, values.toArray())));
-            }
         }
         return filters.toArray(new FTFilter[0]);
     }

@@ -222,10 +222,8 @@ public class ElasticSearchHelper {
             case "=":
                 return FTCompare.EQ;
             case ">":
-            case ">=":
                 return FTCompare.GT;
             case "<":
-            case "<=":
                 return FTCompare.LT;
             case "in":
                 return FTCompare.IN;
@@ -246,8 +244,10 @@ public class ElasticSearchHelper {
             case "!=":
             case "not in":
             case "is null":
-            // Negative operators and is null fall through to default and throw KDException naming
-            // the operator.
+            case ">=":
+            case "<=":
+            // Negative operators, is null and bounds that include the boundary (the index compares
+            // only strictly) fall through to default and throw KDException naming the operator.
             default: {
                 // 不支持的比较运算符, 直接抛出Unsupported异常
                 throw new KDException(ESErrorCode.QFilter_CONVERT_TO_ESFilter_ERROR, "Unsupported Query Operator: " + srcQcp);

@@ -145,9 +145,8 @@ public class AccountMigrateCheckServiceImpl implements IAccountMigrateCheckServi
                             String accountNumber = taskContext.getAccountNumber();
                             long failOrgId = taskContext.getOrgId();
                             String failOrgName = taskContext.getOrgName();
-                            // The source account id is read from the AccountMigrateVO that sits in
-                            // the data of the node held as item1 of the context's pair.
-                            String srcAccountId = ((AccountMigrateVO) ((BiTreeNode) x.getData().getData().item1).getData()).getSrcAccountId();
+                            // The failing org's own source account of this number.
+                            String srcAccountId = taskContext.getBuildMigrateAccData().getOrgToAccInfoTable().get(failOrgId, accountNumber);
                             Map<String, Object> resultMap1 = new HashMap<>(8);
                             resultMap1.put("srcAccId", srcAccountId);
                             resultMap1.put("accNumber", accountNumber);

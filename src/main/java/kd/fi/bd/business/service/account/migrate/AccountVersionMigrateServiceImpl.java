@@ -287,10 +287,9 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
                                     TaskContext taskContext = x.getData();
                                     String accountNumber = taskContext.getAccountNumber();
                                     String failOrgName = taskContext.getOrgName();
-                                    // The task data's item1 is a tree node whose data is the
-                                    // AccountMigrateVO that carries the source account ID.
-                                    String srcAccountId = ((AccountMigrateVO) ((BiTreeNode) x.getData().getData().item1)
-                                        .getData()).getSrcAccountId();
+                                    // The failing org's own source account of this number.
+                                    String srcAccountId = taskContext.getBuildMigrateAccData().getOrgToAccInfoTable()
+                                        .get(taskContext.getOrgId(), accountNumber);
                                     if (!curResult.isSuccessful()) {
                                         Map<String, Object> result = new HashMap<>(8);
                                         result.put("srcAccId", srcAccountId);

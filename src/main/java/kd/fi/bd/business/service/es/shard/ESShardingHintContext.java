@@ -1,7 +1,7 @@
 /*
  * A sharding hint for full-text index queries: the field values (such as orgs and periods) that
- * the searches of one index on the current thread are limited to, until the context is closed.
- * Nested contexts on the same thread restore the outer one when closed.
+ * name the parts of one index that the searches on the current thread need, until the context is
+ * closed. Nested contexts on the same thread restore the outer one when closed.
  */
 package kd.fi.bd.business.service.es.shard;
 
@@ -38,17 +38,12 @@ public class ESShardingHintContext implements AutoCloseable {
         return context;
     }
 
-    /**
-     * The hint conditions in force on this thread for the index (the innermost context of that
-     * index); empty when there are none.
-     */
-    public static List<HintCondition> getHintConditions(String indexName) {
-        for (ESShardingHintContext c = CURRENT.get(); c != null; c = c.outer) {
-            if (!c.closed && c.indexName != null && c.indexName.equalsIgnoreCase(indexName)) {
-                return c.conditions;
-            }
-        }
-        return Collections.emptyList();
+    public String getIndexName() {
+        return indexName;
+    }
+
+    public List<HintCondition> getConditions() {
+        return conditions;
     }
 
     @Override

@@ -55,14 +55,12 @@ public class ParentAccountControlChecker implements IAccountMigrateControlChecke
             return errTypeToParams;
         }
 
-        AccountMigrateVO accountData = accTreeNode.getData();
-        // Both headers come from the same source-id map; the parent is found through the source
-        // parent id, not through the target account tree.
-        String srcAccountId = accountData.getSrcAccountId();
-        //父源科目id
-        String srcParentAccId = accountData.getSrcParentAccId();
-
         BuildMigrateAccData buildMigrateAccData = taskContext.getBuildMigrateAccData();
+        // Both headers are this org's own source accounts, found by the org and the numbers of the
+        // account and of its tree parent (the tree node's data holds one org's records only).
+        String srcAccountId = buildMigrateAccData.getOrgToAccInfoTable().get(orgTreeNode.getId(), accTreeNode.getId());
+        //父源科目id
+        String srcParentAccId = buildMigrateAccData.getOrgToAccInfoTable().get(orgTreeNode.getId(), accTreeNode.getParent().getId());
         //当前科目
         AccountMigrateHeaderInfo currAccountDy = buildMigrateAccData.getSrcAccIdToDyMap().get(srcAccountId);
 
