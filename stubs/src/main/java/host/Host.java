@@ -85,6 +85,7 @@ public final class Host {
         H2.reset();
         EntityStore.clear();
         kd.bos.cache.ThreadCache.clear();
+        kd.bos.cache.CacheFactory.clear();
         kd.bos.mq.MQFactory.clear();
         kd.bos.servicehelper.schedule.ScheduleServiceHelper.clear();
         kd.bos.fulltext.FullTextFactory.clear();
@@ -237,12 +238,18 @@ public final class Host {
                     fs.add(filter(((JSONArray) parsed).getJSONArray(j)));
                 }
                 out[i] = fs;
+            } else if (classes[i] == Date.class && parsed instanceof Number) {
+                throw new IllegalArgumentException("a date is written \"yyyy-MM-dd\"");
             } else if (classes[i] == Date.class && parsed instanceof String) {
                 out[i] = new SimpleDateFormat("yyyy-MM-dd").parse((String) parsed);
+            } else if (parsed instanceof String && (Number.class.isAssignableFrom(classes[i]) || (classes[i].isPrimitive() && classes[i] != boolean.class))) {
+                // a JSON string never stands for a number: leaves the overload to one that takes it (a Date, say)
+                throw new IllegalArgumentException("not a number: " + parsed);
             } else if (classes[i] == String.class && !(parsed instanceof String)) {
                 out[i] = jsonArgs[i];
             } else {
-                out[i] = parsed == null ? null : com.alibaba.fastjson.util.TypeUtils.cast(parsed, types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+                out[i] = parsed == null ? null : parsed instanceof String ? com.alibaba.fastjson.util.TypeUtils.cast(parsed, types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance())
+                        : JSON.parseObject(jsonArgs[i], types[i]);
             }
         }
         return out;

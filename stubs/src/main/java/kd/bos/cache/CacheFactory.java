@@ -20,4 +20,10 @@ public class CacheFactory {
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
         return localCaches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache(config));
     }
+
+    // Empties every cache in place (callers may hold the cache objects); the host does this on boot.
+    public static void clear() {
+        COMMON.distributeCache.clear();
+        COMMON.localCaches.values().forEach(LocalMemoryCache::clear);
+    }
 }

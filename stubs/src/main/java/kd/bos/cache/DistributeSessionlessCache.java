@@ -38,4 +38,8 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         entries.remove(key);
     }
+
+    void clear() {
+        entries.clear();
+    }
 }

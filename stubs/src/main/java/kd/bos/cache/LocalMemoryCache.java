@@ -41,4 +41,8 @@ public class LocalMemoryCache {
     public void remove(String key) {
         entries.remove(key);
     }
+
+    void clear() {
+        entries.clear();
+    }
 }

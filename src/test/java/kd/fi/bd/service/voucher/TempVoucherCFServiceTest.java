@@ -36,6 +36,7 @@ class TempVoucherCFServiceTest {
     @AfterEach
     void unshard() {
         XDBConfig.clearSharding();
+        FIXDBShardingHelper.clearShardedCache();
     }
 
     private static String index() {

@@ -601,8 +601,8 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
                 continue;
             }
             if ("startdate".equals(property.getName())) {
-                if (startDate != null && dbStartDate.compareTo(startDate) != 0) {
-                    account.set(property, account.getDate("startdate"));
+                if (startDate != null && (dbStartDate == null || dbStartDate.compareTo(startDate) != 0)) {
+                    account.set(property, startDate);
                 }
                 continue;
             }

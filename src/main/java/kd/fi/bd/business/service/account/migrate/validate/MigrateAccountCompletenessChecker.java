@@ -71,7 +71,7 @@ public class MigrateAccountCompletenessChecker implements IAccountMigrateControl
             if (!checkAccLongNumber(accountLongNumber, accountLevel)) {
                 //长度different
                 errTypeToParams.put(AccountControlTips.LONGNUMBER.getControlType(), SerializationUtils
-                        .toJsonString(new String[]{org.getName()}));
+                        .toJsonString(new String[]{org.getName(), accountNumber}));
             }
         }
 

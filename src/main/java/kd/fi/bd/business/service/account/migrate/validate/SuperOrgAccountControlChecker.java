@@ -234,7 +234,7 @@ public class SuperOrgAccountControlChecker implements IAccountMigrateControlChec
                 // child lacks the parent's item or has no entries at all.
                 if (subPropList == null || parPropList == null) {
                     errTypeToParams.put(AccountControlTips.SUPORG_ASSIST.getControlType(),
-                            SerializationUtils.toJsonString(new String[]{pOrgName, accountNumber, parAssNameMap.get(flexField), accountNumber}));
+                            SerializationUtils.toJsonString(new String[]{pOrgName, accountNumber, parAssNameMap.get(flexField), orgName}));
                 } else {
                     boolean parIsRequire = parPropList.get(0);
                     boolean parIsDetail = parPropList.get(1);
@@ -248,7 +248,7 @@ public class SuperOrgAccountControlChecker implements IAccountMigrateControlChec
                     // the message, and HashMap iteration order decides which one that is.
                     if ((parIsRequire && !subIsRequire) || (parIsDetail && !subIsDetail) || (parEnAccheck && !subEnAccheck)) {
                         errTypeToParams.put(AccountControlTips.SUPORG_ACCHECK.getControlType(),
-                                SerializationUtils.toJsonString(new String[]{pOrgName, accountNumber, parAssNameMap.get(flexField), accountNumber}));
+                                SerializationUtils.toJsonString(new String[]{pOrgName, accountNumber, parAssNameMap.get(flexField), orgName}));
                     }
                 }
             }
