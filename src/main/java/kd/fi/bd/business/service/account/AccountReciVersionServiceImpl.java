@@ -440,7 +440,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                     accountIds.add(preVerAccountId);
                     versionDates.put(preVerAccountId, idToStartDateMap.get(preVerAccountId));
                     // 相邻版本辅助核算项不同、日期不连续则拆分，若是最后版本则需要特殊处理
-                    if (!idToAssistMap.get(preVerAccountId).equals(idToAssistMap.get(currVerAccountId)) || Dates.notEquals(startDate, preEndDate, false)) {
+                    if (!Objects.equals(idToAssistMap.get(preVerAccountId), idToAssistMap.get(currVerAccountId)) || Dates.notEquals(startDate, preEndDate, false)) {
                         asstactTypeChange = true;
                         // The interval spans the first version's start to the last version's end
                         // in the run just closed.
@@ -554,11 +554,11 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
 
                     // 根据分组策略划分科目组
                     // 相邻版本辅助核算项不同则拆分
-                    boolean isSameAssist = idToAssistMap.get(preVerAccountId).equals(idToAssistMap.get(currVerAccountId));
+                    boolean isSameAssist = Objects.equals(idToAssistMap.get(preVerAccountId), idToAssistMap.get(currVerAccountId));
                     // Example: equal assist sets, the previous version ends at D2 and the current
                     // one starts at D3, so the last clause splits. With equal assist sets and
                     // joining dates there is no split, even when the creating orgs differ.
-                    if (!idToAssistMap.get(preVerAccountId).equals(idToAssistMap.get(currVerAccountId))
+                    if (!Objects.equals(idToAssistMap.get(preVerAccountId), idToAssistMap.get(currVerAccountId))
                             // 创建组织相同且相邻版本日期不连续则拆分
                             || (preCreateOrgId.equals(currCreateOrgId) && Dates.notEquals(preEndDate, currStartDate, false))
                             // 辅助核算项相同且相邻版本日期不连续则拆分
