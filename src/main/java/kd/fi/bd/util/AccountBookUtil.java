@@ -37,9 +37,8 @@ import kd.fi.bd.service.common.BillParamService;
 public class AccountBookUtil {
 
     public static boolean isHaveBiz(Collection<Long> bookIds) {
-        // Returns true only when checkBizHappen reports BizType.NONE, meaning none of its checks
-        // found data.
-        return BizType.NONE == checkBizHappen(bookIds);
+        // True when checkBizHappen finds any business, that is, reports anything but BizType.NONE.
+        return BizType.NONE != checkBizHappen(bookIds);
     }
 
 

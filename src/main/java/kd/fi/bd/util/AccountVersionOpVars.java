@@ -47,9 +47,8 @@ public class AccountVersionOpVars {
     }
 
     public static boolean isVersioning(OperateOption operateOption) {
-        // Only the presence of the key counts, so after setVersioning with either true or false
-        // this returns true.
-        return operateOption.getVariables().containsKey("isversion");
+        // A present key counts unless it holds "0", which setVersioning(false) writes.
+        return !"0".equals(operateOption.getVariables().getOrDefault("isversion", "0"));
     }
 
     public static void setVersioning(OperateOption operateOption, boolean isVersioning) {

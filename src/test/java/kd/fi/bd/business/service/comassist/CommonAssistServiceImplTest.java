@@ -7,7 +7,6 @@ import java.util.HashSet;
 
 import com.alibaba.fastjson.JSON;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -15,7 +14,7 @@ import kd.bos.orm.datamanager.DataEntityCacheManager;
 
 class CommonAssistServiceImplTest {
 
-    private static final String SERVICE = "kd.fi.bd.business.service.comassist.CommonAssistServiceImpl";
+    private static final String SERVICE = "ICommonAssistService";
 
     // org 100 book type 1: seq 1 Customer (balanced), seq 2 Project; org 110: seq 1 Customer (balanced); org 120: no book
     private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j14\",\"user\":1},\"tables\":{"
@@ -29,8 +28,6 @@ class CommonAssistServiceImplTest {
 
     @Test
     void groupsOfOrgAndBookTypePairs() throws Exception {
-        // The service reaches its cache provider through the registry, which joins the build last.
-        Assumptions.assumeTrue(present(SERVICE), "CommonAssistServiceImpl is not in the build yet");
         DataEntityCacheManager.clearAll();
 
         assertEquals("[{\"caption\":{\"zh_CN\":\"空\"},\"value\":\"empty\"},{\"caption\":{\"zh_CN\":\"Customer\"},\"value\":\"1|71\"},"
@@ -38,14 +35,5 @@ class CommonAssistServiceImplTest {
                 JSON.toJSONString(JSON.parse(Host.run(DATA, SERVICE, "batchGetGroupComboItem", "[100,110,120]", "[1]", "\"COMMON\""))));
         assertEquals(new HashSet<>(Arrays.asList(100L, 110L)), new HashSet<>(JSON.parseArray(
                 Host.run(DATA, SERVICE, "filterOrgWithGroup", "[100,110,120]", "1", "\"1|71\"", "\"BALANCED\""), Long.class)));
-    }
-
-    private static boolean present(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 }
