@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.fi.bd.business.BDGLServiceFactory;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -37,7 +38,7 @@ class CashFlowItemServiceImplTest {
                 + "\"t_gl_voucherentry\":[{\"fentryid\":11,\"fid\":1,\"fmaincfitemid\":1001},"
                 + "{\"fentryid\":21,\"fid\":2,\"fmaincfitemid\":1001,\"fsuppcfitemid\":1001}],"
                 + "\"t_gl_tempvoucher_cf_index\":[{\"fid\":51,\"fvoucherid\":2,\"fcashflowitemid\":1001}]}}"));
-        ICashFlowItemService service = new CashFlowItemServiceImpl();
+        ICashFlowItemService service = BDGLServiceFactory.getService(ICashFlowItemService.class);
 
         // org 1 uses its own CF01, CF02 assigned to it and the shared CF03, not org 2's CF04
         assertEquals("1001,1003,1004", service.loadVersionByOrg(1L, 101L, null).stream()

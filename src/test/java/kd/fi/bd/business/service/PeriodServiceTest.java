@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.fi.bd.business.BDGLServiceFactory;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -27,7 +28,7 @@ class PeriodServiceTest {
                 + period(202413, 2024, "2024-12-31", "2024-12-31", true) + ","
                 + period(202501, 2025, "2025-01-01", "2025-01-31", false) + ","
                 + period(202502, 2025, "2025-02-01", "2025-02-28", false) + "]}}"));
-        IPeriodService service = new PeriodServiceImpl();
+        IPeriodService service = BDGLServiceFactory.getService(IPeriodService.class);
         // a time late on the last day still falls in the period ending that day
         java.util.Date lastDay = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-12-31 18:30");
 

@@ -1,7 +1,8 @@
 // Stand-in for the platform's base-data helper. The base-data filter lets an org see the rows it created, rows without a
 // creating org, shared approved rows (ctrlstrategy "5", status "C"), and, for accounts, the rows registered to it in the
 // use tables t_bd_accountusereg / t_bd_account_u (read live, so refreshing the use range has nothing to do). The create-org
-// list is what setCreateOrgList gave (empty, meaning no restriction, by default).
+// list is what setCreateOrgList gave (empty, meaning no restriction, by default). The save operation registers the creating org
+// of an account whose control strategy lets its creator use it ("1", "2") in t_bd_account_u, as the platform's use range does.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -10,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 
 public final class BaseDataServiceHelper {
@@ -45,6 +49,22 @@ public final class BaseDataServiceHelper {
 
     public static void refreshBaseDataUseRange(String entityNumber, List<Long> orgIds) {
         // the use range is read live from the use tables
+    }
+
+    /** Stand-in internal (called by the save operation): the creating org of each saved row it may use becomes a user of it. */
+    public static void registerCreateOrgUse(String entityNumber, DynamicObject[] rows) {
+        if (!"bd_accountview".equals(entityNumber) || rows == null) {
+            return;
+        }
+        for (DynamicObject row : rows) {
+            String strategy = row.getString("ctrlstrategy");
+            long createOrg = row.getLong("createorg_id");
+            if (createOrg != 0L && ("1".equals(strategy) || "2".equals(strategy))) {
+                DB.execute(DBRoute.of("fibd"), "insert into t_bd_account_u (fdataid, fuseorgid) select ?, ? where not exists "
+                        + "(select 1 from t_bd_account_u where fdataid = ? and fuseorgid = ?)",
+                        new Object[] {row.getPkValue(), createOrg, row.getPkValue(), createOrg});
+            }
+        }
     }
 
     /** Stand-in internal: the orgs allowed to create rows of the entity (null or empty: no restriction). */

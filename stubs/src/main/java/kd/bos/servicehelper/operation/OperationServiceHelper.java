@@ -1,6 +1,7 @@
 // Stand-in for the platform's operation service: save / delete operations on the in-memory store, without validators or plug-ins.
 // "save", "submit" and "audit" store the objects; "delete" and "versiondelete" remove them; with the option variable
-// isOnlyValidatorWork = "1" nothing is changed (there are no validators); any other operation is reported as failed.
+// isOnlyValidatorWork = "1" nothing is changed (there are no validators); any other operation is reported as failed. Saving an
+// account registers its creating org as a user (BaseDataServiceHelper.registerCreateOrgUse).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -59,6 +60,7 @@ public class OperationServiceHelper {
                 }
                 if (!validateOnly) {
                     EntityStore.save(entity, toSave);
+                    kd.bos.servicehelper.basedata.BaseDataServiceHelper.registerCreateOrgUse(entity, toSave);
                 }
                 for (DynamicObject o : toSave) {
                     result.getSuccessPkIds().add(o.getPkValue());

@@ -19,7 +19,7 @@ class AccountTabComAsstSynServiceImplTest {
         String result = Host.run("{'tables': {"
                         + "'t_bd_accountbooks': [{'fid': 11, 'faccounttableid': 5}, {'fid': 12, 'faccounttableid': 5}, {'fid': 13, 'faccounttableid': 6}],"
                         + "'t_bd_accountbooks_cae': [{'fentryid': 1, 'fid': 11, 'fcomassistid': 900, 'fseq': 1}, {'fentryid': 2, 'fid': 13, 'fcomassistid': 901, 'fseq': 1}]}}",
-                AccountTabComAsstSynServiceImpl.class.getName(), "synData",
+                "IAccountTabComAsstSynService", "synData",
                 "{'5': [{'comAssistId': 300, 'seq': 1, 'isBalanced': true}, {'comAssistId': 0, 'seq': 2}], '6': []}");
         assertEquals("null", result);
         List<String> rows = new ArrayList<>();

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import kd.fi.bd.business.BDGLServiceFactory;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -55,7 +56,7 @@ class MechanismVFieldControlServiceImplTest {
         Host.boot();
         ThreadCache.clear();
         Host.load(JSON.parseObject(DATA));
-        IMechanismVFieldControlService service = new MechanismVFieldControlServiceImpl();
+        IMechanismVFieldControlService service = BDGLServiceFactory.getService(IMechanismVFieldControlService.class);
 
         DynamicObject[] vouchers = BusinessDataServiceHelper.load(new Object[]{9001L, 9002L, 9003L}, "gl_voucher");
         List<VoucherParamDTO> params = service.buildControlParams(Arrays.asList(vouchers));

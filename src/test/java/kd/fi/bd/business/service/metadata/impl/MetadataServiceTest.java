@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.fi.bd.business.BDGLServiceFactory;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -25,7 +26,7 @@ class MetadataServiceTest {
         Host.boot();
         Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1}}"));
         MetadataDao.clear();
-        IMetadataService service = new MetadataServiceImpl();
+        IMetadataService service = BDGLServiceFactory.getService(IMetadataService.class);
 
         DeployMetadata meta = service.deserializeFromString("<DeployMetadata bizunitId=\"u1\" bizappId=\"fibd\">"
                 + "<DesignMeta id=\"F1\" masterId=\"F1\" devType=\"1\"><Form><Name>Old</Name><Width>9</Width></Form></DesignMeta>"
