@@ -164,7 +164,7 @@ public class AccountMigrateCommonServiceImpl implements IAccountMigrateCommonSer
             // together with the old ones, and addAll puts back only the new ones, so the result
             // holds just the parsed items.
             DynamicObject dynamicObject = assistEntry.addNew();
-            long assistitemid = (Long) map.get("assistitemid");
+            long assistitemid = Long.parseLong(map.get("assistitemid").toString());
             dynamicObject.set("asstactitem", asstactTypeMap.get(assistitemid));
             // Only the string "1" enables the check; isaccheck must be present, or equals throws
             // NullPointerException.
