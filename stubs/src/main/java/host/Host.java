@@ -46,6 +46,8 @@ public final class Host {
         String[] jsonArgs = new String[args.length - 3];
         System.arraycopy(args, 3, jsonArgs, 0, jsonArgs.length);
         System.out.println(run(new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8), args[1], args[2], jsonArgs));
+        // background work the call started (an index build, say) finishes before the process ends
+        kd.bos.ext.fi.thread.ThreadService.awaitIdle(120000);
         System.exit(0);
     }
 

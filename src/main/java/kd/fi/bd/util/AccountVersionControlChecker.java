@@ -19,9 +19,9 @@ public class AccountVersionControlChecker {
     private static final String DES_CURRENCY = "descurrency";
     private static final String ALL_CURRENCY = "allcurrency";
 
-    /** Header fields whose change makes a new account version: text, reference (by id) and flag fields. */
-    private static final String[] VERSION_TEXT_PROPS = {"number", "name", "dc", "accrualdirection", "acctcurrency"};
-    private static final String[] VERSION_REF_PROPS = {"accounttype", "pltype", "measureunitgroup"};
+    /** Header fields whose change makes a new account version: text fields (a reference by its id) and flags. */
+    private static final String[] VERSION_TEXT_PROPS = {"number", "name", "accounttype", "pltype", "dc", "accrualdirection",
+        "acctcurrency", "measureunitgroup"};
     private static final String[] VERSION_FLAG_PROPS = {"isjournal", "ischangecurrency", "acnotice", "isallowca", "iscash",
         "isbank", "iscashequivalent", "ismanual", "isqty"};
 
@@ -34,9 +34,6 @@ public class AccountVersionControlChecker {
         for (String prop : VERSION_TEXT_PROPS) {
             String value = account.getString(prop);
             props.put(prop, value == null ? "" : value);
-        }
-        for (String prop : VERSION_REF_PROPS) {
-            props.put(prop, account.getLong(prop + "_id"));
         }
         for (String prop : VERSION_FLAG_PROPS) {
             props.put(prop, account.getBoolean(prop));

@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 
 public final class ThreadService {
     private static final AtomicInteger COUNT = new AtomicInteger();
+    private static final AtomicInteger RUNNING = new AtomicInteger();
     private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "ThreadService-" + COUNT.incrementAndGet());
         t.setDaemon(true);
@@ -27,6 +28,7 @@ public final class ThreadService {
     }
 
     public static <T> Future<T> submit(Callable<T> task, TaskType type, RequestContext rc) {
+        RUNNING.incrementAndGet();
         return POOL.submit(() -> {
             RequestContext before = RequestContext.get();
             RequestContext.set(rc);
@@ -36,8 +38,17 @@ public final class ThreadService {
             } finally {
                 ThreadCache.clear();
                 RequestContext.set(before);
+                RUNNING.decrementAndGet();
             }
         });
+    }
+
+    // Stand-in internal, for the host: waits (at most the given time) until no submitted task is running.
+    public static void awaitIdle(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (RUNNING.get() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     public static void execute(Runnable task, TaskType type) {

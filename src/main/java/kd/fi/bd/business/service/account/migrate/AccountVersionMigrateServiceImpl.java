@@ -135,8 +135,10 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
         List<String> rootLongNumbers = getRootLongNumbers(accountTableId, new HashSet<>(accountNumbers), orgNodeMap);
         // 开启多线程 执行同步
         LinkedHashSet<Map<String, Object>> saveResVOS = executeSave(accountTableId, orgTreeNode, rootLongNumbers, accountNumbers);
-        // 回写数据集成状态
-        commonService.writeOutIntegratedStatus(saveResVOS);
+        // 回写数据集成状态 (copies, since the write-back runs in the background while the rows
+        // below are trimmed to the failures and their messages rendered)
+        commonService.writeOutIntegratedStatus(saveResVOS.stream().map(HashMap::new).collect(Collectors.toCollection(LinkedHashSet::new)));
+        saveResVOS.removeIf(x -> Boolean.TRUE.equals(x.get("isSuccess")));
 
         // 根据异常类型信息，返回结果
         Object isFromMigrateListView = paramMap.get("isFromMigrateListView");
@@ -293,10 +295,17 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
                                     if (!curResult.isSuccessful()) {
                                         Map<String, Object> result = new HashMap<>(8);
                                         result.put("srcAccId", srcAccountId);
-                                        result.put("accNUmber", accountNumber);
+                                        result.put("accNumber", accountNumber);
                                         result.put("orgName", failOrgName);
                                         result.put("errorMessage", curResult.getFailedMsg());
                                         result.put("isSuccess", false);
+                                        checkRest.add(result);
+                                    } else if (srcAccountId != null && (accountNumbers.isEmpty() || accountNumbers.contains(accountNumber))) {
+                                        // A selected row of this org that was saved (or found
+                                        // identical) is kept for the status write-back only.
+                                        Map<String, Object> result = new HashMap<>(8);
+                                        result.put("srcAccId", srcAccountId);
+                                        result.put("isSuccess", true);
                                         checkRest.add(result);
                                     }
                                 }

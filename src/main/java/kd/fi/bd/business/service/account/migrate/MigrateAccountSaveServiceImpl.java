@@ -463,7 +463,7 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
             return Optional.of(TaskExecutionResult.failed(pairVO, SerializationUtils.toJsonString(errTypeToParams), "E004"));
         }
 
-        if (migrateAccountDy.getLong("accounttype_id") != dbAccount.getLong("accounttype_id")) {
+        if (!Objects.equals(migrateAccountDy.getString("pltype"), dbAccount.getString("pltype"))) {
             errTypeToParams.put(AccountControlTips.PLTYPE.getControlType(), SerializationUtils.toJsonString(new String[]{accountNumber}));
             return Optional.of(TaskExecutionResult.failed(pairVO, SerializationUtils.toJsonString(errTypeToParams), "E004"));
         }

@@ -10,7 +10,8 @@ import java.io.File;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoServiceImpl;
+import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,7 +39,7 @@ class InMemComputingDataHelperTest {
         for (int i = 0; i < 100; i++) {
             ver = DB.query(DBRoute.of("fi"), "select fid, fstatus, fdataurl from t_bd_imcdataversion where facctableid = ? order by fid desc",
                 new Object[]{table}, rs -> rs.next() ? new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)} : null);
-            if (ver != null && new ImcRepoServiceImpl().existsRepo(table, (Long) ver[0])) {
+            if (ver != null && BDGLServiceFactory.getService(ImcRepoService.class).existsRepo(table, (Long) ver[0])) {
                 break;
             }
             Thread.sleep(100);

@@ -13,11 +13,14 @@ import java.util.TreeSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.service.account.AccountQueryTemplate;
 import kd.fi.bd.business.service.account.AccountQueryTemplate.SpecificType;
 import kd.fi.bd.business.service.account.AccountQueryTemplate.UseRangeType;
+import kd.fi.bd.interfaces.service.account.imc.IMCComputingService;
 import kd.fi.bd.interfaces.service.account.imc.InMemComputingDataHelper;
-import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoServiceImpl;
+import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoService;
+import kd.fi.bd.interfaces.service.account.imc.ver.IMCVersionDAO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,11 +56,11 @@ class IMCComputingServiceImplTest {
             + " 't_bd_accountasstactitem': [{'fid': 13, 'fasstactitemid': 501}, {'fid': 14, 'fasstactitemid': 501}, {'fid': 15, 'fasstactitemid': 501}]}}"));
         InMemComputingDataHelper.existOrSubmitRepoInitTask(100, 0);
         long ver = 0;
-        for (int i = 0; i < 100 && (ver == 0 || !new ImcRepoServiceImpl().existsRepo(100, ver)); i++) {
+        for (int i = 0; i < 100 && (ver == 0 || !BDGLServiceFactory.getService(ImcRepoService.class).existsRepo(100, ver)); i++) {
             Thread.sleep(100);
             ver = DB.query(DBRoute.of("fi"), "select max(fid) from t_bd_imcdataversion", rs -> rs.next() ? rs.getLong(1) : 0L);
         }
-        IMCComputingServiceImpl service = new IMCComputingServiceImpl();
+        IMCComputingService service = BDGLServiceFactory.getService(IMCComputingService.class);
 
         assertEquals(new HashSet<>(Arrays.asList(11L, 12L, 13L, 14L, 15L)), service.queryAccountIds(template(1L)));
         assertEquals(new HashSet<>(Arrays.asList(11L, 13L, 14L)), service.queryAccountMIds(template(2L)));
@@ -74,6 +77,6 @@ class IMCComputingServiceImplTest {
         AccountQueryTemplate history = template(3L);
         history.setUseRangeType(UseRangeType.HISTORY_USE);
         assertEquals(Collections.singleton(13L), service.queryAccountIds(history));
-        FileServiceFactory.getAttachmentFileService().delete(new IMCVersionDAOImpl().queryByID(ver).getDataUrl());
+        FileServiceFactory.getAttachmentFileService().delete(BDGLServiceFactory.getService(IMCVersionDAO.class).queryByID(ver).getDataUrl());
     }
 }
