@@ -4,8 +4,6 @@
  */
 package kd.fi.bd.cache;
 
-import java.util.concurrent.TimeUnit;
-
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 
@@ -26,25 +24,6 @@ public class DistributeCache {
 
     public void put(String key, String value) {
         cache.put(fullKey(key), value);
-    }
-
-    /**
-     * Keeps the value for the given number of seconds.
-     */
-    public void put(String key, String value, int timeoutSeconds) {
-        cache.put(fullKey(key), value, timeoutSeconds, TimeUnit.SECONDS);
-    }
-
-    public boolean contains(String key) {
-        return cache.contains(fullKey(key));
-    }
-
-    public void remove(String key) {
-        cache.remove(fullKey(key));
-    }
-
-    public CacheModule getModule() {
-        return module;
     }
 
     private String fullKey(String key) {

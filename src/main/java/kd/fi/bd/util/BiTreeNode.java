@@ -102,10 +102,6 @@ public class BiTreeNode<K, V> implements Serializable {
         return child;
     }
 
-    public boolean isLeaf() {
-        return child.isEmpty();
-    }
-
     public void setPropValue(String key, Object value) {
         if (props == null) {
             props = new HashMap<>(4);

@@ -34,13 +34,11 @@ public class FlexUtils {
         }
         Set<String> names = new LinkedHashSet<>(Arrays.asList(flexFields));
         names.remove(null);
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ASSIST_TYPE, "id,name,flexfield",
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ASSIST_TYPE, "id,flexfield",
                 new QFilter[]{new QFilter("flexfield", "in", names)}, "id")) {
             String flexField = row.getString("flexfield");
             if (!result.containsKey(flexField)) {
-                FlexProperty property = new FlexProperty(row.getLong("id"), flexField);
-                property.setName(row.getString("name"));
-                result.put(flexField, property);
+                result.put(flexField, new FlexProperty(row.getLong("id"), flexField));
             }
         }
         return result;

@@ -35,10 +35,6 @@ public class QFBuilder extends QFilterBuilder {
         return add(property, cp, value);
     }
 
-    public QFBuilder and(QFilter filter) {
-        return add(filter);
-    }
-
     @Override
     public QFBuilder clear() {
         super.clear();

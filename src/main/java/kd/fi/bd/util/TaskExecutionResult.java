@@ -71,10 +71,6 @@ public class TaskExecutionResult<T> implements ITaskResult, Serializable {
         return status != Status.FAILED && status != Status.FAST_FAIL;
     }
 
-    public T getData() {
-        return data;
-    }
-
     public Status getStatus() {
         return status;
     }
@@ -85,14 +81,6 @@ public class TaskExecutionResult<T> implements ITaskResult, Serializable {
 
     public String getCode() {
         return code;
-    }
-
-    public boolean isSkipped() {
-        return status == Status.SKIPPED;
-    }
-
-    public boolean isDelay() {
-        return status == Status.DELAY;
     }
 
     @Override

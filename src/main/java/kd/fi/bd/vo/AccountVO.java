@@ -22,10 +22,6 @@ public class AccountVO implements Serializable {
         this.longNumber = longNumber;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getNumber() {
         return number;
     }

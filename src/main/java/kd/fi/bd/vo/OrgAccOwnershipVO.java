@@ -25,10 +25,6 @@ public class OrgAccOwnershipVO implements Serializable {
         this.orgId = orgId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     /**
      * Records an account id the org uses (any version).
      */

@@ -8,18 +8,11 @@ import java.util.List;
 import kd.bos.algo.impl.MemDataSet;
 
 public class Algo {
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
+    private Algo() {
     }
 
     public static Algo create(String key) {
-        return new Algo(key);
-    }
-
-    public String getKey() {
-        return key;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta meta) {

@@ -26,8 +26,6 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     DataSet distinct();
 
-    DataSet filter(String expression);
-
     DataSet filter(FilterFunction function);
 
     DataSet map(MapFunction function);
@@ -46,13 +44,7 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     int count(String field, boolean distinct);
 
-    JoinDataSet join(DataSet right);
-
     JoinDataSet join(DataSet right, JoinType type);
 
     JoinDataSet leftJoin(DataSet right);
-
-    GroupbyDataSet groupBy(String[] fields);
-
-    boolean isEmpty();
 }

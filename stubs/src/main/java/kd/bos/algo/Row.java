@@ -1,11 +1,9 @@
 // Stand-in for the platform's Row: one row of a DataSet, read by field name or index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
-    RowMeta getRowMeta();
 
     int size();
 
@@ -29,19 +27,5 @@ public interface Row {
 
     Boolean getBoolean(String field);
 
-    BigDecimal getBigDecimal(int index);
-
-    BigDecimal getBigDecimal(String field);
-
-    Double getDouble(int index);
-
-    Double getDouble(String field);
-
-    Date getDate(int index);
-
     Date getDate(String field);
-
-    java.sql.Timestamp getTimestamp(int index);
-
-    java.sql.Timestamp getTimestamp(String field);
 }

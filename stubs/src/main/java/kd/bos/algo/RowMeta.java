@@ -24,10 +24,6 @@ public class RowMeta {
         return fields[i];
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public int getFieldCount() {
         return fields.length;
     }
@@ -38,14 +34,6 @@ public class RowMeta {
             names[i] = fields[i].getName();
         }
         return names;
-    }
-
-    public DataType[] getDataTypes() {
-        DataType[] types = new DataType[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            types[i] = fields[i].getDataType();
-        }
-        return types;
     }
 
     public int getFieldIndex(String name) {

@@ -38,10 +38,6 @@ public class LocalMemoryCache {
         return get(key) != null;
     }
 
-    public void remove(String key) {
-        entries.remove(key);
-    }
-
     void clear() {
         entries.clear();
     }

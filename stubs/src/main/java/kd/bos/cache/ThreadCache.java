@@ -33,14 +33,6 @@ public final class ThreadCache {
         return value;
     }
 
-    public static void put(Object key, Object value) {
-        CACHE.get().put(key, value);
-    }
-
-    public static void remove(Object key) {
-        CACHE.get().remove(key);
-    }
-
     /** Empties this thread's cache (the thread pool does this around each task). */
     public static void clear() {
         CACHE.remove();

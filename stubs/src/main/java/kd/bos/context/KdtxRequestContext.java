@@ -15,14 +15,6 @@ public class KdtxRequestContext {
         return c;
     }
 
-    public static void set(KdtxRequestContext c) {
-        CURRENT.set(c);
-    }
-
-    public static void remove() {
-        CURRENT.remove();
-    }
-
     public String getXid() {
         return xid;
     }

@@ -15,8 +15,4 @@ public class OperationContext implements Serializable {
         }
         return oc;
     }
-
-    public static void set(OperationContext oc) {
-        CURRENT.set(oc);
-    }
 }

@@ -11,11 +11,8 @@ public class RequestContext implements Serializable {
     private String tenantId = "tenant";
     private String accountId = "account";
     private long currUserId = 1L;
-    private String userName = "user";
-    private String lang = "zh_CN";
     private String traceId = UUID.randomUUID().toString();
     private String requestId = UUID.randomUUID().toString();
-    private String xid;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -40,11 +37,8 @@ public class RequestContext implements Serializable {
             c.tenantId = rc.tenantId;
             c.accountId = rc.accountId;
             c.currUserId = rc.currUserId;
-            c.userName = rc.userName;
-            c.lang = rc.lang;
             c.traceId = rc.traceId;
             c.requestId = rc.requestId;
-            c.xid = rc.xid;
         }
         return c;
     }
@@ -73,43 +67,11 @@ public class RequestContext implements Serializable {
         this.currUserId = currUserId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getLang() {
-        return lang;
-    }
-
-    public void setLang(String lang) {
-        this.lang = lang;
-    }
-
     public String getTraceId() {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public String getRequestId() {
         return requestId;
-    }
-
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
-    }
-
-    public String getXid() {
-        return xid;
-    }
-
-    public void setXid(String xid) {
-        this.xid = xid;
     }
 }

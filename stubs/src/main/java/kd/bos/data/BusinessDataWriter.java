@@ -20,10 +20,4 @@ public class BusinessDataWriter {
     public static void update(IDataEntityType type, Object[] dataEntities) {
         save(type, dataEntities);
     }
-
-    public static void delete(IDataEntityType type, Object[] pks) {
-        for (Object pk : pks) {
-            EntityStore.remove(type.getName(), pk);
-        }
-    }
 }

@@ -32,12 +32,4 @@ public class TypesContainer {
         }
         return (T) o;
     }
-
-    public static Class<?> getType(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -15,10 +15,6 @@ public class DBRoute {
         return new DBRoute(routeKey);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute && java.util.Objects.equals(routeKey, ((DBRoute) o).routeKey);

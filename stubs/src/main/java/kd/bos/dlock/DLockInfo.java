@@ -10,10 +10,6 @@ public class DLockInfo {
         this.desc = desc;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getDesc() {
         return desc;
     }

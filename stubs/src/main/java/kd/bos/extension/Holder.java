@@ -7,10 +7,6 @@ public class Holder<T> {
     public Holder() {
     }
 
-    public Holder(T value) {
-        this.value = value;
-    }
-
     public T get() {
         return value;
     }

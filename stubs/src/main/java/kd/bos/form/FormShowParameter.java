@@ -30,10 +30,6 @@ public class FormShowParameter implements Serializable {
         return customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

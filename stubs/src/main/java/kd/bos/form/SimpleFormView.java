@@ -1,4 +1,4 @@
-// Stand-in-internal form view: remembers, in order, every form it was asked to show.
+// Stand-in for the platform's form view (internal part): remembers, in order, every form it was asked to show.
 package kd.bos.form;
 
 import java.util.ArrayList;

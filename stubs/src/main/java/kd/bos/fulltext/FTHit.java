@@ -16,14 +16,6 @@ public class FTHit {
         return pkId;
     }
 
-    public Object getValue(String field) {
-        return values.get(field);
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
     @Override
     public String toString() {
         return pkId + values;

@@ -56,10 +56,6 @@ public class FullTextQuery {
         return hits;
     }
 
-    public long count(FTFilter[] filters) {
-        return find(filters).size();
-    }
-
     private List<Map.Entry<String, Map<String, Object>>> find(FTFilter[] filters) {
         List<Map.Entry<String, Map<String, Object>>> result = new ArrayList<>();
         Map<String, Map<String, Object>> docs = FullTextFactory.index(indexName, false);

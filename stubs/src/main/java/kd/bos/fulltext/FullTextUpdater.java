@@ -1,4 +1,4 @@
-// Stand-in for the platform's full-text writer: puts and removes documents (field -> value) of one in-memory index, by primary key.
+// Stand-in for the platform's full-text writer: puts documents (field -> value) of one in-memory index, by primary key.
 package kd.bos.fulltext;
 
 import java.util.LinkedHashMap;
@@ -18,14 +18,6 @@ public class FullTextUpdater {
     public void save(Object pkId, Map<String, Object> fields) {
         synchronized (docs) {
             docs.put(String.valueOf(pkId), new LinkedHashMap<>(fields));
-        }
-    }
-
-    public void delete(Object... pkIds) {
-        synchronized (docs) {
-            for (Object pk : pkIds) {
-                docs.remove(String.valueOf(pk));
-            }
         }
     }
 }

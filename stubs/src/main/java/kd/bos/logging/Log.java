@@ -18,11 +18,5 @@ public interface Log {
 
     void error(String format, Object... args);
 
-    void debug(String msg);
-
-    void debug(String format, Object... args);
-
     boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

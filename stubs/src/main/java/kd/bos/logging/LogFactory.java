@@ -77,20 +77,8 @@ public final class LogFactory {
             logger.log(Level.SEVERE, format(format, args), lastThrowable(args));
         }
 
-        public void debug(String msg) {
-            logger.fine(msg);
-        }
-
-        public void debug(String format, Object... args) {
-            logger.fine(format(format, args));
-        }
-
         public boolean isInfoEnabled() {
             return logger.isLoggable(Level.INFO);
-        }
-
-        public boolean isDebugEnabled() {
-            return logger.isLoggable(Level.FINE);
         }
     }
 }

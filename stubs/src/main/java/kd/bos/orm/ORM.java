@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
@@ -29,15 +27,6 @@ public class ORM {
         return hint;
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, null, -1);
-    }
-
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-        String orderBys) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
-    }
-
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
         String orderBys, int top) {
         return QueryServiceHelper.toDataSet(EntityStore.query(entityName, selectFields, filters, orderBys, top, false));
@@ -58,21 +47,5 @@ public class ORM {
             rows.add(r.rows.get(i));
         }
         return kd.bos.algo.impl.MemDataSet.of(r.names.clone(), rows);
-    }
-
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return QueryServiceHelper.query(entityName, selectFields, filters);
-    }
-
-    public DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, selectFields, filters);
-    }
-
-    public boolean exists(String entityName, QFilter[] filters) {
-        return QueryServiceHelper.exists(entityName, filters);
-    }
-
-    public long[] genLongIds(String entityName, int count) {
-        return EntityStore.newIds(count);
     }
 }

@@ -4,10 +4,6 @@ package kd.bos.orm;
 public class ORMHint {
     private boolean useInnerJoinOpt = true;
 
-    public boolean isUseInnerJoinOpt() {
-        return useInnerJoinOpt;
-    }
-
     public void setUseInnerJoinOpt(boolean useInnerJoinOpt) {
         this.useInnerJoinOpt = useInnerJoinOpt;
     }

@@ -97,10 +97,6 @@ public class BusinessDataServiceHelper {
         return o == null ? null : EntityStore.copy(o);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
         DynamicObject[] all = load(entityName, selectFields, filters);
         return all.length == 0 ? null : all[0];
@@ -143,14 +139,6 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (DynamicObject o : load(entityName, selectFields, filters)) {
-            out.put(o.getPkValue(), o);
-        }
-        return out;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, type)) {
             out.put(o.getPkValue(), o);
         }
         return out;

@@ -32,11 +32,6 @@ public class QueryServiceHelper {
         return toRows(entityName, r);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
-        QFilter[] filters, String orderBys) {
-        return query(entityName, selectFields, filters, orderBys, -1);
-    }
-
     static DynamicObjectCollection toRows(String entityName, EntityStore.Result r) {
         DynamicObjectType t = new DynamicObjectType(entityName);
         DynamicObjectCollection out = new DynamicObjectCollection(t, null);

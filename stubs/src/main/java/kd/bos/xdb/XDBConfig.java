@@ -38,11 +38,6 @@ public class XDBConfig {
         CONFIGS.clear();
     }
 
-    // Stand-in-internal: whether the table or entity is sharded.
-    public static boolean isSharded(String tableOrEntity) {
-        return getConfig(tableOrEntity) != null;
-    }
-
     static ShardingConfig getConfig(String tableOrEntity) {
         return tableOrEntity == null ? null : CONFIGS.get(tableOrEntity.toLowerCase(Locale.ENGLISH));
     }
@@ -69,10 +64,6 @@ public class XDBConfig {
 
         public String[] getShardingFields() {
             return shardingFields.clone();
-        }
-
-        public String getTable() {
-            return table;
         }
 
         public String getDbRoute() {

@@ -37,10 +37,6 @@ public class OrgSingleAssignCtx {
         this.orgId = orgId;
     }
 
-    public UnAssignCtx getUnAssignCtx() {
-        return unAssignCtx;
-    }
-
     public Long getOrgId() {
         return orgId;
     }

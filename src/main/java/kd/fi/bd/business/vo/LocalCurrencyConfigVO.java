@@ -22,10 +22,6 @@ public class LocalCurrencyConfigVO implements Serializable {
         this.exRateField = exRateField;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public String getCurrencyField() {
         return currencyField;
     }

@@ -46,10 +46,6 @@ public class DependBiTreeNode<T> extends BiTreeNode<String, T> {
         this.proxyNode = proxyNode;
     }
 
-    public int getScheduleSeq() {
-        return scheduleSeq;
-    }
-
     public void setScheduleSeq(int scheduleSeq) {
         this.scheduleSeq = scheduleSeq;
     }

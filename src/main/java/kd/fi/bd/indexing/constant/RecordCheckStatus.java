@@ -13,10 +13,6 @@ public enum RecordCheckStatus {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public static RecordCheckStatus parse(int value) {
         for (RecordCheckStatus status : values()) {
             if (status.value == value) {

@@ -24,14 +24,6 @@ public abstract class AbstractBaseWorkTask<A extends Serializable, B extends Ser
         this.ownerId = ownerId;
     }
 
-    public A getTaskId() {
-        return taskId;
-    }
-
-    public B getOwnerId() {
-        return ownerId;
-    }
-
     protected abstract R doTaskJob();
 
     @Override

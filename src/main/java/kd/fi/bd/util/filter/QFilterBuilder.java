@@ -54,10 +54,6 @@ public class QFilterBuilder implements Serializable {
         return new QFilterBuilder(property, cp, value);
     }
 
-    public static QFilterBuilder create(Collection<QFilter> filters) {
-        return new QFilterBuilder(filters);
-    }
-
     public static QFilterBuilder create(QFilter... filters) {
         return new QFilterBuilder(filters == null ? Collections.<QFilter>emptyList() : Arrays.asList(filters));
     }
@@ -93,10 +89,6 @@ public class QFilterBuilder implements Serializable {
 
     public boolean isEmpty() {
         return filters.isEmpty();
-    }
-
-    public int size() {
-        return filters.size();
     }
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Measures the time spent in named stages, each with its own clock started when the meter is
+ * Measures the time spent in stages, each with its own clock started when the meter is
  * made: getAndReset reads a stage's time since its last reset and restarts it. outputTimeLog sends
  * a line to the printer it was made with, and only when the meter is enabled.
  */
@@ -19,15 +19,12 @@ public class TimeCostMeter {
 
     private final LogPrinter printer;
 
-    private final String[] stages;
-
     private final long[] stageTicks;
 
     private TimeCostMeter(boolean enable, LogPrinter printer, String[] stages) {
         this.enable = enable;
         this.printer = printer;
-        this.stages = stages == null ? new String[0] : stages.clone();
-        this.stageTicks = new long[this.stages.length];
+        this.stageTicks = new long[stages == null ? 0 : stages.length];
         long now = System.currentTimeMillis();
         for (int i = 0; i < stageTicks.length; i++) {
             stageTicks[i] = now;
@@ -46,21 +43,6 @@ public class TimeCostMeter {
         long cost = now - stageTicks[stage];
         stageTicks[stage] = now;
         return cost;
-    }
-
-    /**
-     * Milliseconds since the stage was started or last reset, leaving its clock running.
-     */
-    public long get(int stage) {
-        return System.currentTimeMillis() - stageTicks[stage];
-    }
-
-    public String getStageName(int stage) {
-        return stages[stage];
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 
     public void outputTimeLog(String format, Object... args) {

@@ -19,11 +19,6 @@ public abstract class AbstractRow implements Row {
     public abstract Object[] values();
 
     @Override
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
-    @Override
     public int size() {
         return meta.getFieldCount();
     }
@@ -81,45 +76,8 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public BigDecimal getBigDecimal(int index) {
-        return toBigDecimal(get(index));
-    }
-
-    @Override
-    public BigDecimal getBigDecimal(String field) {
-        return toBigDecimal(get(field));
-    }
-
-    @Override
-    public Double getDouble(int index) {
-        BigDecimal d = toBigDecimal(get(index));
-        return d == null ? null : d.doubleValue();
-    }
-
-    @Override
-    public Double getDouble(String field) {
-        BigDecimal d = toBigDecimal(get(field));
-        return d == null ? null : d.doubleValue();
-    }
-
-    @Override
-    public Date getDate(int index) {
-        return (Date) get(index);
-    }
-
-    @Override
     public Date getDate(String field) {
         return (Date) get(field);
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(int index) {
-        return toTimestamp(get(index));
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp(String field) {
-        return toTimestamp(get(field));
     }
 
     public static Long toLong(Object v) {
@@ -152,11 +110,6 @@ public abstract class AbstractRow implements Row {
         if (v instanceof Number) return new BigDecimal(v.toString());
         String s = v.toString().trim();
         return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
-    public static java.sql.Timestamp toTimestamp(Object v) {
-        if (v == null || v instanceof java.sql.Timestamp) return (java.sql.Timestamp) v;
-        return new java.sql.Timestamp(((Date) v).getTime());
     }
 
     @Override

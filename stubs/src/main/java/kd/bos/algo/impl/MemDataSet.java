@@ -14,7 +14,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.FilterFunction;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.MapFunction;
@@ -83,11 +82,6 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public boolean isEmpty() {
-        return !hasNext();
-    }
-
-    @Override
     public DataSet copy() {
         return new MemDataSet(meta, new ArrayList<>(rows()));
     }
@@ -116,18 +110,6 @@ public class MemDataSet implements DataSet {
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows()) {
             if (seen.add(key(r))) {
-                out.add(r);
-            }
-        }
-        return new MemDataSet(meta, out);
-    }
-
-    @Override
-    public DataSet filter(String expression) {
-        Expr e = Expr.parse(expression, meta);
-        List<Object[]> out = new ArrayList<>();
-        for (Object[] r : rows()) {
-            if (Expr.truth(e.eval(r))) {
                 out.add(r);
             }
         }
@@ -275,11 +257,6 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public JoinDataSet join(DataSet right) {
-        return join(right, JoinType.INNER);
-    }
-
-    @Override
     public JoinDataSet join(DataSet right, JoinType type) {
         return new JoinDataSet(this, right, type);
     }
@@ -287,11 +264,6 @@ public class MemDataSet implements DataSet {
     @Override
     public JoinDataSet leftJoin(DataSet right) {
         return join(right, JoinType.LEFT);
-    }
-
-    @Override
-    public GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(this, fields);
     }
 
     // The unread rows of any DataSet, as arrays in its field order.

@@ -28,8 +28,4 @@ public class CodeRuleEntryInfo implements Serializable {
     public boolean getVisable() {
         return visable;
     }
-
-    public void setVisable(boolean visable) {
-        this.visable = visable;
-    }
 }

@@ -7,22 +7,9 @@ import java.util.List;
 
 public class CodeRuleInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String bizObjectId;
     private List<CodeRuleEntryInfo> ruleEntry = new ArrayList<>();
-
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
-
-    public void setBizObjectId(String bizObjectId) {
-        this.bizObjectId = bizObjectId;
-    }
 
     public List<CodeRuleEntryInfo> getRuleEntry() {
         return ruleEntry;
-    }
-
-    public void setRuleEntry(List<CodeRuleEntryInfo> ruleEntry) {
-        this.ruleEntry = ruleEntry;
     }
 }

@@ -9,7 +9,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.FIELD})
 public @interface CollectionPropertyAttribute {
-    String name() default "";
-
     Class<?> collectionItemPropertyType() default Object.class;
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's DynamicObject: a property bag typed by a growing DynamicObjectType; references are nested objects or bare ids.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,13 +27,6 @@ public class DynamicObject implements java.io.Serializable {
         this.type = type == null ? new DynamicObjectType() : type;
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        if (pk != null) {
-            setPkValue(pk);
-        }
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -48,10 +40,6 @@ public class DynamicObject implements java.io.Serializable {
             state = new DataEntityState();
         }
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {
@@ -139,16 +127,8 @@ public class DynamicObject implements java.io.Serializable {
         return Values.toStr(get(name));
     }
 
-    public String getString(IDataEntityProperty p) {
-        return getString(p.getName());
-    }
-
     public long getLong(String name) {
         return Values.toLong(get(name));
-    }
-
-    public long getLong(IDataEntityProperty p) {
-        return getLong(p.getName());
     }
 
     public int getInt(String name) {
@@ -159,17 +139,8 @@ public class DynamicObject implements java.io.Serializable {
         return Values.toBool(get(name));
     }
 
-    public boolean getBoolean(IDataEntityProperty p) {
-        return getBoolean(p.getName());
-    }
-
     public Date getDate(String name) {
         return Values.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        BigDecimal d = Values.toDecimal(get(name));
-        return d == null ? BigDecimal.ZERO : d;
     }
 
     public LocaleString getLocaleString(String name) {
@@ -211,10 +182,6 @@ public class DynamicObject implements java.io.Serializable {
         return ref;
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty p) {
-        return getDynamicObject(p.getName());
-    }
-
     // The entry collection; an absent one is created empty (so callers can addNew).
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
@@ -225,10 +192,6 @@ public class DynamicObject implements java.io.Serializable {
         DynamicObjectCollection coll = new DynamicObjectCollection(itemType, this);
         values.put(type.getProperty(name).getName(), coll);
         return coll;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
-        return getDynamicObjectCollection(p.getName());
     }
 
     // Stand-in internal: the values as set, keyed by property name.

@@ -27,10 +27,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
         return v;
     }
 
-    public void setLocaleValue(String value) {
-        put(DEFAULT_LOCALE, value);
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -13,10 +13,6 @@ public class DcxmlSerializer {
         this.colloctionIgnorePKValue = value;
     }
 
-    public boolean isColloctionIgnorePKValue() {
-        return colloctionIgnorePKValue;
-    }
-
     public Object deserializeFromString(String xml, Object baseObject) {
         return binder.bind(xml);
     }

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
-import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -35,10 +34,6 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> cls) {
         return JSON.parseObject(json, cls);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
-        return JSON.parseArray(json, cls);
     }
 
     public static String serializeToBase64(Object obj) {

@@ -57,8 +57,4 @@ public class StringUtils {
     public static String join(Object items, char separator) {
         return join(items, String.valueOf(separator));
     }
-
-    public static String join(Object[] items) {
-        return join(items, "");
-    }
 }

@@ -19,17 +19,9 @@ public class TXHandle implements AutoCloseable {
         this.owner = owner;
     }
 
-    public String getName() {
-        return name;
-    }
-
     // Marks the whole transaction (joined scopes included) to be rolled back.
     public void markRollback() {
         tx.rollbackOnly = true;
-    }
-
-    public boolean isRollback() {
-        return tx.rollbackOnly;
     }
 
     Tx tx() {

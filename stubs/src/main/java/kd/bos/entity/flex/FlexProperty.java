@@ -2,14 +2,8 @@
 package kd.bos.entity.flex;
 
 public class FlexProperty {
-    private Long id;
-    private String flexField;
-    private String name;
-    private String valueType;
-    private String valueSource;
-
-    public FlexProperty() {
-    }
+    private final Long id;
+    private final String flexField;
 
     public FlexProperty(Long id, String flexField) {
         this.id = id;
@@ -18,41 +12,5 @@ public class FlexProperty {
 
     public Long getId() {
         return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getFlexField() {
-        return flexField;
-    }
-
-    public void setFlexField(String flexField) {
-        this.flexField = flexField;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getValueType() {
-        return valueType;
-    }
-
-    public void setValueType(String valueType) {
-        this.valueType = valueType;
-    }
-
-    public String getValueSource() {
-        return valueSource;
-    }
-
-    public void setValueSource(String valueSource) {
-        this.valueSource = valueSource;
     }
 }

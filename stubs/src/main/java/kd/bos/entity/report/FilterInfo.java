@@ -14,10 +14,6 @@ public class FilterInfo implements Serializable {
         items.put(field, value);
     }
 
-    public Object getFilterItemValue(String field) {
-        return items.get(field);
-    }
-
     public Map<String, Object> getFilterItems() {
         return items;
     }

@@ -28,11 +28,6 @@ public class MetadataDao {
         return new ArrayList<>(DEPLOYED);
     }
 
-    // Stand-in-internal: the form ids whose runtime metadata was cleared, in order.
-    public static synchronized List<String> getCleared() {
-        return new ArrayList<>(CLEARED);
-    }
-
     // Stand-in-internal: the form ids whose runtime metadata was rebuilt, in order.
     public static synchronized List<String> getRebuilt() {
         return new ArrayList<>(REBUILT);

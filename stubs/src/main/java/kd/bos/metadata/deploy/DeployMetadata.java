@@ -53,10 +53,6 @@ public class DeployMetadata implements Serializable {
         return designMetas;
     }
 
-    public void setDesignMetas(List<AbstractDesignMeta> designMetas) {
-        this.designMetas = designMetas;
-    }
-
     public static DcBinder getDCBinder() {
         return DeployMetadata::fromXml;
     }

@@ -17,10 +17,6 @@ public class DataEntityCacheManager {
         this.entityName = type.getName() == null ? "" : type.getName().toLowerCase();
     }
 
-    public DataEntityCacheManager(String entityName) {
-        this.entityName = entityName.toLowerCase();
-    }
-
     private Map<List<QFilter>, Object[]> cache() {
         return CACHES.computeIfAbsent(entityName, k -> new ConcurrentHashMap<>());
     }

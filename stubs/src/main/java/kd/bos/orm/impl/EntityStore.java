@@ -1,4 +1,4 @@
-// Stand-in internal: the in-memory entity store (DynamicObjects per entity name) and its query engine.
+// Stand-in for the platform's ORM (internal part): the in-memory entity store (DynamicObjects per entity name) and its query engine.
 // fromMap turns whole numbers into Long and strings written "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" into java.util.Date;
 // other values are kept as given.
 package kd.bos.orm.impl;
@@ -28,7 +28,6 @@ import kd.bos.db.tx.TX;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
@@ -867,11 +866,5 @@ public final class EntityStore {
             }
         }
         return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s).matches();
-    }
-
-    // Referenced entity of a property, when it is known (used by callers resolving bare ids).
-    public static String refEntity(DynamicObjectType t, String prop) {
-        DynamicProperty p = t.getProperty(prop);
-        return p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in internal: evaluates a QFilter.joinSQL clause ("inner join T a on a.col = entity.fxxx [and cond]") on the database:
+// Stand-in for the platform's ORM (internal part): evaluates a QFilter.joinSQL clause ("inner join T a on a.col = entity.fxxx [and cond]") on the database:
 // it runs "select a.col from T a where cond" with the filter's parameters; a row matches when its property for fxxx
 // (fid -> id, fname -> name) is among the values found.
 package kd.bos.orm.impl;

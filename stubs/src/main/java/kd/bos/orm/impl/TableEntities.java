@@ -1,4 +1,4 @@
-// Stand-in internal: entities whose rows live in a database table, so that the ORM and raw SQL see the same rows. schema.sql
+// Stand-in for the platform's ORM (internal part): entities whose rows live in a database table, so that the ORM and raw SQL see the same rows. schema.sql
 // binds one with "COMMENT ON TABLE <table> IS 'entity:<name>'"; column f<prop> holds property <prop> (fid holds id), or f<prop>id
 // when the table has no f<prop> (a reference property). The store reloads such an entity from its table before each read and writes each saved or removed row back.
 package kd.bos.orm.impl;
@@ -102,7 +102,7 @@ final class TableEntities {
                 if (!cols.contains(col)) {
                     col = col + "id"; // a reference property x lives in column fxid
                 }
-                if (cols.contains(col) && e.getValue() != null) {
+                if (cols.contains(col) && e.getValue() != null && !names.contains(col)) { // x and its column twin xid fill one column once
                     names.add(col);
                     Object v = Values.idOf(e.getValue());
                     values.add(v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)

@@ -1,4 +1,4 @@
-// Stand-in internal: value conversions and comparisons shared by DynamicObject, QFilter and the entity store.
+// Stand-in for the platform's ORM (internal part): value conversions and comparisons shared by DynamicObject, QFilter and the entity store.
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;

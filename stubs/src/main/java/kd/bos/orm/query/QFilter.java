@@ -32,10 +32,6 @@ public class QFilter implements Serializable {
         }
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     private QFilter() {
     }
 
@@ -59,10 +55,6 @@ public class QFilter implements Serializable {
 
         public QFilter getFilter() {
             return filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public boolean isAnd() {
@@ -93,10 +85,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -115,14 +103,6 @@ public class QFilter implements Serializable {
 
     public void __setProperty(String property) {
         this.property = property;
-    }
-
-    public void __setCP(String cp) {
-        this.cp = normalizeCp(cp);
-    }
-
-    public void __setValue(Object value) {
-        this.value = value;
     }
 
     // The nests in order (and/or with a filter each); the flag is accepted for the callers' signature.
@@ -196,10 +176,6 @@ public class QFilter implements Serializable {
         return null;
     }
 
-    public String getJoinSQLEntity() {
-        return joinEntity;
-    }
-
     public String getJoinSQL() {
         return joinSql;
     }
@@ -221,10 +197,6 @@ public class QFilter implements Serializable {
 
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, QEmptyValue.value);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, QEmptyValue.value);
     }
 
     // ---- QFilter.of: "prop op ?" conditions joined by and/or; literals (numbers, 'text') and "1 != 1" work too.

@@ -30,40 +30,20 @@ public class PlanInfo implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getJobId() {
-        return jobId;
     }
 
     public void setJobId(String jobId) {
         this.jobId = jobId;
     }
 
-    public Calendar getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(Calendar startTime) {
         this.startTime = startTime;
     }
 
-    public Calendar getEndTime() {
-        return endTime;
-    }
-
     public void setEndTime(Calendar endTime) {
         this.endTime = endTime;
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 
     public void setEnable(boolean enable) {

@@ -1,7 +1,7 @@
 // Stand-in for the platform's base-data helper. The base-data filter lets an org see the rows it created, rows without a
 // creating org, shared approved rows (ctrlstrategy "5", status "C"), and, for accounts, the rows registered to it in the
 // use tables t_bd_accountusereg / t_bd_account_u (read live, so refreshing the use range has nothing to do). The create-org
-// list is what setCreateOrgList gave (empty, meaning no restriction, by default). The save operation registers the creating org
+// list is empty, meaning no restriction. The save operation registers the creating org
 // of an account whose control strategy lets its creator use it ("1", "2") in t_bd_account_u, as the platform's use range does.
 package kd.bos.servicehelper.basedata;
 
@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -19,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 public final class BaseDataServiceHelper {
     /** entity -> tables whose (fdataid, fuseorgid) rows register a row for an org */
     private static final Map<String, String[]> USE_TABLES = new HashMap<>();
-    private static final Map<String, List<Long>> CREATE_ORGS = new ConcurrentHashMap<>();
 
     static {
         USE_TABLES.put("bd_accountview", new String[] {"t_bd_accountusereg", "t_bd_account_u"});
@@ -43,8 +41,7 @@ public final class BaseDataServiceHelper {
     }
 
     public static List<Long> getCreateOrgList(String entityNumber, String appId) {
-        List<Long> orgs = CREATE_ORGS.get(entityNumber);
-        return orgs == null ? new ArrayList<>() : new ArrayList<>(orgs);
+        return new ArrayList<>();
     }
 
     public static void refreshBaseDataUseRange(String entityNumber, List<Long> orgIds) {
@@ -64,15 +61,6 @@ public final class BaseDataServiceHelper {
                         + "(select 1 from t_bd_account_u where fdataid = ? and fuseorgid = ?)",
                         new Object[] {row.getPkValue(), createOrg, row.getPkValue(), createOrg});
             }
-        }
-    }
-
-    /** Stand-in internal: the orgs allowed to create rows of the entity (null or empty: no restriction). */
-    public static void setCreateOrgList(String entityNumber, List<Long> orgIds) {
-        if (orgIds == null) {
-            CREATE_ORGS.remove(entityNumber);
-        } else {
-            CREATE_ORGS.put(entityNumber, new ArrayList<>(orgIds));
         }
     }
 }

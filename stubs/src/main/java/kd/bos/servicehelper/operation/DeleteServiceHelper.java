@@ -11,10 +11,4 @@ public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         return EntityStore.delete(entityName, filters);
     }
-
-    public static void delete(String entityName, Object[] pks) {
-        for (Object pk : pks) {
-            EntityStore.remove(entityName, pk);
-        }
-    }
 }

@@ -18,18 +18,6 @@ public class HintCondition {
         this(field, type.getOp(), value);
     }
 
-    public String getField() {
-        return field;
-    }
-
-    public String getOp() {
-        return op;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return field + " " + op + " " + value;

@@ -25,17 +25,8 @@ public class ShardingHintContext implements AutoCloseable {
         return ctx;
     }
 
-    // Stand-in-internal: the hint in force on this thread, or null.
-    public static ShardingHintContext current() {
-        return CURRENT.get();
-    }
-
     public String getTable() {
         return table;
-    }
-
-    public List<HintCondition> getConditions() {
-        return conditions;
     }
 
     @Override

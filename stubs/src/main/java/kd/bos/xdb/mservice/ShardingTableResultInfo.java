@@ -10,10 +10,6 @@ public class ShardingTableResultInfo {
         this.dbRoute = dbRoute;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public String getDbRoute() {
         return dbRoute;
     }

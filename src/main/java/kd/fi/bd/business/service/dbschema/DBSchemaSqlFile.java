@@ -18,10 +18,6 @@ public class DBSchemaSqlFile {
         return app;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getResourcePath() {
         return "dbschema/" + app + "/" + fileName;
     }

@@ -16,7 +16,6 @@ public class ClassDataEntityType implements IDataEntityType {
     private final Class<?> beanClass;
     private final String name;
     private final String alias;
-    private final String dbRouteKey;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
     private BeanProperty primaryKey;
 
@@ -26,7 +25,6 @@ public class ClassDataEntityType implements IDataEntityType {
         String n = a == null ? "" : a.name();
         this.name = n.isEmpty() ? beanClass.getSimpleName().toLowerCase() : n;
         this.alias = a == null ? null : a.tableName();
-        this.dbRouteKey = a == null ? null : a.dbRouteKey();
         for (Method m : beanClass.getMethods()) {
             SimplePropertyAttribute sp = m.getAnnotation(SimplePropertyAttribute.class);
             if (sp == null || m.getParameterCount() != 0) {
@@ -47,14 +45,6 @@ public class ClassDataEntityType implements IDataEntityType {
                 primaryKey = p;
             }
         }
-    }
-
-    public Class<?> getBeanClass() {
-        return beanClass;
-    }
-
-    public String getDbRouteKey() {
-        return dbRouteKey;
     }
 
     @Override

@@ -36,10 +36,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public String getAlias() {
         return alias;
@@ -121,11 +117,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         }
     }
 
-    public DynamicProperty registerSimpleProperty(DynamicProperty prop) {
-        addProperty(prop);
-        return prop;
-    }
-
     // Makes sure a property for this value exists, of the kind the value asks for, and returns it.
     public synchronized DynamicProperty ensureProperty(String propName, Object value) {
         DynamicProperty p = getProperty(propName);
@@ -174,10 +165,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         ep.setItemType(new DynamicObjectType(entryName));
         addProperty(ep);
         return ep.getItemType();
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     // A type with the same name and copies of the given (or all) properties.

@@ -25,26 +25,14 @@ public class DynamicProperty implements ISimpleProperty, java.io.Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public String getAlias() {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     @Override
     public String getDisplayName() {
         return displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 
     @Override
@@ -61,17 +49,9 @@ public class DynamicProperty implements ISimpleProperty, java.io.Serializable {
         return ((DynamicObject) dataEntity).get(name);
     }
 
-    public Object getValue(Object dataEntity) {
-        return getValueFast(dataEntity);
-    }
-
     @Override
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        setValueFast(dataEntity, value);
     }
 
     // A fresh property of the same kind and name, for another type.

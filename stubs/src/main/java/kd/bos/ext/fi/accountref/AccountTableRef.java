@@ -15,14 +15,6 @@ public class AccountTableRef implements Serializable {
         this.accountRef = accountRef;
     }
 
-    public long getOldAccountTableId() {
-        return oldAccountTableId;
-    }
-
-    public long getNewAccountTableId() {
-        return newAccountTableId;
-    }
-
     public AccountRef getAccountRef() {
         return accountRef;
     }

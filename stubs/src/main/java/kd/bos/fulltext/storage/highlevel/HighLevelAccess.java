@@ -20,9 +20,5 @@ public class HighLevelAccess {
         Client(String indexName) {
             this.indexName = indexName;
         }
-
-        public String getIndexName() {
-            return indexName;
-        }
     }
 }

@@ -10,8 +10,4 @@ public final class HugeInConfig {
     public static int inThreshold() {
         return threshold;
     }
-
-    public static void setInThreshold(int value) {
-        threshold = value;
-    }
 }

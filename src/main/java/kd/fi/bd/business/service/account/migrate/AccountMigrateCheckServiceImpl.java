@@ -52,7 +52,6 @@ import kd.fi.bd.util.BillParamUtil;
 import kd.fi.bd.util.TaskExecutionResult;
 import kd.fi.bd.util.filter.QFilterBuilder;
 import kd.fi.bd.vo.OrgVO;
-import kd.fi.bd.vo.accountmigrate.AccountMigrateVO;
 import kd.fi.bd.vo.accountmigrate.AccountOrgMigPairVO;
 
 public class AccountMigrateCheckServiceImpl implements IAccountMigrateCheckService {

@@ -4,9 +4,8 @@
  * organization and table numbers to IDs and delegates to the ID-based entry point. That entry
  * point refuses organizations that already have balances and builds the organization tree. It then
  * picks the top-most account long numbers to migrate and saves each branch on the thread service
- * under a distributed lock. The collected failures are written back as integration status and
- * returned with readable messages. The two number fields are shared between the entry points on
- * the same instance.
+ * under a distributed lock. Each selected row's outcome is written back as integration status,
+ * and the failures are returned with readable messages.
  */
 package kd.fi.bd.business.service.account.migrate;
 
@@ -54,7 +53,6 @@ import kd.fi.bd.util.BillParamUtil;
 import kd.fi.bd.util.TaskExecutionResult;
 import kd.fi.bd.util.filter.QFilterBuilder;
 import kd.fi.bd.vo.OrgVO;
-import kd.fi.bd.vo.accountmigrate.AccountMigrateVO;
 import kd.fi.bd.vo.accountmigrate.AccountOrgMigPairVO;
 
 public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateService {
@@ -62,12 +60,6 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
     private final Log LOGGER = LogFactory.getLog(AccountVersionMigrateServiceImpl.class);
     private final String LOG_PREFIX = "AccountVersionMigrateServiceImpl_";
 
-    /**
-     * Filled by the number-based entry point before it delegates, so the ID-based entry point only
-     * looks these up from IDs when they are still empty; both are echoed in the result map.
-     */
-    private String rootOrgNumber;
-    private String accountTabNumber;
     /**
      * Builds the organization tree and writes back the integration status for the collected
      * failures.
@@ -81,8 +73,8 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
         checkParams(params);
         Object orgNumber = params.get("org");
         Object accountTableNumber = params.get("accounttable");
-        rootOrgNumber = String.valueOf(orgNumber);
-        accountTabNumber = String.valueOf(accountTableNumber);
+        String rootOrgNumber = String.valueOf(orgNumber);
+        String accountTabNumber = String.valueOf(accountTableNumber);
         // 根据编码转ID
         long orgId = BDUtil.numberTransferToId(rootOrgNumber, "bos_org");
         long accountTableId = BDUtil.numberTransferToId(accountTabNumber, "bd_accounttable");
@@ -106,10 +98,9 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
         long orgId = Long.parseLong(org.toString());
         long accountTableId = Long.parseLong(accountTbale.toString());
 
-        if (StringUtils.isEmpty(rootOrgNumber)) {
-            rootOrgNumber = BDUtil.idTransferToNumber(orgId, "bos_org");
-            accountTabNumber = BDUtil.idTransferToNumber(accountTableId, "bd_accounttable");
-        }
+        // Looked up on every call: the registry hands out one shared instance of this service.
+        String rootOrgNumber = BDUtil.idTransferToNumber(orgId, "bos_org");
+        String accountTabNumber = BDUtil.idTransferToNumber(accountTableId, "bd_accounttable");
 
         QFilter filter = new QFilter("accounttable_id", "=", accountTableId);
         filter.and(new QFilter("org_id", "=", orgId));

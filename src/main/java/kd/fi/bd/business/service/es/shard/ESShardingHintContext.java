@@ -38,14 +38,6 @@ public class ESShardingHintContext implements AutoCloseable {
         return context;
     }
 
-    public String getIndexName() {
-        return indexName;
-    }
-
-    public List<HintCondition> getConditions() {
-        return conditions;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -15,10 +15,6 @@ public enum MulLang {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getMetadataFileName(String formNumber) {
         return formNumber + "_" + code + ".dym";
     }

@@ -77,10 +77,6 @@ public class ESIndexQueryTextContext<K, R extends IExIndexQueryResult> {
         return indexName;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
     public int getPageSize() {
         return pageSize;
     }
@@ -162,13 +158,6 @@ public class ESIndexQueryTextContext<K, R extends IExIndexQueryResult> {
 
     public void setFilterConverted(boolean filterConverted) {
         this.filterConverted = filterConverted;
-    }
-
-    /**
-     * The query filters left after the text filters were taken into the search.
-     */
-    public List<QFilter> getOriginalFilters() {
-        return originalFilters;
     }
 
     public void setOriginalFilters(List<QFilter> originalFilters) {

@@ -12,9 +12,5 @@ public abstract class AbstractValueMapper {
         this.paramMap = paramMap;
     }
 
-    public Map<String, String> getParamMap() {
-        return paramMap;
-    }
-
     public abstract Object mapValue(int fieldIndex, String fieldName, FieldType fieldType, Object value);
 }
