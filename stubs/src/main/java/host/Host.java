@@ -54,7 +54,7 @@ public final class Host {
     /** Boots the stand-in, loads the data, calls the target's method and answers the result as JSON. */
     public static String run(String data, String target, String method, String... jsonArgs) throws Exception {
         boot();
-        load(JSON.parseObject(data));
+        load(JSON.parseObject(data, com.alibaba.fastjson.parser.Feature.OrderedField));
         Object result;
         try {
             result = call(target, method, jsonArgs);

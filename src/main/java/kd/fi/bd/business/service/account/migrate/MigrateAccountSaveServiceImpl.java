@@ -148,7 +148,7 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
         if (!Objects.isNull(migratedAccountId)) {
             // 校验是否和数据库一致的可以
             DynamicObject dbAccount = BusinessDataServiceHelper.loadSingleFromCache(migratedAccountId, "bd_accountview");
-            // validateSimpleProp fails on a different number, account table or type. It returns a
+            // validateSimpleProp fails on a different number, account table, type or P&L type. It returns a
             // success carrying NO_REPATED when nothing would change, so the pair is not saved
             // again.
             result = validateSimpleProp(dbAccount, migrateAccountDy, isLeafOrg);
