@@ -301,6 +301,10 @@ public final class Host {
             r.put("message", ((Throwable) result).getMessage());
             return r;
         }
+        if (result instanceof kd.bos.form.FormShowParameter) {
+            // its form id, show type and custom params, as its toString gives them
+            return JSON.parse(result.toString());
+        }
         if (result instanceof com.google.common.collect.Table) {
             return toJson(((com.google.common.collect.Table<?, ?, ?>) result).rowMap());
         }
