@@ -65,10 +65,19 @@ public class AccountVersionUtil {
      * it; versions no organization of the domain uses are left out.
      */
     public static Map<Long, Set<Long>> listAccOrgDomainAccRelation(long masterId, long org) {
+        return versionDomainOrgRelation("bd_accountview", "t_bd_account_u", masterId, org);
+    }
+
+    /**
+     * Each version of the master base data of entity mapped to the organizations of the domain of
+     * org that use it (its creating organization and those in its use-registration table);
+     * versions no organization of the domain uses are left out.
+     */
+    static Map<Long, Set<Long>> versionDomainOrgRelation(String entity, String useTable, long masterId, long org) {
         Set<Long> domainOrgs = new HashSet<>(BiTreeNode.toMap(BDUtil.buildSubTreeByOrgId(ORG_VIEW, Optional.of(org))).keySet());
         domainOrgs.add(org);
         Map<Long, Set<Long>> relation = new LinkedHashMap<>(8);
-        List<DynamicObject> versions = QueryServiceHelper.query("bd_accountview", "id,createorg",
+        List<DynamicObject> versions = QueryServiceHelper.query(entity, "id,createorg",
                 new QFilter[]{new QFilter("masterid", "=", masterId)}, "startdate");
         if (versions.isEmpty()) {
             return relation;
@@ -84,7 +93,7 @@ public class AccountVersionUtil {
         }
         for (List<Long> idBatch : BatchProcessUtil.partition(BatchProcessUtil.DEFAULT_BATCH_SIZE, versionOrgs.keySet())) {
             SqlBuilder sql = new SqlBuilder();
-            sql.append("select fdataid, fuseorgid from t_bd_account_u where ");
+            sql.append("select fdataid, fuseorgid from " + useTable + " where ");
             sql.appendIn("fdataid", idBatch.toArray());
             DB.query(DBRoute.of("fi"), sql, rs -> {
                 while (rs.next()) {

@@ -8,29 +8,18 @@
 package kd.fi.bd.util;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CashflowItemVersionUtil {
 
     private static final String ENTITY_CFITEM = "gl_cashflowitem";
-
-    /**
-     * The org view whose structure gives an organization's domain.
-     */
-    private static final int ORG_VIEW = 10;
 
     private CashflowItemVersionUtil() {
     }
@@ -40,58 +29,7 @@ public class CashflowItemVersionUtil {
      * versions no organization of the domain uses are left out.
      */
     public static Map<Long, Set<Long>> item2UserOrgRelation(long masterId, long org) {
-        Set<Long> domainOrgs = new HashSet<>(BiTreeNode.toMap(BDUtil.buildSubTreeByOrgId(ORG_VIEW, Optional.of(org))).keySet());
-        domainOrgs.add(org);
-        Map<Long, Set<Long>> relation = new LinkedHashMap<>(8);
-        List<DynamicObject> versions = QueryServiceHelper.query(ENTITY_CFITEM, "id,createorg",
-                new QFilter[]{new QFilter("masterid", "=", masterId)}, "startdate");
-        if (versions.isEmpty()) {
-            return relation;
-        }
-        Map<Long, Set<Long>> versionOrgs = new HashMap<>(versions.size() * 2);
-        for (DynamicObject version : versions) {
-            Set<Long> orgs = new HashSet<>(4);
-            long createOrg = version.getLong("createorg");
-            if (domainOrgs.contains(createOrg)) {
-                orgs.add(createOrg);
-            }
-            versionOrgs.put(version.getLong("id"), orgs);
-        }
-        for (Map.Entry<Long, Set<Long>> assigned : assignedOrgs(versionOrgs.keySet()).entrySet()) {
-            for (Long useOrg : assigned.getValue()) {
-                if (domainOrgs.contains(useOrg)) {
-                    versionOrgs.get(assigned.getKey()).add(useOrg);
-                }
-            }
-        }
-        for (DynamicObject version : versions) {
-            long id = version.getLong("id");
-            Set<Long> orgs = versionOrgs.get(id);
-            if (!orgs.isEmpty()) {
-                relation.put(id, orgs);
-            }
-        }
-        return relation;
-    }
-
-    /**
-     * The organizations each of the item versions is assigned to (its use registrations); versions
-     * assigned to none are left out.
-     */
-    public static Map<Long, Set<Long>> assignedOrgs(Collection<Long> itemIds) {
-        Map<Long, Set<Long>> result = new HashMap<>(itemIds.size() * 2);
-        for (List<Long> idBatch : BatchProcessUtil.partition(BatchProcessUtil.DEFAULT_BATCH_SIZE, itemIds)) {
-            SqlBuilder sql = new SqlBuilder();
-            sql.append("select fdataid, fuseorgid from t_gl_cashflowitem_u where ");
-            sql.appendIn("fdataid", idBatch.toArray());
-            DB.query(DBRoute.of("fi"), sql, rs -> {
-                while (rs.next()) {
-                    result.computeIfAbsent(rs.getLong(1), k -> new HashSet<>(4)).add(rs.getLong(2));
-                }
-                return null;
-            });
-        }
-        return result;
+        return AccountVersionUtil.versionDomainOrgRelation(ENTITY_CFITEM, "t_gl_cashflowitem_u", masterId, org);
     }
 
     /**
