@@ -140,8 +140,10 @@ public class QFilterBuilder implements Serializable {
         int index = 0;
         for (QFilter filter : srcFilters) {
             if (filter != null) {
-                List<QFilter> conditions = new ArrayList<>(2);
-                if (splitAndConditions(filter, conditions)) {
+                QFilter[] conditions = filter.recombine();
+                boolean andOnly = Arrays.stream(conditions)
+                        .allMatch(condition -> condition.getNests(false).stream().allMatch(QFilter.QFilterNest::isAnd));
+                if (andOnly) {
                     for (QFilter condition : conditions) {
                         if (matcher.match(condition.getProperty(), false)) {
                             consumer.accept(condition, index);
@@ -151,29 +153,6 @@ public class QFilterBuilder implements Serializable {
             }
             index++;
         }
-    }
-
-    /**
-     * Collects the conditions of an and-chain, head first; false when an "or" joins any of them.
-     */
-    private static boolean splitAndConditions(QFilter filter, List<QFilter> conditions) {
-        List<QFilter.QFilterNest> nests = filter.getNests(false);
-        if (nests == null || nests.isEmpty()) {
-            conditions.add(filter);
-            return true;
-        }
-        for (QFilter.QFilterNest nest : nests) {
-            if (!nest.isAnd()) {
-                return false;
-            }
-        }
-        conditions.add(filter.__copy(false));
-        for (QFilter.QFilterNest nest : nests) {
-            if (!splitAndConditions(nest.getFilter(), conditions)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /**
