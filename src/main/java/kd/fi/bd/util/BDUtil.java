@@ -12,6 +12,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -226,28 +227,11 @@ public class BDUtil {
         DynamicObjectCollection versions = QueryServiceHelper.query(ENTITY_ACCOUNT, "id,masterid,createorg,ctrlstrategy",
                 new QFilter[]{new QFilter("accounttable", "=", accountTableId), new QFilter("number", "=", number)},
                 "startdate,id");
-        if (!versions.isEmpty()) {
-            List<Long> versionIds = new ArrayList<>(versions.size());
-            versions.forEach(v -> versionIds.add(v.getLong("id")));
-            Set<Long> assigned = new HashSet<>(8);
-            for (List<Long> batch : BatchProcessUtil.partition(BatchProcessUtil.DEFAULT_BATCH_SIZE, versionIds)) {
-                SqlBuilder sql = new SqlBuilder();
-                sql.append("select fdataid from t_bd_account_u where fuseorgid = ? and ", orgId);
-                sql.appendIn("fdataid", batch.toArray());
-                DB.query(DBRoute.of("fi"), sql, rs -> {
-                    while (rs.next()) {
-                        assigned.add(rs.getLong(1));
-                    }
-                    return null;
-                });
-            }
-            for (DynamicObject version : versions) {
-                if (version.getLong("createorg") == orgId
-                        || AccountVersionUtil.CTRL_SHARE_STRATEGY.contains(version.getString("ctrlstrategy"))
-                        || assigned.contains(version.getLong("id"))) {
-                    long masterId = version.getLong("masterid");
-                    return masterId != 0L ? masterId : version.getLong("id");
-                }
+        Map<Long, Set<Long>> useOrgs = accountUseOrgs(versions, Collections.singleton(orgId));
+        for (DynamicObject version : versions) {
+            if (!useOrgs.get(version.getLong("id")).isEmpty()) {
+                long masterId = version.getLong("masterid");
+                return masterId != 0L ? masterId : version.getLong("id");
             }
         }
         DynamicObject account = QueryServiceHelper.queryOne(ENTITY_ACCOUNT, "masterid", new QFilter[]{new QFilter("id", "=", accountId)});
