@@ -34,11 +34,6 @@ public class AccountVersionUtil {
      */
     public static final Set<String> CTRL_SHARE_STRATEGY = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("5")));
 
-    /**
-     * The org view whose structure gives an organization's domain.
-     */
-    private static final int ORG_VIEW = 10;
-
     private AccountVersionUtil() {
     }
 
@@ -74,8 +69,7 @@ public class AccountVersionUtil {
      * versions no organization of the domain uses are left out.
      */
     static Map<Long, Set<Long>> versionDomainOrgRelation(String entity, String useTable, long masterId, long org) {
-        Set<Long> domainOrgs = new HashSet<>(BiTreeNode.toMap(BDUtil.buildSubTreeByOrgId(ORG_VIEW, Optional.of(org))).keySet());
-        domainOrgs.add(org);
+        Set<Long> domainOrgs = BDUtil.subOrgParents(BDUtil.DEFAULT_ORG_VIEW, Optional.of(org)).keySet();
         Map<Long, Set<Long>> relation = new LinkedHashMap<>(8);
         List<DynamicObject> versions = QueryServiceHelper.query(entity, "id,createorg",
                 new QFilter[]{new QFilter("masterid", "=", masterId)}, "startdate");

@@ -56,9 +56,10 @@ public class BDUtil {
     private static final String ENTITY_CTSY_TENANT = "ctsy_tenant";
 
     /**
-     * The org view whose tree decides whether an organization is a leaf.
+     * The org view whose tree decides whether an organization is a leaf and gives an
+     * organization's domain.
      */
-    private static final int DEFAULT_ORG_VIEW = 10;
+    static final int DEFAULT_ORG_VIEW = 10;
 
     private BDUtil() {
     }
@@ -72,6 +73,28 @@ public class BDUtil {
      * a tree of that organization alone; null when no root is given and the view has none.
      */
     public static BiTreeNode<Long, OrgVO> buildSubTreeByOrgId(int orgViewId, Optional<Long> rootOrgId) {
+        Map<Long, Long> parentOf = subOrgParents(orgViewId, rootOrgId);
+        if (parentOf == null) {
+            return null;
+        }
+        Map<Long, String> names = queryOrgNames(parentOf.keySet());
+        Map<Long, BiTreeNode<Long, OrgVO>> nodes = new HashMap<>(parentOf.size() * 2);
+        for (Map.Entry<Long, Long> entry : parentOf.entrySet()) {
+            BiTreeNode<Long, OrgVO> node = new BiTreeNode<>(entry.getKey(), new OrgVO(names.get(entry.getKey())));
+            nodes.put(entry.getKey(), node);
+            if (entry.getValue() != null) {
+                node.setParent(nodes.get(entry.getValue()));
+            }
+        }
+        return nodes.get(parentOf.keySet().iterator().next());
+    }
+
+    /**
+     * The organizations of the view's tree under the root (chosen as in buildSubTreeByOrgId), each
+     * mapped to its parent: the root first and mapped to null, every other one after its parent.
+     * Null when no root is given and the view has none.
+     */
+    static Map<Long, Long> subOrgParents(int orgViewId, Optional<Long> rootOrgId) {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_ORG_STRUCTURE, "org,parent",
                 new QFilter[]{new QFilter("view", "=", orgViewId)}, "id");
         Map<Long, List<Long>> childrenMap = new LinkedHashMap<>(rows.size() * 2);
@@ -112,16 +135,7 @@ public class BDUtil {
                 }
             }
         }
-        Map<Long, String> names = queryOrgNames(parentOf.keySet());
-        Map<Long, BiTreeNode<Long, OrgVO>> nodes = new HashMap<>(parentOf.size() * 2);
-        for (Map.Entry<Long, Long> entry : parentOf.entrySet()) {
-            BiTreeNode<Long, OrgVO> node = new BiTreeNode<>(entry.getKey(), new OrgVO(names.get(entry.getKey())));
-            nodes.put(entry.getKey(), node);
-            if (entry.getValue() != null) {
-                node.setParent(nodes.get(entry.getValue()));
-            }
-        }
-        return nodes.get(root);
+        return parentOf;
     }
 
     /**
