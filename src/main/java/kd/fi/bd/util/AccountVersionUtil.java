@@ -21,9 +21,6 @@ import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -85,20 +82,7 @@ public class AccountVersionUtil {
             }
             versionOrgs.put(version.getLong("id"), orgs);
         }
-        for (List<Long> idBatch : BatchProcessUtil.partition(BatchProcessUtil.DEFAULT_BATCH_SIZE, versionOrgs.keySet())) {
-            SqlBuilder sql = new SqlBuilder();
-            sql.append("select fdataid, fuseorgid from " + useTable + " where ");
-            sql.appendIn("fdataid", idBatch.toArray());
-            DB.query(DBRoute.of("fi"), sql, rs -> {
-                while (rs.next()) {
-                    long useOrg = rs.getLong(2);
-                    if (domainOrgs.contains(useOrg)) {
-                        versionOrgs.get(rs.getLong(1)).add(useOrg);
-                    }
-                }
-                return null;
-            });
-        }
+        BDUtil.addRegisteredUseOrgs(useTable, versionOrgs, domainOrgs);
         for (DynamicObject version : versions) {
             long id = version.getLong("id");
             Set<Long> orgs = versionOrgs.get(id);

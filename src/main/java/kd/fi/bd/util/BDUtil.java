@@ -459,9 +459,18 @@ public class BDUtil {
             }
             useOrgs.put(account.getLong("id"), accountOrgs);
         }
+        addRegisteredUseOrgs("t_bd_account_u", useOrgs, orgs);
+        return useOrgs;
+    }
+
+    /**
+     * Adds to the set of each data id the organizations of orgs that the use-registration table
+     * lists for it.
+     */
+    static void addRegisteredUseOrgs(String useTable, Map<Long, Set<Long>> useOrgs, Set<Long> orgs) {
         for (List<Long> batch : BatchProcessUtil.partition(BatchProcessUtil.DEFAULT_BATCH_SIZE, useOrgs.keySet())) {
             SqlBuilder sql = new SqlBuilder();
-            sql.append("select fdataid, fuseorgid from t_bd_account_u where ");
+            sql.append("select fdataid, fuseorgid from " + useTable + " where ");
             sql.appendIn("fdataid", batch.toArray());
             DB.query(DBRoute.of("fi"), sql, rs -> {
                 while (rs.next()) {
@@ -472,7 +481,6 @@ public class BDUtil {
                 return null;
             });
         }
-        return useOrgs;
     }
 
     private static int compareStart(DynamicObject a, DynamicObject b) {
