@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bd.util.filter.QFilterBuilder;
 import kd.fi.bd.vo.AssignOrgTreeNode;
 
 public class OrgSingleAssignCtx {
@@ -82,12 +83,8 @@ public class OrgSingleAssignCtx {
     }
 
     private Map<Long, Map<String, Set<Long>>> queryRegisteredAccounts(List<Long> orgIds) {
-        StringBuilder holders = new StringBuilder();
-        for (int i = 0; i < orgIds.size(); i++) {
-            holders.append(i == 0 ? "?" : ",?");
-        }
         String sql = "select u.fdataid, u.fuseorgid, acct.fnumber from %s u inner join t_bd_account acct on u.fdataid = acct.fid"
-                + " where acct.faccounttableid = ? and u.fuseorgid in (" + holders + ")";
+                + " where acct.faccounttableid = ? and u.fuseorgid in " + QFilterBuilder.buildSQLParamHolder(orgIds.size());
         List<Object> params = new ArrayList<>();
         params.add(unAssignCtx.getAccountTableId());
         params.addAll(orgIds);

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.bd.util.filter.QFilterBuilder;
 
 public class UnAssignExcuter implements IUnAssign {
 
@@ -44,16 +45,12 @@ public class UnAssignExcuter implements IUnAssign {
         if (goingIds.isEmpty()) {
             return;
         }
-        StringBuilder holders = new StringBuilder();
         List<Object> params = new ArrayList<>();
         params.add(ctx.getOrgId());
-        for (Long id : goingIds) {
-            holders.append(holders.length() == 0 ? "?" : ",?");
-            params.add(id);
-        }
+        params.addAll(goingIds);
         for (String table : new String[]{"t_bd_accountusereg", "t_bd_account_u"}) {
-            DB.update(DBRoute.of("gl"), "delete from " + table + " where fuseorgid = ? and fdataid in (" + holders + ")",
-                    params.toArray());
+            DB.update(DBRoute.of("gl"), "delete from " + table + " where fuseorgid = ? and fdataid in "
+                    + QFilterBuilder.buildSQLParamHolder(goingIds.size()), params.toArray());
         }
     }
 }
