@@ -30,6 +30,9 @@ public class OrgSingleAssignCtx {
 
     private final Long orgId;
 
+    /** orgs below this one in the assign tree, read-only */
+    private List<Long> subOrgIds;
+
     /** org -> number -> account ids registered to the org, for this org and the orgs below it */
     private Map<Long, Map<String, Set<Long>>> orgNumberAccountIds;
 
@@ -47,18 +50,21 @@ public class OrgSingleAssignCtx {
         return chosen(orgId);
     }
 
-    /** Orgs whose path up the assign tree passes through this org. */
+    /** Orgs whose path up the assign tree passes through this org; read-only, worked out once. */
     public List<Long> getSubOrgIds() {
-        List<Long> subOrgIds = new ArrayList<>();
-        Map<Long, AssignOrgTreeNode> tree = unAssignCtx.getAssignOrgTreeNodeMap();
-        for (Long id : tree.keySet()) {
-            Set<Long> seen = new HashSet<>();
-            for (Long up = parentOf(tree, id); up != null && seen.add(up); up = parentOf(tree, up)) {
-                if (up.equals(orgId)) {
-                    subOrgIds.add(id);
-                    break;
+        if (subOrgIds == null) {
+            List<Long> ids = new ArrayList<>();
+            Map<Long, AssignOrgTreeNode> tree = unAssignCtx.getAssignOrgTreeNodeMap();
+            for (Long id : tree.keySet()) {
+                Set<Long> seen = new HashSet<>();
+                for (Long up = parentOf(tree, id); up != null && seen.add(up); up = parentOf(tree, up)) {
+                    if (up.equals(orgId)) {
+                        ids.add(id);
+                        break;
+                    }
                 }
             }
+            subOrgIds = Collections.unmodifiableList(ids);
         }
         return subOrgIds;
     }
@@ -74,8 +80,9 @@ public class OrgSingleAssignCtx {
     /** number -> ids of the accounts registered to the org (this org or one below it). */
     public Map<String, Set<Long>> getRegisteredAccounts(Long org) {
         if (orgNumberAccountIds == null) {
-            List<Long> orgIds = getSubOrgIds();
-            orgIds.add(0, orgId);
+            List<Long> orgIds = new ArrayList<>();
+            orgIds.add(orgId);
+            orgIds.addAll(getSubOrgIds());
             orgNumberAccountIds = queryRegisteredAccounts(orgIds);
         }
         Map<String, Set<Long>> accounts = orgNumberAccountIds.get(org);
