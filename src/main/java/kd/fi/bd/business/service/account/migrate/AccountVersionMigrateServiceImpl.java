@@ -291,7 +291,8 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
                                         result.put("errorMessage", curResult.getFailedMsg());
                                         result.put("isSuccess", false);
                                         checkRest.add(result);
-                                    } else if (srcAccountId != null && (accountNumbers.isEmpty() || accountNumbers.contains(accountNumber))) {
+                                    } else if (srcAccountId != null && (migrateAccData.getAccountNumbers().isEmpty()
+                                        || migrateAccData.getAccountNumbers().contains(accountNumber))) {
                                         // A selected row of this org that was saved (or found
                                         // identical) is kept for the status write-back only.
                                         Map<String, Object> result = new HashMap<>(8);
