@@ -115,7 +115,7 @@ public class BaseDataCommonDAO {
 
     private static <T> List<T> readBeans(Mapping mapping, ResultSet rs, int top) throws Exception {
         List<T> beans = new ArrayList<>(8);
-        List<IDataEntityProperty> columns = mapping.columnProperties();
+        List<IDataEntityProperty> columns = mapping.columnProperties;
         while (rs.next() && (top < 0 || beans.size() < top)) {
             T bean = mapping.newInstance();
             for (int i = 0; i < columns.size(); i++) {
@@ -155,7 +155,7 @@ public class BaseDataCommonDAO {
             }
             Map<Object, List<Object>> itemsByOwner = DB.query(DBRoute.of(itemMapping.route), sql.toString(), params.toArray(), rs -> {
                 Map<Object, List<Object>> map = new HashMap<>(16);
-                List<IDataEntityProperty> columns = itemMapping.columnProperties();
+                List<IDataEntityProperty> columns = itemMapping.columnProperties;
                 while (rs.next()) {
                     Object item = itemMapping.newInstance();
                     for (int i = 0; i < columns.size(); i++) {
@@ -319,6 +319,8 @@ public class BaseDataCommonDAO {
         private final String route;
         private final String name;
         private final List<IDataEntityProperty> properties = new ArrayList<>(8);
+        /** the properties that have a column (an alias), in order */
+        private final List<IDataEntityProperty> columnProperties = new ArrayList<>(8);
         private final IDataEntityProperty pk;
         private final Map<Method, Class<?>> collections = new LinkedHashMap<>(2);
 
@@ -330,6 +332,11 @@ public class BaseDataCommonDAO {
             this.name = attribute == null ? "" : attribute.name();
             IDataEntityType type = OrmUtils.getDataEntityType(clazz);
             properties.addAll(type.getProperties());
+            for (IDataEntityProperty p : properties) {
+                if (p.getAlias() != null && !p.getAlias().isEmpty()) {
+                    columnProperties.add(p);
+                }
+            }
             this.pk = type.getPrimaryKey();
             for (Method m : clazz.getMethods()) {
                 CollectionPropertyAttribute collection = m.getAnnotation(CollectionPropertyAttribute.class);
@@ -370,26 +377,16 @@ public class BaseDataCommonDAO {
             return hasTable() && pk.getAlias() != null && !pk.getAlias().isEmpty() ? pk.getAlias() : pk.getName();
         }
 
-        List<IDataEntityProperty> columnProperties() {
-            List<IDataEntityProperty> list = new ArrayList<>(properties.size());
-            for (IDataEntityProperty p : properties) {
-                if (p.getAlias() != null && !p.getAlias().isEmpty()) {
-                    list.add(p);
-                }
-            }
-            return list;
-        }
-
         List<String> columns() {
             List<String> list = new ArrayList<>(properties.size());
-            for (IDataEntityProperty p : columnProperties()) {
+            for (IDataEntityProperty p : columnProperties) {
                 list.add(p.getAlias());
             }
             return list;
         }
 
         IDataEntityProperty findByAlias(String alias) {
-            for (IDataEntityProperty p : columnProperties()) {
+            for (IDataEntityProperty p : columnProperties) {
                 if (p.getAlias().equalsIgnoreCase(alias)) {
                     return p;
                 }
@@ -414,7 +411,7 @@ public class BaseDataCommonDAO {
                 found = findByAlias("F" + prop + "Id");
             }
             if (found == null) {
-                for (IDataEntityProperty p : columnProperties()) {
+                for (IDataEntityProperty p : columnProperties) {
                     if (p.getName().equalsIgnoreCase(prop)) {
                         found = p;
                     }
