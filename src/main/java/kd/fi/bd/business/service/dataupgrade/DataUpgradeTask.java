@@ -55,18 +55,11 @@ public class DataUpgradeTask {
             service = Class.forName(className).newInstance();
         } catch (Exception | LinkageError e) {
             LOG.error("DataUpgradeTask cannot create " + className, e);
-            return failed("cannot create upgrade service " + className + ": " + e);
+            return UpgradeResult.failed("cannot create upgrade service " + className + ": " + e);
         }
         if (!(service instanceof AbstractUpgradeService)) {
-            return failed(className + " is not an upgrade service");
+            return UpgradeResult.failed(className + " is not an upgrade service");
         }
         return ((AbstractUpgradeService) service).execute(serviceName);
-    }
-
-    private static UpgradeResult failed(String message) {
-        UpgradeResult result = new UpgradeResult();
-        result.setSuccess(false);
-        result.setMessage(message);
-        return result;
     }
 }

@@ -13,6 +13,14 @@ public class UpgradeResult implements Serializable {
     private boolean success = true;
     private String message;
 
+    /** An unsuccessful result carrying the message. */
+    public static UpgradeResult failed(String message) {
+        UpgradeResult result = new UpgradeResult();
+        result.setSuccess(false);
+        result.setMessage(message);
+        return result;
+    }
+
     public boolean isSuccess() {
         return success;
     }

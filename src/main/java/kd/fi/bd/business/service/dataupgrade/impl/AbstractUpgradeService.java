@@ -23,10 +23,7 @@ public abstract class AbstractUpgradeService {
             return result != null ? result : new UpgradeResult();
         } catch (Exception e) {
             LOG.error("upgrade service " + serviceName + " failed", e);
-            UpgradeResult result = new UpgradeResult();
-            result.setSuccess(false);
-            result.setMessage(String.valueOf(e.getMessage()));
-            return result;
+            return UpgradeResult.failed(String.valueOf(e.getMessage()));
         }
     }
 
