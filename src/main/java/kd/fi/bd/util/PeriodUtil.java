@@ -1,7 +1,9 @@
 /*
- * Reads one accounting period (bd_period) with the fields asked for.
+ * Reads one accounting period (bd_period) with the fields asked for, or its end date.
  */
 package kd.fi.bd.util;
+
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -23,5 +25,13 @@ public class PeriodUtil {
             return null;
         }
         return QueryServiceHelper.queryOne(ENTITY_PERIOD, fields, new QFilter[]{new QFilter("id", "=", periodId)});
+    }
+
+    /**
+     * The end date of the period, null when there is no such period.
+     */
+    public static Date getEndDate(Long periodId) {
+        DynamicObject period = getPeriod(periodId, "enddate");
+        return period == null ? null : period.getDate("enddate");
     }
 }

@@ -53,7 +53,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Optional<CashFlowItemVO> loadSingleForVersion(String number, Long orgId, Long periodId) {
-        return loadSingleForVersion(number, orgId, periodDate(periodId), null);
+        return loadSingleForVersion(number, orgId, PeriodUtil.getEndDate(periodId), null);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Optional<CashFlowItemVO> loadSingleForVersion(String number, Long orgId, Long periodId, Predicate<CashFlowItemVO> itemFilter) {
-        return loadSingleForVersion(number, orgId, periodDate(periodId), itemFilter);
+        return loadSingleForVersion(number, orgId, PeriodUtil.getEndDate(periodId), itemFilter);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Map<String, CashFlowItemVO> loadForVersion(String[] numbers, Long orgId, Long periodId) {
-        return loadForVersion(numbers, orgId, periodDate(periodId), null);
+        return loadForVersion(numbers, orgId, PeriodUtil.getEndDate(periodId), null);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Map<String, CashFlowItemVO> loadForVersion(String[] numbers, Long orgId, Long periodId, Predicate<CashFlowItemVO> itemFilter) {
-        return loadForVersion(numbers, orgId, periodDate(periodId), itemFilter);
+        return loadForVersion(numbers, orgId, PeriodUtil.getEndDate(periodId), itemFilter);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Optional<CashFlowItemVO> loadSingleForVersion(Long id, Long orgId, Long periodId) {
-        return loadSingleForVersion(id, orgId, periodDate(periodId), null);
+        return loadSingleForVersion(id, orgId, PeriodUtil.getEndDate(periodId), null);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Optional<CashFlowItemVO> loadSingleForVersion(Long id, Long orgId, Long periodId, Predicate<CashFlowItemVO> itemFilter) {
-        return loadSingleForVersion(id, orgId, periodDate(periodId), itemFilter);
+        return loadSingleForVersion(id, orgId, PeriodUtil.getEndDate(periodId), itemFilter);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Map<Long, CashFlowItemVO> loadForVersion(Long[] ids, Long orgId, Long periodId) {
-        return loadForVersion(ids, orgId, periodDate(periodId), null);
+        return loadForVersion(ids, orgId, PeriodUtil.getEndDate(periodId), null);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public Map<Long, CashFlowItemVO> loadForVersion(Long[] ids, Long orgId, Long periodId, Predicate<CashFlowItemVO> itemFilter) {
-        return loadForVersion(ids, orgId, periodDate(periodId), itemFilter);
+        return loadForVersion(ids, orgId, PeriodUtil.getEndDate(periodId), itemFilter);
     }
 
     /**
@@ -182,7 +182,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public List<CashFlowItemVO> loadVersionByOrg(Long aimOrgId, Long periodId, Predicate<CashFlowItemVO> filter) {
-        Date date = periodDate(periodId);
+        Date date = PeriodUtil.getEndDate(periodId);
         if (date == null) {
             return new ArrayList<>(0);
         }
@@ -191,7 +191,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
 
     @Override
     public List<CashFlowItemVO> loadByOrgs(Collection<Long> orgIds, Long periodId, Predicate<CashFlowItemVO> filter) {
-        Date date = periodDate(periodId);
+        Date date = PeriodUtil.getEndDate(periodId);
         if (orgIds == null || orgIds.isEmpty() || date == null) {
             return new ArrayList<>(0);
         }
@@ -278,7 +278,7 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
     @Override
     public QFilterBuilder buildSpeceficVersionFilter(CashFlowItemType type, Long periodId) {
         QFilterBuilder builder = typeFilter(type);
-        Date date = periodDate(periodId);
+        Date date = PeriodUtil.getEndDate(periodId);
         if (date == null) {
             return builder.add(QFilterBuilder.getVoidFilter());
         }
@@ -417,14 +417,6 @@ public class CashFlowItemServiceImpl implements ICashFlowItemService {
         filters.add(new QFilter("startdate", "<=", date));
         filters.add(new QFilter("enddate", ">", date));
         return filters;
-    }
-
-    /**
-     * The end date of the period, null when there is no such period.
-     */
-    private static Date periodDate(Long periodId) {
-        DynamicObject period = PeriodUtil.getPeriod(periodId, "enddate");
-        return period == null ? null : period.getDate("enddate");
     }
 
     private static CashFlowItemVO toVO(DynamicObject row) {

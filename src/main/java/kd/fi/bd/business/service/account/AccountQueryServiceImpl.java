@@ -31,17 +31,16 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.RowFactory;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.flex.FlexProperty;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.interfaces.service.IAccountQueryService;
 import kd.fi.bd.util.AccountVersionUtil;
 import kd.fi.bd.util.FlexUtils;
+import kd.fi.bd.util.PeriodUtil;
 
 public class AccountQueryServiceImpl implements IAccountQueryService {
 
@@ -58,7 +57,7 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
                                 List<QFilter> accountFilters, String selectFields) {
         checkOrgs(orgIds);
         checkFields(selectFields);
-        List<QFilter> filters = currentFilters(accountTableId, periodEndDate(endPeriodId), accountFilters);
+        List<QFilter> filters = currentFilters(accountTableId, PeriodUtil.getEndDate(endPeriodId), accountFilters);
         return loadByIds(selectFields, usableIds(orgIds, filters));
     }
 
@@ -85,7 +84,7 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
         if (matched.isEmpty()) {
             return masterIds;
         }
-        List<QFilter> filters = currentFilters(accountTableId, periodEndDate(endPeriodId), null);
+        List<QFilter> filters = currentFilters(accountTableId, PeriodUtil.getEndDate(endPeriodId), null);
         try (DataSet ds = loadByIds("longnumber,masterid", usableIds(orgIds, filters))) {
             for (Row row : ds) {
                 String longNumber = row.getString("longnumber");
@@ -109,7 +108,7 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
     public DataSet queryAccountUseRelation(Collection<Long> orgIds, long endPeriodId, long accountTableId,
                                            List<QFilter> accountFilters, boolean isIncludeParentIdField) {
         checkOrgs(orgIds);
-        List<QFilter> filters = currentFilters(accountTableId, periodEndDate(endPeriodId), accountFilters);
+        List<QFilter> filters = currentFilters(accountTableId, PeriodUtil.getEndDate(endPeriodId), accountFilters);
         Map<Long, Set<Long>> idToOrgs = usableIdToOrgs(orgIds, filters);
         Map<Long, Object[]> accounts = new HashMap<>(16);
         try (DataSet ds = loadByIds("id,masterid,number,longnumber,level", idToOrgs.keySet())) {
@@ -251,14 +250,6 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
         if (selectFields == null || selectFields.trim().isEmpty()) {
             throw new IllegalArgumentException("param selectFields is empty");
         }
-    }
-
-    private static Date periodEndDate(long periodId) {
-        if (periodId <= 0) {
-            return null;
-        }
-        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period", "enddate");
-        return period == null ? null : period.getDate("enddate");
     }
 
     private static List<QFilter> callerFilters(List<QFilter> accountFilters) {
