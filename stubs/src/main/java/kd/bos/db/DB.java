@@ -18,6 +18,7 @@ import kd.bos.algo.impl.MemDataSet;
 import kd.bos.db.impl.H2;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.xdb.XDBConfig;
 
 public class DB {
     private static final ErrorCode SQL_ERROR = new ErrorCode("bos.db.sqlError", "%s");
@@ -93,7 +94,7 @@ public class DB {
     }
 
     public static boolean isSharded(String tableName) {
-        return tableName != null && H2.SHARDED_TABLES.contains(tableName.toLowerCase(java.util.Locale.ENGLISH));
+        return XDBConfig.getShardingConfigProvider().getConfig(tableName) != null;
     }
 
     public static boolean isDatabaseSharded(String tableName) {

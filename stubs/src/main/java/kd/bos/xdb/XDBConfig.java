@@ -6,8 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
-import kd.bos.db.impl.H2;
-
 public class XDBConfig {
     private static final Map<String, ShardingConfig> CONFIGS = new ConcurrentHashMap<>();
     private static final ShardingConfigProvider PROVIDER = new ShardingConfigProvider();
@@ -25,16 +23,13 @@ public class XDBConfig {
                                    String... shardingFields) {
         ShardingConfig c = new ShardingConfig(table, dbRoute, slicer, shardingFields);
         CONFIGS.put(table.toLowerCase(Locale.ENGLISH), c);
-        H2.SHARDED_TABLES.add(table.toLowerCase(Locale.ENGLISH));
         if (entity != null) {
             CONFIGS.put(entity.toLowerCase(Locale.ENGLISH), c);
-            H2.SHARDED_TABLES.add(entity.toLowerCase(Locale.ENGLISH));
         }
     }
 
     // Stand-in-internal: drops every sharding config.
     public static void clearSharding() {
-        H2.SHARDED_TABLES.removeAll(CONFIGS.keySet());
         CONFIGS.clear();
     }
 

@@ -12,9 +12,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Collections;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 
@@ -22,9 +19,6 @@ import kd.bos.db.tx.TX;
 
 public final class H2 {
     public static final String URL = "jdbc:h2:mem:fibd;DB_CLOSE_DELAY=-1;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
-
-    // Tables that DB.isSharded / isDatabaseSharded report as sharded (none unless a host or test adds them).
-    public static final Set<String> SHARDED_TABLES = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     private static volatile boolean ready;
 
@@ -68,7 +62,7 @@ public final class H2 {
         return c;
     }
 
-    // Drops every table and runs schema.sql again (sharding marks stay; their owner clears them).
+    // Drops every table and runs schema.sql again.
     public static synchronized void reset() {
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
             s.execute("DROP ALL OBJECTS");
