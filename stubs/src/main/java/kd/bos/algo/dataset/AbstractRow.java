@@ -102,16 +102,6 @@ public abstract class AbstractRow implements Row {
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
-    public static BigDecimal toBigDecimal(Object v) {
-        if (v == null || v instanceof BigDecimal) return (BigDecimal) v;
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Number) return new BigDecimal(v.toString());
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
     @Override
     public String toString() {
         return Arrays.toString(values());

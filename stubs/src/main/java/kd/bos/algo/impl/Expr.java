@@ -4,13 +4,13 @@ package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.orm.impl.Values;
 
 public abstract class Expr {
     public abstract Object eval(Object[] row);
@@ -69,29 +69,6 @@ public abstract class Expr {
     private static boolean isKeyword(String w) {
         String l = w.toLowerCase(Locale.ROOT);
         return l.equals("asc") || l.equals("desc") || l.equals("null");
-    }
-
-    public static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return AbstractRow.toBigDecimal(a).compareTo(AbstractRow.toBigDecimal(b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(AbstractRow.toBoolean(a), AbstractRow.toBoolean(b));
-        }
-        if (a instanceof Number || b instanceof Number) {
-            try {
-                return AbstractRow.toBigDecimal(a).compareTo(AbstractRow.toBigDecimal(b));
-            } catch (NumberFormatException e) {
-                return a.toString().compareTo(b.toString());
-            }
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     static boolean truth(Object v) {
@@ -165,17 +142,17 @@ public abstract class Expr {
             Object b = right.eval(row);
             switch (op) {
                 case "=":
-                    return a != null && b != null && compare(a, b) == 0;
+                    return a != null && b != null && Values.compare(a, b) == 0;
                 case "!=":
-                    return a != null && b != null && compare(a, b) != 0;
+                    return a != null && b != null && Values.compare(a, b) != 0;
                 case "<":
-                    return a != null && b != null && compare(a, b) < 0;
+                    return a != null && b != null && Values.compare(a, b) < 0;
                 case "<=":
-                    return a != null && b != null && compare(a, b) <= 0;
+                    return a != null && b != null && Values.compare(a, b) <= 0;
                 case ">":
-                    return a != null && b != null && compare(a, b) > 0;
+                    return a != null && b != null && Values.compare(a, b) > 0;
                 case ">=":
-                    return a != null && b != null && compare(a, b) >= 0;
+                    return a != null && b != null && Values.compare(a, b) >= 0;
                 default:
                     throw new IllegalStateException(op);
             }

@@ -20,6 +20,7 @@ import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.RowFactory;
+import kd.bos.orm.impl.Values;
 
 public class MemDataSet implements DataSet {
     private final RowMeta meta;
@@ -223,7 +224,7 @@ public class MemDataSet implements DataSet {
                 s = s.substring(0, s.length() - 4).trim();
             }
             final Expr e = Expr.parse(s, meta);
-            Comparator<Object[]> c = (a, b) -> Expr.compare(e.eval(a), e.eval(b));
+            Comparator<Object[]> c = (a, b) -> Values.compare(e.eval(a), e.eval(b));
             if (desc) {
                 c = c.reversed();
             }
