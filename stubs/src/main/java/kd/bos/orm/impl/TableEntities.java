@@ -16,13 +16,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.impl.H2;
+import kd.bos.exception.KDException;
 
 final class TableEntities {
     // entity name -> table name; read from the schema's table comments on first use
     private static volatile Map<String, String> bindings;
+    // table name -> its column names (lower case); read on the first push to the table
+    private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
 
     private TableEntities() {
     }
@@ -53,32 +59,34 @@ final class TableEntities {
     // Makes the store's rows of the entity equal to the table's rows (properties the table has no column for are kept).
     static void pull(String entity, String table, Map<Object, DynamicObject> rows) {
         Set<Object> seen = new HashSet<>();
-        try (Connection c = H2.connection(); PreparedStatement ps = c.prepareStatement("select * from " + table);
-             ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData md = rs.getMetaData();
-            while (rs.next()) {
-                Object key = EntityStore.key(rs.getObject("fid"));
-                seen.add(key);
-                DynamicObject o = rows.get(key);
-                if (o == null) {
-                    o = new DynamicObject(EntityStore.type(entity));
-                    rows.put(key, o);
-                }
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    String col = md.getColumnLabel(i).toLowerCase(Locale.ENGLISH);
-                    if (col.startsWith("f") && col.length() > 1) {
-                        o.set(col.substring(1), rs.getObject(i));
-                        String ref = col.substring(1, col.length() - 2);
-                        if (col.endsWith("id") && !ref.isEmpty() && o.valueMap().containsKey(ref)) {
-                            o.set(ref, rs.getObject(i)); // keeps reference property x in step with column fxid
+        try {
+            DB.query(DBRoute.base, "select * from " + table, rs -> {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Object key = EntityStore.key(rs.getObject("fid"));
+                    seen.add(key);
+                    DynamicObject o = rows.get(key);
+                    if (o == null) {
+                        o = new DynamicObject(EntityStore.type(entity));
+                        rows.put(key, o);
+                    }
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        String col = md.getColumnLabel(i).toLowerCase(Locale.ENGLISH);
+                        if (col.startsWith("f") && col.length() > 1) {
+                            o.set(col.substring(1), rs.getObject(i));
+                            String ref = col.substring(1, col.length() - 2);
+                            if (col.endsWith("id") && !ref.isEmpty() && o.valueMap().containsKey(ref)) {
+                                o.set(ref, rs.getObject(i)); // keeps reference property x in step with column fxid
+                            }
                         }
                     }
+                    o.getDataEntityState().setFromDatabase(true);
+                    o.getDataEntityState().clearDirty();
                 }
-                o.getDataEntityState().setFromDatabase(true);
-                o.getDataEntityState().clearDirty();
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("cannot read " + table + ": " + e.getMessage(), e);
+                return null;
+            });
+        } catch (KDException e) {
+            throw new IllegalStateException("cannot read " + table + ": " + e.getCause().getMessage(), e.getCause());
         }
         rows.keySet().retainAll(seen);
     }
@@ -86,14 +94,14 @@ final class TableEntities {
     // Inserts or updates the object's row with the properties the table has columns for; columns it leaves out keep
     // their value (or get their default on insert).
     static void push(String table, DynamicObject o) {
-        try (Connection c = H2.connection()) {
-            Set<String> cols = new HashSet<>();
-            try (PreparedStatement ps = c.prepareStatement("select * from " + table + " where 1 = 0");
-                 ResultSet rs = ps.executeQuery()) {
+        try {
+            Set<String> cols = COLUMNS.computeIfAbsent(table, t -> DB.query(DBRoute.base, "select * from " + t + " where 1 = 0", rs -> {
+                Set<String> c = new HashSet<>();
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    cols.add(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ENGLISH));
+                    c.add(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ENGLISH));
                 }
-            }
+                return c;
+            }));
             List<String> names = new ArrayList<>();
             List<Object> values = new ArrayList<>();
             for (Iterator<Map.Entry<String, Object>> it = o.valueMap().entrySet().iterator(); it.hasNext();) {
@@ -114,23 +122,17 @@ final class TableEntities {
             for (int i = 0; i < names.size(); i++) {
                 sql.append(i == 0 ? "?" : ",?");
             }
-            try (PreparedStatement ps = c.prepareStatement(sql.append(')').toString())) {
-                for (int i = 0; i < values.size(); i++) {
-                    ps.setObject(i + 1, values.get(i));
-                }
-                ps.executeUpdate();
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("cannot write " + table + ": " + e.getMessage(), e);
+            DB.update(DBRoute.base, sql.append(')').toString(), values.toArray());
+        } catch (KDException e) {
+            throw new IllegalStateException("cannot write " + table + ": " + e.getCause().getMessage(), e.getCause());
         }
     }
 
     static void delete(String table, Object key) {
-        try (Connection c = H2.connection(); PreparedStatement ps = c.prepareStatement("delete from " + table + " where fid = ?")) {
-            ps.setObject(1, key);
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException("cannot write " + table + ": " + e.getMessage(), e);
+        try {
+            DB.update(DBRoute.base, "delete from " + table + " where fid = ?", new Object[] {key});
+        } catch (KDException e) {
+            throw new IllegalStateException("cannot write " + table + ": " + e.getCause().getMessage(), e.getCause());
         }
     }
 }
