@@ -828,21 +828,7 @@ public final class EntityStore {
     }
 
     private static boolean inList(Object v, Object value) {
-        List<Object> items = listOf(value);
-        if (items.size() > 16) {
-            Set<Object> keys = new HashSet<>();
-            boolean simple = true;
-            for (Object it : items) {
-                Object k = key(it);
-                simple &= k instanceof Long || k instanceof String;
-                keys.add(k);
-            }
-            Object vk = key(v);
-            if (simple && (vk instanceof Long || vk instanceof String)) {
-                return keys.contains(vk);
-            }
-        }
-        for (Object it : items) {
+        for (Object it : listOf(value)) {
             if (Values.eq(v, it)) {
                 return true;
             }
