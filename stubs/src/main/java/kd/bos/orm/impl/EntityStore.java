@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -564,11 +565,7 @@ public final class EntityStore {
             Set<List<Object>> seen = new HashSet<>();
             List<Object[]> unique = new ArrayList<>();
             for (Object[] r : rows) {
-                List<Object> k = new ArrayList<>();
-                for (Object v : r) {
-                    k.add(v == null ? null : key(v));
-                }
-                if (seen.add(k)) {
+                if (seen.add(MemDataSet.key(r))) {
                     unique.add(r);
                 }
             }
