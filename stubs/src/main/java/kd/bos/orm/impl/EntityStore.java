@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.impl.Expr;
 import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -479,14 +480,8 @@ public final class EntityStore {
             if (s.isEmpty()) {
                 continue;
             }
-            String[] parts = s.split("\\s+");
-            if (parts.length >= 3 && "as".equalsIgnoreCase(parts[parts.length - 2])) {
-                cols.add(new Col(parts[0], parts[parts.length - 1]));
-            } else if (parts.length == 2) {
-                cols.add(new Col(parts[0], parts[1]));
-            } else {
-                cols.add(new Col(s, s));
-            }
+            String[] ea = Expr.splitAlias(s);
+            cols.add(new Col(ea[0], ea[1] != null ? ea[1] : ea[0]));
         }
         return cols;
     }
