@@ -106,8 +106,9 @@ public final class EntityStore {
         obj.getDataEntityState().setFromDatabase(true);
         obj.getDataEntityState().clearDirty();
         rows(entity).put(key(id), obj);
-        if (TableEntities.tableOf(entity) != null) {
-            TableEntities.push(TableEntities.tableOf(entity), obj);
+        String table = TableEntities.tableOf(entity);
+        if (table != null) {
+            TableEntities.push(table, obj);
         }
     }
 
@@ -125,8 +126,9 @@ public final class EntityStore {
     public static synchronized boolean remove(String entity, Object id) {
         Object k = key(Values.idOf(id));
         DynamicObject old = rows(entity).remove(k);
-        if (old != null && TableEntities.tableOf(entity) != null) {
-            TableEntities.delete(TableEntities.tableOf(entity), k);
+        String table = TableEntities.tableOf(entity);
+        if (old != null && table != null) {
+            TableEntities.delete(table, k);
         }
         if (old != null) {
             recordUndo(entity, k, old);
@@ -370,7 +372,9 @@ public final class EntityStore {
                 o.set("id", newId());
             }
             giveEntryIds(o);
-            DynamicObject existing = find(ent, o.get("id"));
+            Map<Object, DynamicObject> m = rows(ent);
+            Object k = key(o.get("id"));
+            DynamicObject existing = m.get(k);
             DynamicObject stored;
             if (existing != null && o.getDynamicObjectType() != existing.getDynamicObjectType()
                 && o.getDynamicObjectType().getProperties().size() < existing.getDynamicObjectType().getProperties().size()) {
@@ -384,10 +388,10 @@ public final class EntityStore {
                     ? o.getDynamicObjectType() : type(ent), false);
             }
             stored.getDataEntityState().clearDirty();
-            Object k = key(o.get("id"));
-            recordUndo(ent, k, rows(ent).put(k, stored));
-            if (TableEntities.tableOf(ent) != null) {
-                TableEntities.push(TableEntities.tableOf(ent), stored);
+            recordUndo(ent, k, m.put(k, stored));
+            String table = TableEntities.tableOf(ent);
+            if (table != null) {
+                TableEntities.push(table, stored);
             }
             markSaved(o);
         }
