@@ -271,15 +271,7 @@ public final class EntityStore {
     // The stored row of the reference's entity with the reference's id, or the reference itself.
     public static DynamicObject stored(DynamicObject ref) {
         String entity = ref.getDynamicObjectType().getName();
-        Object id = ref.valueMap().get("id");
-        if (entity == null || id == null) {
-            return ref;
-        }
-        DynamicObject stored;
-        synchronized (EntityStore.class) {
-            Map<Object, DynamicObject> m = ROWS.get(entity.toLowerCase());
-            stored = m == null ? null : m.get(key(id));
-        }
+        DynamicObject stored = entity == null ? null : find(entity, ref.valueMap().get("id"));
         return stored == null ? ref : stored;
     }
 
