@@ -119,10 +119,6 @@ public class DynamicObject implements java.io.Serializable {
         return id == null ? Long.valueOf(0L) : id;
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public String getString(String name) {
         return Values.toStr(get(name));
     }

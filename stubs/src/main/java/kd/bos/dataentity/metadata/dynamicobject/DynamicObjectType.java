@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -143,7 +142,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
                 DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
                 ((BasedataProp) p).setBaseEntityId(refType == null ? null : refType.getName());
             }
-        } else if (value instanceof LocaleString || value instanceof OrmLocaleValue) {
+        } else if (value instanceof LocaleString) {
             if (p == null || p.getClass() == DynamicProperty.class) {
                 p = new DynamicLocaleProperty(propName);
                 addProperty(p);
