@@ -31,10 +31,9 @@ import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
 
 public final class Host {
-    private static final String[] CONTROLLERS = {"kd.fi.bd.webapi.account.AccountVersionDeleteController", "kd.fi.bd.api.AccountUnAssignApi"};
-
     private Host() {
     }
 
@@ -182,22 +181,13 @@ public final class Host {
     }
 
     private static Object callApi(String path, String[] jsonArgs) throws Exception {
-        for (String name : CONTROLLERS) {
-            Class<?> clazz;
-            try {
-                clazz = Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            ApiMapping mapping = clazz.getAnnotation(ApiMapping.class);
-            for (Method m : clazz.getMethods()) {
-                ApiPostMapping post = m.getAnnotation(ApiPostMapping.class);
-                if (post != null && path.equals(mapping.value() + post.value()) && m.getParameterCount() == jsonArgs.length) {
-                    return m.invoke(clazz.getDeclaredConstructor().newInstance(), convert(m, jsonArgs));
-                }
-            }
+        Method m = CtsyApiDispatchServiceHelper.findRoute(path);
+        // the host takes the bare path (class mapping + method mapping) only, not the "/<app>" forms the route table also holds
+        if (m == null || !path.equals(m.getDeclaringClass().getAnnotation(ApiMapping.class).value() + m.getAnnotation(ApiPostMapping.class).value())
+                || m.getParameterCount() != jsonArgs.length) {
+            throw new IllegalArgumentException("no OpenAPI controller maps " + path);
         }
-        throw new IllegalArgumentException("no OpenAPI controller maps " + path);
+        return m.invoke(m.getDeclaringClass().getDeclaredConstructor().newInstance(), convert(m, jsonArgs));
     }
 
     private static List<Method> candidates(Class<?> clazz, String name, int argc) {

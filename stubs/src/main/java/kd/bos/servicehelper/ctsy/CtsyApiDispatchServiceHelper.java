@@ -107,7 +107,8 @@ public final class CtsyApiDispatchServiceHelper {
         return o;
     }
 
-    private static synchronized Method findRoute(String path) {
+    /** Stand-in internal: the controller method mapped to the path (bare, "/<app>" or "/v2/<app>" form), else null. */
+    public static synchronized Method findRoute(String path) {
         if (routes == null) {
             routes = new HashMap<>();
             for (String name : CONTROLLERS) {
