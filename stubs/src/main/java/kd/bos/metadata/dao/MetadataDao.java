@@ -1,4 +1,4 @@
-// Stand-in for the platform's metadata store: keeps what was deployed and which runtime metas were cleared and rebuilt (stand-in-internal accessors).
+// Stand-in for the platform's metadata store: keeps what was deployed and which runtime metas were rebuilt (stand-in-internal accessors).
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
@@ -8,15 +8,13 @@ import kd.bos.metadata.deploy.DeployMetadata;
 
 public class MetadataDao {
     private static final List<DeployMetadata> DEPLOYED = new ArrayList<>();
-    private static final List<String> CLEARED = new ArrayList<>();
     private static final List<String> REBUILT = new ArrayList<>();
 
     public static synchronized void deployMetadata(DeployMetadata metadata, String bizunitId, String bizappId) {
         DEPLOYED.add(metadata);
     }
 
-    public static synchronized void clearSubRuntimeMeta(List<String> formIds) {
-        CLEARED.addAll(formIds);
+    public static void clearSubRuntimeMeta(List<String> formIds) {
     }
 
     public static synchronized void rebuildRuntimeMetaById(String formId) {
@@ -36,7 +34,6 @@ public class MetadataDao {
     // Stand-in-internal: forgets everything.
     public static synchronized void clear() {
         DEPLOYED.clear();
-        CLEARED.clear();
         REBUILT.clear();
     }
 }
