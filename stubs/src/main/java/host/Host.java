@@ -13,8 +13,6 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,6 +24,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.impl.H2;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
@@ -120,28 +120,23 @@ public final class Host {
         }
         JSONObject tables = data.getJSONObject("tables");
         if (tables != null) {
-            try (Connection con = H2.connection()) {
-                for (String table : tables.keySet()) {
-                    for (Object o : tables.getJSONArray(table)) {
-                        insert(con, table, (JSONObject) o);
-                    }
+            for (String table : tables.keySet()) {
+                for (Object o : tables.getJSONArray(table)) {
+                    insert(table, (JSONObject) o);
                 }
             }
         }
     }
 
-    private static void insert(Connection con, String table, JSONObject row) throws Exception {
+    private static void insert(String table, JSONObject row) {
         List<String> cols = new ArrayList<>(row.keySet());
         StringBuilder sql = new StringBuilder("insert into ").append(table).append(" (").append(String.join(",", cols)).append(") values (");
+        Object[] params = new Object[cols.size()];
         for (int i = 0; i < cols.size(); i++) {
             sql.append(i == 0 ? "?" : ",?");
+            params[i] = row.get(cols.get(i));
         }
-        try (PreparedStatement ps = con.prepareStatement(sql.append(')').toString())) {
-            for (int i = 0; i < cols.size(); i++) {
-                ps.setObject(i + 1, row.get(cols.get(i)));
-            }
-            ps.executeUpdate();
-        }
+        DB.update(DBRoute.base, sql.append(')').toString(), params);
     }
 
     private static Object call(String target, String methodName, String[] jsonArgs) throws Exception {
