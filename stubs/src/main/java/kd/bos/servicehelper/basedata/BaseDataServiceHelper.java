@@ -50,15 +50,18 @@ public final class BaseDataServiceHelper {
 
     /** Stand-in internal (called by the save operation): the creating org of each saved row it may use becomes a user of it. */
     public static void registerCreateOrgUse(String entityNumber, DynamicObject[] rows) {
-        if (!"bd_accountview".equals(entityNumber) || rows == null) {
+        String[] tables = USE_TABLES.get(entityNumber);
+        if (tables == null || rows == null) {
             return;
         }
+        // the org's own use table (t_bd_account_u), after the registration table
+        String useTable = tables[1];
         for (DynamicObject row : rows) {
             String strategy = row.getString("ctrlstrategy");
             long createOrg = row.getLong("createorg_id");
             if (createOrg != 0L && ("1".equals(strategy) || "2".equals(strategy))) {
-                DB.execute(DBRoute.of("fibd"), "insert into t_bd_account_u (fdataid, fuseorgid) select ?, ? where not exists "
-                        + "(select 1 from t_bd_account_u where fdataid = ? and fuseorgid = ?)",
+                DB.execute(DBRoute.of("fibd"), "insert into " + useTable + " (fdataid, fuseorgid) select ?, ? where not exists "
+                        + "(select 1 from " + useTable + " where fdataid = ? and fuseorgid = ?)",
                         new Object[] {row.getPkValue(), createOrg, row.getPkValue(), createOrg});
             }
         }
