@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import kd.bos.context.RequestContext;
 import kd.bos.ext.fi.lock.ShareLockResult;
-import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.lock.AccountTableReadWriteLockService;
@@ -35,7 +34,6 @@ class AccountVersionDeleteTccCoordinatorTest {
     void boot() throws Exception {
         Host.boot();
         Host.load(JSON.parseObject(DATA));
-        DataEntityCacheManager.clearAll();
     }
 
     @Test

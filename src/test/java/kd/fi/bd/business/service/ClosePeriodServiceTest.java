@@ -28,7 +28,6 @@ class ClosePeriodServiceTest {
     void triggerPublishesAndQueryAnswersLatestRecord() throws Exception {
         Host.boot();
         Host.load(JSON.parseObject(DATA));
-        MQFactory.clear();
         IClosePeriodService service = new ClosePeriodServiceImpl();
 
         service.triggerClose(100L, "bt1", "gl", 5L);

@@ -34,7 +34,6 @@ class GLVoucherTextESIndexQueryTaskTest {
     void seed() throws Exception {
         Host.boot();
         Host.load(JSON.parseObject(DATA));
-        FullTextFactory.clear();
         index(301L, 1L, 202401L, "pay rent");
         index(302L, 1L, 202401L, "rent january");
         index(303L, 1L, 202402L, "rent february");

@@ -21,7 +21,6 @@ class VoucherOrderbyEnhancerTest {
     private static void boot() throws Exception {
         Host.boot();
         Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":7}}"));
-        ThreadCache.clear();
     }
 
     private static void codeRule(String... attributes) {

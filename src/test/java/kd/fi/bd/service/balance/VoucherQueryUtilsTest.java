@@ -114,7 +114,6 @@ class VoucherQueryUtilsTest {
     void descriptionFilterIsAnsweredFromTheFullTextIndex() throws Exception {
         load("\"t_fa_billparam\":[{\"fid\":1,\"fparam\":\"fi.bd.es.bd_regtextinfo.enable\",\"fvalue\":\"true\"}],"
                 + "\"t_bd_regtextownership\":[{\"fid\":301,\"fownerrecid\":9001},{\"fid\":304,\"fownerrecid\":9004}]");
-        FullTextFactory.clear();
         try {
             // The index knows "rent" only for voucher 9001, although 9003 says so too (org 2 is not indexed).
             Map<String, Object> doc = new LinkedHashMap<>();

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
-import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.fi.bd.business.service.comassist.CommonAssistCacheServiceImpl;
 import kd.fi.bd.interfaces.service.CacheService;
 
@@ -22,7 +21,6 @@ class EntityLocalCacheServiceTest {
     void loadsOncePerKeyAndDeleteClearsTheWholeEntity() throws Exception {
         Host.boot();
         Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"j17\",\"user\":1}}"));
-        DataEntityCacheManager.clearAll();
         CacheService<String, Integer> books = new CommonAssistCacheServiceImpl().getBookCacheService();
         CacheService<String, Integer> tables = new CommonAssistCacheServiceImpl().getAccountTableCacheService();
         AtomicInteger loads = new AtomicInteger();

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
-import kd.bos.orm.datamanager.DataEntityCacheManager;
 
 class CommonAssistServiceImplTest {
 
@@ -28,8 +27,6 @@ class CommonAssistServiceImplTest {
 
     @Test
     void groupsOfOrgAndBookTypePairs() throws Exception {
-        DataEntityCacheManager.clearAll();
-
         assertEquals("[{\"caption\":{\"zh_CN\":\"空\"},\"value\":\"empty\"},{\"caption\":{\"zh_CN\":\"Customer\"},\"value\":\"1|71\"},"
                         + "{\"caption\":{\"zh_CN\":\"Customer+Project\"},\"value\":\"1|71&2|72\"}]",
                 JSON.toJSONString(JSON.parse(Host.run(DATA, SERVICE, "batchGetGroupComboItem", "[100,110,120]", "[1]", "\"COMMON\""))));

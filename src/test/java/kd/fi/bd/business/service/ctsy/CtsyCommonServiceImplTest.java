@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import kd.bos.context.RequestContext;
 import kd.bos.ctsy.api.CtsyTenant;
-import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.ctsy.CtsyCommonService;
 
@@ -24,7 +23,6 @@ class CtsyCommonServiceImplTest {
                 + "{'id': 2, 'tenantid': 't2', 'accountid': '2002', 'tenanttype': '1', 'enable': true, 'state': 'C', 'name': 'Branch'},"
                 + "{'id': 3, 'tenantid': 't3', 'accountid': '3003', 'tenanttype': '1', 'enable': false, 'state': 'C', 'name': 'Closed'},"
                 + "{'id': 4, 'tenantid': 't4', 'accountid': '4004', 'tenanttype': '1', 'enable': true, 'state': 'F', 'name': 'Frozen'}]}}"));
-        DataEntityCacheManager.clearAll();
         CtsyCommonService service = BDGLServiceFactory.getService(CtsyCommonService.class);
 
         assertFalse(service.isCtsyEnabled());

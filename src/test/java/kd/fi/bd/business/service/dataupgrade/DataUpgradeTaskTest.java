@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.impl.H2;
-import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.fi.bd.business.service.dataupgrade.impl.AsstTypeLimitSizeUpgradeServiceImpl;
@@ -34,8 +33,6 @@ class DataUpgradeTaskTest {
         Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"j05\",\"user\":7},\"tables\":{"
                 + "\"t_bd_accountasstactitem\":[" + items + "],"
                 + "\"t_fa_billparam\":[{\"fid\":1,\"fparam\":\"fi.bd.assttype.limitsize\",\"fvalue\":\"15\"}]}}"));
-        ScheduleServiceHelper.clear();
-        DataEntityCacheManager.clearAll();
 
         DataUpgradeHelper.addTask("asstTypeLimitSize", AsstTypeLimitSizeUpgradeServiceImpl.class.getName());
         DataUpgradeHelper.addTask("asstTypeLimitSize", AsstTypeLimitSizeUpgradeServiceImpl.class.getName());

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import host.Host;
-import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,7 +53,6 @@ class MechanismVFieldControlServiceImplTest {
     @Test
     void locksTheBusinessVoucherByItsRuleAndReportsWhatChanged() throws Exception {
         Host.boot();
-        ThreadCache.clear();
         Host.load(JSON.parseObject(DATA));
         IMechanismVFieldControlService service = BDGLServiceFactory.getService(IMechanismVFieldControlService.class);
 

@@ -25,7 +25,6 @@ class MetadataServiceTest {
     void modifyThenDeployRebuildsForms() throws Exception {
         Host.boot();
         Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1}}"));
-        MetadataDao.clear();
         IMetadataService service = BDGLServiceFactory.getService(IMetadataService.class);
 
         DeployMetadata meta = service.deserializeFromString("<DeployMetadata bizunitId=\"u1\" bizappId=\"fibd\">"
