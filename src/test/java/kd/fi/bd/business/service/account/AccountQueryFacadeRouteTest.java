@@ -19,6 +19,7 @@ import host.Host;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.fi.thread.ThreadService;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
 import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoServiceImpl;
@@ -54,11 +55,8 @@ class AccountQueryFacadeRouteTest {
         Host.load(JSON.parseObject(data("{'fid': 1, 'fparam': 'fi.bd.account.imc.enable', 'fvalue': '1'},"
                 + " {'fid': 2, 'fparam': 'fi.bd.account.imc.localpath', 'fvalue': '" + dir.getPath().replace('\\', '/') + "'}")));
         assertEquals(new TreeSet<>(Arrays.asList(11L, 22L, 31L)), queryIds(facade));
-        long ver = 0;
-        for (int i = 0; i < 300 && (ver == 0 || !new ImcRepoServiceImpl().existsRepo(100, ver)); i++) {
-            Thread.sleep(100);
-            ver = DB.query(DBRoute.of("fi"), "select max(fid) from t_bd_imcdataversion", rs -> rs.next() ? rs.getLong(1) : 0L);
-        }
+        ThreadService.awaitIdle(30000);
+        long ver = DB.query(DBRoute.of("fi"), "select max(fid) from t_bd_imcdataversion", rs -> rs.next() ? rs.getLong(1) : 0L);
         assertTrue(new ImcRepoServiceImpl().existsRepo(100, ver));
         DB.execute(DBRoute.of("fi"), "delete from t_bd_account_u where fdataid = 22");
         assertEquals(new TreeSet<>(Arrays.asList(11L, 22L, 31L)), queryIds(facade));

@@ -9,9 +9,8 @@ import host.Host;
 import java.io.File;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.fi.bd.business.BDGLServiceFactory;
-import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,18 +32,11 @@ class InMemComputingDataHelperTest {
             + tables + "}}";
     }
 
-    // [id, status, dataurl] of the table's newest version once its index is loaded (or after 10 s)
+    // [id, status, dataurl] of the table's newest version once the background build and load are done (or after 10 s)
     static Object[] awaitLoaded(long table) throws InterruptedException {
-        Object[] ver = null;
-        for (int i = 0; i < 100; i++) {
-            ver = DB.query(DBRoute.of("fi"), "select fid, fstatus, fdataurl from t_bd_imcdataversion where facctableid = ? order by fid desc",
-                new Object[]{table}, rs -> rs.next() ? new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)} : null);
-            if (ver != null && BDGLServiceFactory.getService(ImcRepoService.class).existsRepo(table, (Long) ver[0])) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        return ver;
+        ThreadService.awaitIdle(10000);
+        return DB.query(DBRoute.of("fi"), "select fid, fstatus, fdataurl from t_bd_imcdataversion where facctableid = ? order by fid desc",
+            new Object[]{table}, rs -> rs.next() ? new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3)} : null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.TreeSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.service.account.AccountQueryTemplate;
@@ -19,7 +20,6 @@ import kd.fi.bd.business.service.account.AccountQueryTemplate.SpecificType;
 import kd.fi.bd.business.service.account.AccountQueryTemplate.UseRangeType;
 import kd.fi.bd.interfaces.service.account.imc.IMCComputingService;
 import kd.fi.bd.interfaces.service.account.imc.InMemComputingDataHelper;
-import kd.fi.bd.interfaces.service.account.imc.repo.ImcRepoService;
 import kd.fi.bd.interfaces.service.account.imc.ver.IMCVersionDAO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,11 +55,8 @@ class IMCComputingServiceImplTest {
             + " 't_bd_account_u': [{'fdataid': 14, 'fuseorgid': 2}], 't_bd_accountexc': [{'fdataid': 13, 'fuseorgid': 3}],"
             + " 't_bd_accountasstactitem': [{'fid': 13, 'fasstactitemid': 501}, {'fid': 14, 'fasstactitemid': 501}, {'fid': 15, 'fasstactitemid': 501}]}}"));
         InMemComputingDataHelper.existOrSubmitRepoInitTask(100, 0);
-        long ver = 0;
-        for (int i = 0; i < 100 && (ver == 0 || !BDGLServiceFactory.getService(ImcRepoService.class).existsRepo(100, ver)); i++) {
-            Thread.sleep(100);
-            ver = DB.query(DBRoute.of("fi"), "select max(fid) from t_bd_imcdataversion", rs -> rs.next() ? rs.getLong(1) : 0L);
-        }
+        ThreadService.awaitIdle(10000);
+        long ver = DB.query(DBRoute.of("fi"), "select max(fid) from t_bd_imcdataversion", rs -> rs.next() ? rs.getLong(1) : 0L);
         IMCComputingService service = BDGLServiceFactory.getService(IMCComputingService.class);
 
         assertEquals(new HashSet<>(Arrays.asList(11L, 12L, 13L, 14L, 15L)), service.queryAccountIds(template(1L)));
