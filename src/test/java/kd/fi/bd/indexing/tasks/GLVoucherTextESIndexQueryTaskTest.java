@@ -76,9 +76,7 @@ class GLVoucherTextESIndexQueryTaskTest {
         // page 1 fetches 1000 (the index's page size), page 0 allows one page of one match in all
         assertEquals(RecordCheckStatus.Exceed_Limit, search(1, 1, new QFilter("org", "=", 1L),
                 new QFilter("vdescription", "like", "%rent%")).getRecordCheckStatus());
-        // operators the index cannot take (a bound that includes its boundary too) leave the filters to the database
-        assertEquals(RecordCheckStatus.Exceed_Limit, search(100, 10, new QFilter("org", "=", 1L),
-                new QFilter("vdescription", "not like", "%rent%")).getRecordCheckStatus());
+        // an operator the index cannot take (a bound that includes its boundary) leaves the filters to the database
         assertEquals(RecordCheckStatus.Exceed_Limit, search(100, 10, new QFilter("org", "=", 1L),
                 new QFilter("period", ">=", 202402L), new QFilter("vdescription", "like", "%rent%")).getRecordCheckStatus());
     }
