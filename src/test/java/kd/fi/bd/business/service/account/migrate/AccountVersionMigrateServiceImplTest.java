@@ -22,6 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.accountmigrate.IAccountVersionMigrateService;
 
@@ -94,12 +95,8 @@ class AccountVersionMigrateServiceImplTest {
     }
 
     static DynamicObject account(String number, long org) {
-        for (DynamicObject account : EntityStore.all("bd_accountview")) {
-            if (number.equals(account.getString("number")) && account.getLong("createorg_id") == org) {
-                return account;
-            }
-        }
-        return null;
+        List<DynamicObject> accounts = EntityStore.select("bd_accountview", new QFilter[]{new QFilter("number", "=", number), new QFilter("createorg", "=", org)});
+        return accounts.isEmpty() ? null : accounts.get(0);
     }
 
     @Test
