@@ -40,14 +40,8 @@ class AccountVersionMigrateServiceImplTest {
 
     // Orgs HQ 100 > East 110 > East-1 111 (a leaf); table 42 belongs to HQ. East's 1001 is HQ's (so it is assigned), East
     // adds 100102 below it, East-1 adds 100103 whose assists changed on 2024-03-01; HQ's 2001 exists with P&L type 2.
-    static final String DATA = "{'context': {'tenant': 't1', 'account': 'b', 'user': 1}, 'entities': {"
-            + "'bos_org': [{'id': 100, 'number': 'HQ', 'name': 'HQ'}, {'id': 110, 'number': 'E', 'name': 'East'},"
-            + " {'id': 111, 'number': 'E1', 'name': 'East-1'}],"
-            + "'bos_org_structure': [{'id': 1, 'view': 10, 'org': 100}, {'id': 2, 'view': 10, 'org': 110, 'parent': 100},"
-            + " {'id': 3, 'view': 10, 'org': 111, 'parent': 110}],"
-            + "'bd_accounttable': [{'id': 42, 'number': 'T42', 'name': 'Chart A', 'org': 100}],"
+    static final String DATA = "{'context': {'tenant': 't1', 'account': 'b', 'user': 1}, 'entities': {" + AccountMigrateCheckServiceImplTest.ORGS
             + "'bd_accounttype': [{'id': 7, 'number': 'A1', 'accounttype': '1'}],"
-            + "'bd_asstacttype': [{'id': 901, 'number': 'C', 'name': 'Customer', 'flexfield': 'f0001'}],"
             + "'bd_account_migrate': [" + row(1, "1001", "1001", 1, 100, "") + "," + row(2, "100101", "1001_100101", 2, 100, "") + ","
             + row(3, "1001", "1001", 1, 110, "") + "," + row(4, "100102", "1001_100102", 2, 110, ", 'isbank': true") + ","
             + row(5, "1001", "1001", 1, 111, "") + "," + row(6, "100103", "1001_100103", 2, 111, "") + ","
