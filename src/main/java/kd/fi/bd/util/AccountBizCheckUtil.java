@@ -15,20 +15,21 @@ public class AccountBizCheckUtil {
     private AccountBizCheckUtil() {
     }
 
-    public enum BizType {
-        NONE(0, null, null),
-        VOUCHER(1, "凭证", "AccountBizCheckUtil_0"),
-        BALANCE(1 << 1, "科目余额", "AccountBizCheckUtil_1"),
-        RECIINIT(1 << 2, "往来初始化", "AccountBizCheckUtil_2"),
-        RECISTATE(1 << 3, "往来结束初始化", "AccountBizCheckUtil_3"),
-        BALANCE_INIT(1 << 4, "科目初始余额", "AccountBizCheckUtil_4"),
-        BALANCE_LOG(1 << 5, "余额日志", "AccountBizCheckUtil_5");
+    public static final class BizType {
+        public static final BizType NONE = new BizType(0, null, null);
+        public static final BizType VOUCHER = new BizType(1, "凭证", "AccountBizCheckUtil_0");
+        public static final BizType BALANCE = new BizType(1 << 1, "科目余额", "AccountBizCheckUtil_1");
+        public static final BizType RECIINIT = new BizType(1 << 2, "往来初始化", "AccountBizCheckUtil_2");
+        public static final BizType RECISTATE = new BizType(1 << 3, "往来结束初始化", "AccountBizCheckUtil_3");
+        public static final BizType BALANCE_INIT = new BizType(1 << 4, "科目初始余额", "AccountBizCheckUtil_4");
+        public static final BizType BALANCE_LOG = new BizType(1 << 5, "余额日志", "AccountBizCheckUtil_5");
+        private static final BizType[] KINDS = {VOUCHER, BALANCE, RECIINIT, RECISTATE, BALANCE_INIT, BALANCE_LOG};
 
         private final int value;
         private final String desc;
         private final String resKey;
 
-        BizType(int value, String desc, String resKey) {
+        private BizType(int value, String desc, String resKey) {
             this.value = value;
             this.desc = desc;
             this.resKey = resKey;
@@ -49,19 +50,18 @@ public class AccountBizCheckUtil {
         }
 
         /**
-         * The kind a stored value stands for: NONE for 0, the exact kind for a single bit, and for
-         * an ORed value the first kind (in declaration order) whose bit is set.
+         * The kind a stored value stands for: NONE for 0, the constant for a single bit, and for an
+         * ORed value a BizType whose value keeps every kind set in it.
          */
         public static BizType getBizType(int value) {
             if (value == 0) {
                 return NONE;
             }
-            for (BizType type : values()) {
-                if (type != NONE && (value & type.value) != 0) {
-                    return type;
-                }
+            List<BizType> types = withTypes(value);
+            if (types.isEmpty()) {
+                throw new IllegalArgumentException("unknown biz type value: " + value);
             }
-            throw new IllegalArgumentException("unknown biz type value: " + value);
+            return types.size() == 1 && types.get(0).value == value ? types.get(0) : new BizType(value, null, null);
         }
 
         /**
@@ -69,8 +69,8 @@ public class AccountBizCheckUtil {
          */
         public static List<BizType> withTypes(int value) {
             List<BizType> types = new ArrayList<>(4);
-            for (BizType type : values()) {
-                if (type != NONE && (value & type.value) != 0) {
+            for (BizType type : KINDS) {
+                if ((value & type.value) != 0) {
                     types.add(type);
                 }
             }

@@ -1,6 +1,7 @@
 package kd.fi.bd.accversion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -21,8 +22,8 @@ import kd.fi.bd.vo.AssistEntryVO;
 class AccountAddingAssistValidateTaskImplTest {
 
     // Orgs 100 > 110 > 111 and 100 > 120. Account 1001 (created by 100, used by all) has the leaves 100101 (created
-    // by 100, used by 110 and 111, already has assist 901) and 100102 (created by 110, used by 111, a voucher of 110
-    // in March).
+    // by 100, used by 110 and 111, already has assist 901) and 100102 (created by 110, used by 111, a voucher and a
+    // balance log of 110 in March).
     private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j16\",\"user\":1},\"entities\":{"
             + "\"bos_org\":[{\"id\":100,\"name\":\"HQ\"},{\"id\":110,\"name\":\"East\"},{\"id\":111,\"name\":\"East-1\"},{\"id\":120,\"name\":\"West\"}],"
             + "\"bos_org_structure\":[{\"id\":1,\"view\":10,\"org\":100},{\"id\":2,\"view\":10,\"org\":110,\"parent\":100},"
@@ -37,7 +38,8 @@ class AccountAddingAssistValidateTaskImplTest {
             + "\"tables\":{\"t_bd_account_u\":[{\"fdataid\":1,\"fuseorgid\":110},{\"fdataid\":1,\"fuseorgid\":111},{\"fdataid\":1,\"fuseorgid\":120},"
             + "{\"fdataid\":2,\"fuseorgid\":110},{\"fdataid\":2,\"fuseorgid\":111},{\"fdataid\":3,\"fuseorgid\":111}],"
             + "\"t_bd_accountasstactitem\":[{\"fid\":2,\"fasstactitemid\":901}],"
-            + "\"t_gl_tempvoucher_index\":[{\"fid\":1,\"forgid\":110,\"fperiodid\":2403,\"faccountid\":3}]}}";
+            + "\"t_gl_tempvoucher_index\":[{\"fid\":1,\"forgid\":110,\"fperiodid\":2403,\"faccountid\":3}],"
+            + "\"t_gl_balance_log\":[{\"fid\":1,\"fcalculated\":\"0\",\"forgid\":110,\"fperiodid\":2403,\"faccountid\":3}]}}";
 
     private static String account(long id, String number, String longNumber, long createOrg, boolean leaf) {
         return "{\"id\":" + id + ",\"masterid\":" + id + ",\"number\":\"" + number + "\",\"longnumber\":\"" + longNumber
@@ -56,8 +58,12 @@ class AccountAddingAssistValidateTaskImplTest {
         new TreeDepthFirstScheduleExecutor<>(context.getRootTask()).execute(new AccountAddingAssistValidateTaskImpl());
 
         Map<String, String> answers = new TreeMap<>();
+        String[] e002 = new String[1];
         context.getRootTask().preTravel(node -> {
             TaskExecutionResult<?> result = ((AccountContext) node.getData()).getExecutionResult();
+            if ("E002".equals(result.getCode())) {
+                e002[0] = result.getFailedMsg();
+            }
             DependBiTreeNode<?> proxy = ((DependBiTreeNode<?>) node).getProxyNode();
             answers.put(node.getId(), result.getStatus() + " " + result.getCode() + (proxy == null ? "" : " " + proxy.getId()));
         });
@@ -75,5 +81,7 @@ class AccountAddingAssistValidateTaskImplTest {
         expected.put("100102_111", "DELAY S004 100102_110");
         expected.put("100102_120", "SKIPPED S001");
         assertEquals(expected, answers);
+        // the batch check's ORed kinds are all listed
+        assertTrue(e002[0].endsWith("凭证，余额日志"), e002[0]);
     }
 }

@@ -176,12 +176,11 @@ public class CheckUnAssignRes {
      * @param number
      */
     private void unDisParentAndSelfAcct(Map<String, OrgAccountInfo> datasMap, String number) {
-        // Any key that is a substring of number is marked, so the account itself and prefix
-        // parents are locked; for number "100201", keys "1002" and "100201" both match, while
-        // "1003" does not.
+        // Any key that number starts with is marked, so the account itself and prefix parents
+        // are locked; for number "100201", keys "1002" and "100201" match, while "0201" does not.
         for(Map.Entry<String, OrgAccountInfo> datasEntry : datasMap.entrySet()){
             String acctNum = datasEntry.getKey();
-            if(number.contains(acctNum)){
+            if(number.startsWith(acctNum)){
                 // 上级及自身不允许取消
                 OrgAccountInfo parentAndSelfAccountInfo = datasMap.get(acctNum);
                 parentAndSelfAccountInfo.setRef(true);
