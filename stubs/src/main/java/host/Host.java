@@ -79,7 +79,7 @@ public final class Host {
 
     static {
         PRINT_CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) ->
-            serializer.write(EntityStore.toMap((DynamicObject) object)));
+            serializer.write(object == null ? null : EntityStore.toMap((DynamicObject) object)));
     }
 
     public static void boot() {

@@ -34,8 +34,16 @@ public class PlanInfo implements Serializable {
         this.name = name;
     }
 
+    public String getJobId() {
+        return jobId;
+    }
+
     public void setJobId(String jobId) {
         this.jobId = jobId;
+    }
+
+    public Calendar getStartTime() {
+        return startTime;
     }
 
     public void setStartTime(Calendar startTime) {

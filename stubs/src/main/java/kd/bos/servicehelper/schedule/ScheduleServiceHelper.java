@@ -1,10 +1,14 @@
-// Stand-in for the platform's schedule service: keeps the created plans in a list (read back with plans()); nothing is run.
+// Stand-in for the platform's schedule service: keeps the created plans in a list (read back with plans()) and as
+// pending sch_schedule rows (job, status "1", start time); nothing is run.
 package kd.bos.servicehelper.schedule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.orm.impl.EntityStore;
 import kd.bos.schedule.api.PlanInfo;
 
 public final class ScheduleServiceHelper {
@@ -20,6 +24,16 @@ public final class ScheduleServiceHelper {
         synchronized (PLANS) {
             PLANS.add(plan);
         }
+        Map<String, Object> job = new HashMap<>();
+        job.put("_entity", "sch_job");
+        job.put("id", plan.getJobId());
+        Map<String, Object> row = new HashMap<>();
+        row.put("id", plan.getId());
+        row.put("number", plan.getNumber());
+        row.put("job", job);
+        row.put("status", "1");
+        row.put("starttime", plan.getStartTime().getTime());
+        EntityStore.put("sch_schedule", EntityStore.fromMap("sch_schedule", row));
         return plan.getId();
     }
 

@@ -40,6 +40,8 @@ class DataUpgradeTaskTest {
         List<DynamicObject> rows = EntityStore.all("bd_gl_dataupgrade");
         assertEquals(2, rows.size());
         assertEquals("0", rows.get(0).getString("status"));
+        // the second registration finds the first one's pending plan and makes none
+        assertEquals(1, ScheduleServiceHelper.plans().size());
         assertEquals("GlDataUpgradeTask", ScheduleServiceHelper.plans().get(0).getNumber().substring(0, 17));
 
         Map<String, UpgradeResult> results = new DataUpgradeTask().execute();
