@@ -88,7 +88,6 @@ public final class Host {
         kd.bos.cache.ThreadCache.clear();
         kd.bos.cache.CacheFactory.clear();
         kd.bos.mq.MQFactory.clear();
-        kd.bos.servicehelper.schedule.ScheduleServiceHelper.clear();
         kd.bos.fulltext.FullTextFactory.clear();
         kd.bos.metadata.dao.MetadataDao.clear();
         kd.bos.xdb.XDBConfig.clearSharding();

@@ -16,7 +16,6 @@ import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.impl.H2;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.fi.bd.business.service.dataupgrade.impl.AsstTypeLimitSizeUpgradeServiceImpl;
 import kd.fi.bd.business.service.dataupgrade.impl.CashFlowCurrencyIndexUpgradeServiceImpl;
 
@@ -41,8 +40,9 @@ class DataUpgradeTaskTest {
         assertEquals(2, rows.size());
         assertEquals("0", rows.get(0).getString("status"));
         // the second registration finds the first one's pending plan and makes none
-        assertEquals(1, ScheduleServiceHelper.plans().size());
-        assertEquals("GlDataUpgradeTask", ScheduleServiceHelper.plans().get(0).getNumber().substring(0, 17));
+        List<DynamicObject> plans = EntityStore.all("sch_schedule");
+        assertEquals(1, plans.size());
+        assertEquals("GlDataUpgradeTask", plans.get(0).getString("number").substring(0, 17));
 
         Map<String, UpgradeResult> results = new DataUpgradeTask().execute();
         assertTrue(results.get("asstTypeLimitSize").isSuccess());
