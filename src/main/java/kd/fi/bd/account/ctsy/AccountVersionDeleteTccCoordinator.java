@@ -65,6 +65,9 @@ public class AccountVersionDeleteTccCoordinator {
         }
 
         DynamicObject accountView = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview", "accounttable");
+        if (accountView == null) {
+            return TccDeleteResult.fail(null, TccDeleteResult.ErrorType.BIZ_EXCEPTION, "account version not found");
+        }
         // Every tenant's Try carries this same account table id, and the loop locks it as the key.
         long accountTableId = accountView.getLong("accounttable_id");
         String xid;

@@ -50,6 +50,14 @@ class AccountVersionDeleteTccCoordinatorTest {
     }
 
     @Test
+    void aMissingVersionFailsWithoutDeleting() {
+        TccDeleteResult result = delete(5999L);
+        assertFalse(result.isSuccess());
+        assertEquals(TccDeleteResult.ErrorType.BIZ_EXCEPTION, result.getErrorType());
+        assertTrue(QueryServiceHelper.exists("bd_accountview", 5001L));
+    }
+
+    @Test
     void aHeldWriteLockRefusesTheDelete() {
         String refused = "锁定凭证失败，系统可能正在提交凭证，请稍后再试。";
         // held in this tenant: the local Try refuses
