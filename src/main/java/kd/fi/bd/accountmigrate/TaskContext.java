@@ -118,9 +118,11 @@ public class TaskContext implements ITaskContext<Tuple<BiTreeNode<String, Accoun
             String finishedCountCacheKey = pageId + "finishedCount";
             // The counter is raised only if it was already seeded: "5" becomes "6", while a
             // missing key stays missing.
-            if (Objects.nonNull(cache.get(finishedCountCacheKey))){
-                int finishedCount = Integer.parseInt(cache.get(finishedCountCacheKey));
-                cache.put(finishedCountCacheKey,String.format("%s",finishedCount+1));
+            synchronized (TaskContext.class) {
+                if (Objects.nonNull(cache.get(finishedCountCacheKey))){
+                    int finishedCount = Integer.parseInt(cache.get(finishedCountCacheKey));
+                    cache.put(finishedCountCacheKey,String.format("%s",finishedCount+1));
+                }
             }
         } finally {
             lock.unlock();
