@@ -166,7 +166,7 @@ public class AccMigrateSXSSWorkBookUtils {
         String desc2 = ResManager.loadKDString(
                 "2、检查时间： %s。\r\n",
                 "AccMigrateSXSSWorkBookUtils_1", "fi-bd-common",
-                parseCheckDate(checkDate));
+                new SimpleDateFormat("yyyy-MM-dd").format(parseCheckDate(checkDate)));
         String desc3 = ResManager.loadKDString(
                 "3、检查科目表： %s。\r\n",
                 "AccMigrateSXSSWorkBookUtils_2", "fi-bd-common", tableName);

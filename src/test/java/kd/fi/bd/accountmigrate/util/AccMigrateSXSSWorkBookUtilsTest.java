@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,6 +57,7 @@ class AccMigrateSXSSWorkBookUtilsTest {
             Sheet sheet = read.getSheet("sheet1");
             String description = sheet.getRow(0).getCell(0).getStringCellValue();
             assertTrue(description.startsWith("1、根组织： HQ。"), description);
+            assertTrue(description.contains("2、检查时间： " + LocalDate.now() + "。"), description);
             assertTrue(description.contains("3、检查科目表： Chart A。"), description);
             assertEquals(Arrays.asList("组织名称", "科目编码", "源科目id", "检查结果"), cells(sheet.getRow(1)));
             assertEquals(Arrays.asList("HQ", "100101", "S2", "当前组织（HQ）：上级科目“1001”是现金科目，此科目（100101）不是。"),
