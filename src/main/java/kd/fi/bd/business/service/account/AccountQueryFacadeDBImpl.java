@@ -654,7 +654,7 @@ public class AccountQueryFacadeDBImpl implements IAccountQueryBaseService
             }
             // Distinct (number, org, id) triples form the parent lookup, with id exposed as
             // parent.
-            DataSet parentDs = resultDs.select(true, new String[]{"number", "org", "id"}).addField("id", "parent");
+            DataSet parentDs = resultDs.copy().select(true, new String[]{"number", "org", "id"}).addField("id", "parent");
             if (DebugTrace.enable()) {
                 DataSetHelper.logDataSet("parentDs_detail", parentDs.copy());
             }
