@@ -312,7 +312,7 @@ public class AccountQueryFacadeMemCalImpl implements IAccountQueryBaseService {
 
         // Distinct (number, org, id) rows, with id copied into a parent column so the join can
         // carry it over as the parent id.
-        DataSet parentDs = resultDs.select(true, "number", "org", "id").addField("id", "parent");
+        DataSet parentDs = resultDs.copy().select(true, "number", "org", "id").addField("id", "parent");
         // Left join on parent number and the same org: accounts without a parent in the set, such
         // as top-level ones, keep a null parent. longnumber and pnumber are dropped from the
         // output.
@@ -466,6 +466,7 @@ public class AccountQueryFacadeMemCalImpl implements IAccountQueryBaseService {
         // the selected fields.
         DataSet emptyDs = QueryServiceHelper.queryDataSet("AccountQueryFacadeMemCalImpl#queryAccountDataByDb", "bd_accountview", selectFields, QFilter.of("1 != 1").toArray(), null); //获取表结构
         DataSetBuilder builder = Algo.create("queryAccountDataByDb").createDataSetBuilder(emptyDs.getRowMeta());
+        emptyDs.close();
         // Ids go to the database in chunks of up to 5000 per "in" condition, and every chunk's
         // rows are appended to one builder.
         BatchProcessUtil.batchProcess(5000, ids, accIds -> {
@@ -473,7 +474,9 @@ public class AccountQueryFacadeMemCalImpl implements IAccountQueryBaseService {
             // shared dbFilter list.
             List<QFilter> filters = new ArrayList<>(dbFilter);
             filters.add(new QFilter("id", "in", accIds));
-            QueryServiceHelper.queryDataSet("AccountQueryFacadeMemCalImpl#queryAccountDataByDb", "bd_accountview", selectFields, filters.toArray(new QFilter[0]), null).forEach(builder::append);
+            try (DataSet ds = QueryServiceHelper.queryDataSet("AccountQueryFacadeMemCalImpl#queryAccountDataByDb", "bd_accountview", selectFields, filters.toArray(new QFilter[0]), null)) {
+                ds.forEach(builder::append);
+            }
             return null;
         });
         return builder.build();
