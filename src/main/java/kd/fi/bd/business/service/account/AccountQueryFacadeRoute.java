@@ -157,8 +157,11 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 			if (null != dbResult && null != mcResult) {
 				boolean isSame = checkResultIsSame(mcResult, dbResult);
 				if (isSame) {
+					closeIfDataSet(dbResult);
 					return mcResult;
 				} else {
+					closeIfDataSet(mcResult);
+					closeIfDataSet(dbResult);
 					throw new KDBizException("DEBUG PATTERN check result failed.");
 				}
 			}
@@ -197,7 +200,9 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 				if (fields.length > 0) {
 					// Rows are counted on a copy so the returned DataSet can still be iterated by
 					// the caller; the count uses the name of the first field.
-					resSize = ((DataSet) result).copy().count(fields[0].getName(), false);
+					try (DataSet copy = ((DataSet) result).copy()) {
+						resSize = copy.count(fields[0].getName(), false);
+					}
 				}
 			}
 			if (result instanceof Collection) {
@@ -206,12 +211,19 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 			// The comparison is strictly greater. With a maximum of 5000, a result of 5000 rows
 			// passes and 5001 throws.
 			if (resSize > accountIdQueryMaxSize) {
+				closeIfDataSet(result);
 				// The localized message inserts the configured maximum as its first argument.
 				throw new KDBizException(ResManager.loadKDString("查询的科目超过%1$s条数据，请缩小查询范围。", "LimitSizeArrayList_0", FibdApp.instance.commonModule(), accountIdQueryMaxSize));
 			}
 			return result;
 		};
 		return svcInvokerWrapper;
+	}
+
+	private static void closeIfDataSet(Object res) {
+		if (res instanceof DataSet) {
+			((DataSet) res).close();
+		}
 	}
 
 	/**
