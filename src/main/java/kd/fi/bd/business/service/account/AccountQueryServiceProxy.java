@@ -70,11 +70,14 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
         if (!isSame) {
             DataSetHelper.logDataSet("OLD_DATASET:", ds1);
             DataSetHelper.logDataSet("NEW_DATASET:", ds2);
+            ds1.close();
+            ds2.close();
             // A mismatch is surfaced to the caller as a business error; neither result is
             // returned.
             throw new KDBizException("account query interface check failed. ");
         }
         // Even when the two results agree, the caller receives the older implementation's result.
+        ds2.close();
         return ds1;
     }
 
@@ -98,8 +101,8 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
         // Set.equals ignores order, so the check fails only when one side has an id the other
         // lacks.
         if (!ds1.equals(ds2)) {
-            LOG.warn("OLD_DATASET:", ds1);
-            LOG.warn("NEW_DATASET:", ds2);
+            LOG.warn("OLD_DATASET:{}", ds1);
+            LOG.warn("NEW_DATASET:{}", ds2);
             throw new KDBizException("account query interface check failed. ");
         }
         return ds1;
@@ -125,8 +128,11 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
         if (!DataSetHelper.compare(ds1, ds2)) {
             LOG.warn("OLD_DATASET:", ds1);
             LOG.warn("NEW_DATASET:", ds2);
+            ds1.close();
+            ds2.close();
             throw new KDBizException("account query interface check failed. ");
         }
+        ds2.close();
         return ds1;
     }
 
