@@ -146,7 +146,11 @@ public class IMCAccInitServiceImpl extends kd.fi.bd.business.service.account.imc
 
         watch.start("Build for useDS, excDS, assist DB");
         // Build the use org, excluded org and assist type bitmaps.
-        setBitMapRepo(accountIndexDS, useDS, execDS, assistDS);
+        try {
+            setBitMapRepo(accountIndexDS, useDS, execDS, assistDS);
+        } finally {
+            accountIndexDS.close();
+        }
         watch.stop();
 
         LOG.info("AccInitService.doInitFile.processAccData cost:" + watch.show());
@@ -213,9 +217,9 @@ public class IMCAccInitServiceImpl extends kd.fi.bd.business.service.account.imc
 
         // A null cursor marks an exhausted set. Taking the first row before the loop means an
         // empty set is never touched again.
-        Row curAccountUseRow = accountUseDS.next();
-        Row curAccountExcRow = accountExcDS.next();
-        Row curAssistTypeRow = assistTypeDS.next();
+        Row curAccountUseRow = accountUseDS.hasNext() ? accountUseDS.next() : null;
+        Row curAccountExcRow = accountExcDS.hasNext() ? accountExcDS.next() : null;
+        Row curAssistTypeRow = assistTypeDS.hasNext() ? assistTypeDS.next() : null;
 
         // Collect the bd_asstActType flex field
         final Map<Long, String> allAssistFlexFieldMap = new HashMap<>(8);
@@ -352,17 +356,11 @@ public class IMCAccInitServiceImpl extends kd.fi.bd.business.service.account.imc
         this.bitMapRepo.runOptimizeOnExternal();
 
         // try close
-        if (accountUseDS.hasNext()) {
-            accountUseDS.close();
-        }
+        accountUseDS.close();
 
-        if (accountExcDS.hasNext()) {
-            accountExcDS.close();
-        }
+        accountExcDS.close();
 
-        if (assistTypeDS.hasNext()) {
-            assistTypeDS.close();
-        }
+        assistTypeDS.close();
 
     }
 
