@@ -95,10 +95,9 @@ public class IMCComputingServiceImpl implements IMCComputingService {
                     continue;
                 }
 
-                // The size is checked before the add, so the set may reach limitCount + 1 entries.
-                // With limitCount 1000, the exception is thrown on the next matching index after
-                // 1001 entries, even when that master id is already present.
-                if (accountMIdSet.size() > limitCount) {
+                // The exception is thrown only when a new master id would take the set past
+                // limitCount entries; a master id already present never throws.
+                if (!accountMIdSet.contains(mId) && accountMIdSet.size() >= limitCount) {
                     // 超过查询上限时抛出异常
                     throw new KDBizException(ResManager.loadKDString("查询的科目超过%1$s条数据，请缩小查询范围。",
                             "LimitSizeArrayList_0", FibdApp.instance.commonModule(), limitCount));

@@ -1,6 +1,7 @@
 package kd.fi.bd.business.service.account.imc.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSON;
 import host.Host;
@@ -13,6 +14,7 @@ import java.util.TreeSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.thread.ThreadService;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.service.account.AccountQueryTemplate;
@@ -74,6 +76,9 @@ class IMCComputingServiceImplTest {
         AccountQueryTemplate history = template(3L);
         history.setUseRangeType(UseRangeType.HISTORY_USE);
         assertEquals(Collections.singleton(13L), service.queryAccountIds(history));
+        // org 1 has four master ids: a limit of three refuses the fourth
+        DB.execute(DBRoute.of("fi"), "insert into t_fa_billparam(fid, fparam, fvalue) values (3, 'fi.bd.account.maxQueryIdSize', '3')");
+        assertThrows(KDBizException.class, () -> new IMCComputingServiceImpl().queryAccountMIds(template(1L)));
         FileServiceFactory.getAttachmentFileService().delete(BDGLServiceFactory.getService(IMCVersionDAO.class).queryByID(ver).getDataUrl());
     }
 }
