@@ -160,6 +160,9 @@ public class AccountMigrateCommonServiceImpl implements IAccountMigrateCommonSer
         Map<Object, DynamicObject> asstactTypeMap = BusinessDataServiceHelper.loadFromCache(assistItemIds.toArray(), "bd_asstacttype");
         List<DynamicObject> assistItems = new ArrayList<>(8);
         for (Map map : assistItemChangeInfo) {
+            if (null == map.get("assistitemid")) {
+                continue;
+            }
             // addNew appends to the live collection; the later clear removes these new rows
             // together with the old ones, and addAll puts back only the new ones, so the result
             // holds just the parsed items.

@@ -65,5 +65,8 @@ class AccountMigrateCommonServiceImplTest {
             entries.add(entry.getDynamicObject("asstactitem").getString("name") + " " + entry.getBoolean("enaccheck") + " " + entry.getInt("seq"));
         }
         assertEquals(Arrays.asList("Project false 2", "Customer true 1"), entries);
+        // an item without an assist id is left out
+        service.assItemChangeInfoTransferToAssItemEntry("[{\"isaccheck\":\"1\"},{\"assistitemid\":901,\"isaccheck\":\"1\"}]", account);
+        assertEquals(1, account.getDynamicObjectCollection("checkitementry").size());
     }
 }
