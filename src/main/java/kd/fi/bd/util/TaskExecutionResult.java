@@ -45,13 +45,8 @@ public class TaskExecutionResult<T> implements ITaskResult, Serializable {
         return new TaskExecutionResult<>(data, Status.SUCCEED, message, null);
     }
 
-    /**
-     * The key object is taken as given: some callers build the failure from another view of the
-     * same account and org pair than the result type names.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T> TaskExecutionResult<T> failed(Object data, String message, String code) {
-        return new TaskExecutionResult<>((T) data, Status.FAILED, message, code);
+    public static <T> TaskExecutionResult<T> failed(T data, String message, String code) {
+        return new TaskExecutionResult<>(data, Status.FAILED, message, code);
     }
 
     public static <T> TaskExecutionResult<T> fastFail(T data, String message, String code) {

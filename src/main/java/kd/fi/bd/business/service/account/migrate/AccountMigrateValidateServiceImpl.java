@@ -47,7 +47,7 @@ public class AccountMigrateValidateServiceImpl implements
         // its pair.
         String accNumber = accOrgInfo.item1.getId();
         long orgId = accOrgInfo.item2.getId();
-        AccountMigrateVO pairVO = new AccountMigrateVO(accNumber, orgId);
+        AccountOrgMigPairVO pairVO = new AccountOrgMigPairVO(accNumber, orgId);
         // The exception text comes from BDUtil and is wrapped with the current request's trace id,
         // under the same code E004 used for check failures.
         return TaskExecutionResult.failed(pairVO, BDCommonResource.getMessageConstantsE006Text(BDUtil.buildExceptionMsg(e, 20, true),
