@@ -276,7 +276,7 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
                             // 提取保存结果
                             taskTreeNode.preTravel(x -> {
                                 TaskExecutionResult<AccountOrgMigPairVO> curResult = x.getData().getExecutionResult();
-                                if (!Objects.isNull(curResult) && StringUtils.isNotBlank(curResult.getFailedMsg())) {
+                                if (!Objects.isNull(curResult)) {
                                     TaskContext taskContext = x.getData();
                                     String accountNumber = taskContext.getAccountNumber();
                                     String failOrgName = taskContext.getOrgName();
