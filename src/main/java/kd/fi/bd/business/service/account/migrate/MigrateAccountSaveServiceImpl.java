@@ -334,7 +334,7 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
             // give versions starting at the initial begin date, D2 and D3.
             Date startDate = i == 0 ? defaultStartDate : versionRecords.get(i).item1;
             // 数据库的版本日期比 辅助项变动的日期大，就不再处理
-            if (!isEdit || startDate.compareTo(dbLastVerStartDate) > 0) {
+            if (!isEdit || startDate.compareTo(dbLastVerStartDate) >= 0) {
                 opAccountDy.set("startdate", startDate);
                 opAccountDy.set("enddate", defaultEndDate);
                 String assistInfo = versionRecords.get(i).item2;
@@ -682,13 +682,6 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
                             accEntry.set(property, enrty.get(property.getName()));
                         }
                     }
-                    // Account rows whose key is absent from the staging keys are collected during
-                    // the scan. They are removed after the loop, so the collection is not changed
-                    // while it is being iterated, and a row met twice is held once by the set.
-                    if (!migrateAsstItemIds.contains(existAssistItemId)) {
-                        //原始entry中没有记录需要删除
-                        deletEntrys.add(accEntry);
-                    }
                 }
             } else {
                 DynamicObject dynamicObject = accountEntry.addNew();
@@ -696,6 +689,15 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
                 for (IDataEntityProperty property : properties) {
                     dynamicObject.set(property, enrty.get(property.getName()));
                 }
+            }
+        }
+        // Account rows whose key is absent from the staging keys are collected first and removed
+        // after the loop, so the collection is not changed while it is being iterated.
+        for (DynamicObject accEntry : accountEntry) {
+            DynamicObject existAssistItem = accEntry.getDynamicObject(keyFieldName);
+            if (existAssistItem != null && !migrateAsstItemIds.contains(existAssistItem.getLong("id"))) {
+                //原始entry中没有记录需要删除
+                deletEntrys.add(accEntry);
             }
         }
         if (!deletEntrys.isEmpty()) {

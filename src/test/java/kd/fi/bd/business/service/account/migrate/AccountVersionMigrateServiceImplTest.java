@@ -121,6 +121,26 @@ class AccountVersionMigrateServiceImplTest {
         assertEquals(expected, statuses());
     }
 
+    @Test
+    void entryMergeDropsAccountRowsTheStagingRowLacks() {
+        DynamicObject account = new DynamicObject();
+        account.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", item(901L));
+        DynamicObject staging = new DynamicObject();
+        staging.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", item(902L));
+
+        MigrateAccountSaveServiceImpl.dealEntryProp(staging, account, "checkitementry", "asstactitem");
+
+        List<Object> items = new ArrayList<>();
+        account.getDynamicObjectCollection("checkitementry").forEach(e -> items.add(e.getDynamicObject("asstactitem").getPkValue()));
+        assertEquals(Arrays.asList(902L), items);
+    }
+
+    static DynamicObject item(long id) {
+        DynamicObject item = new DynamicObject();
+        item.set("id", id);
+        return item;
+    }
+
     static List<String> assignments(Object accountId) throws Exception {
         List<String> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("t", DBRoute.of("gl"), "select fuseorgid, fassignorgid from t_bd_accountusereg where fdataid = ?"
