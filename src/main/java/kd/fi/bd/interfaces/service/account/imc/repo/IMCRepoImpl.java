@@ -40,6 +40,7 @@ public class IMCRepoImpl implements IMCRepo {
      * overlaps a read.
      */
     private final ReadWriteLock refLock = new ReentrantReadWriteLock();
+    private volatile boolean closed = false;
     private final IndexFileRepoImpl indexFileRepo;
     private final BitMapRepoImpl bitMapRepo;
 
@@ -55,6 +56,9 @@ public class IMCRepoImpl implements IMCRepo {
             try {
                 // The lock is released in finally, so an exception from the caller's function
                 // still lets close proceed.
+                if (closed) {
+                    throw new MemoryCalException("repo is not ready.");
+                }
                 return repoConsumer.apply(this);
             } finally {
                 readLock.unlock();
@@ -78,6 +82,7 @@ public class IMCRepoImpl implements IMCRepo {
         // still open. An interrupt during the wait propagates as InterruptedException.
         if (writeLock.tryLock(3L, TimeUnit.HOURS)) {
             try {
+                closed = true;
                 doClear();
             } finally {
                 writeLock.unlock();
