@@ -77,14 +77,30 @@ public class ImcRepoServiceImpl implements ImcRepoService {
                     // loading a sixth throws MemoryCalException instead of registering it.
                     if (REPO_MAP.size() >= IMCConfig.getRepoCountThreshold().intValue()) {
                         log.error("IMC-LOG:repo count is over threshold, will not load repo.");
+                        closeQuietly(accIndexRepo.get(), accDataRepo.get());
                         throw new MemoryCalException("repo count is over threshold, will not load repo.");
                     }
-                    ImcRepoServiceImpl.REPO_MAP.put(key, imcRepo);
+                    if (ImcRepoServiceImpl.REPO_MAP.putIfAbsent(key, imcRepo) != null) {
+                        closeQuietly(accIndexRepo.get(), accDataRepo.get());
+                    }
                 }
             } else {
                 log.info("IMC-LOG:Fail to load repository for index repo " + accIndexRepo.isPresent() +
                         " data repo " + accDataRepo.isPresent());
             }
+        }
+    }
+
+    /**
+     * Releases the files of a repository that was opened but not registered. IMCRepo.close is not
+     * used, because it also deletes the version's files and retires the version.
+     */
+    private static void closeQuietly(IndexFileRepoImpl indexRepo, BitMapRepoImpl bitMapRepo) {
+        try {
+            indexRepo.close();
+            bitMapRepo.close();
+        } catch (Exception e) {
+            log.error("IMC-LOG:Fail to close repository " + e.getMessage());
         }
     }
 
