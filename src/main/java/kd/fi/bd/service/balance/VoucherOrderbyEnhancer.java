@@ -181,7 +181,7 @@ public class VoucherOrderbyEnhancer {
                         return orderBy;
                     }
 
-                    List<String> orderByList = Arrays.stream(orderBy.toLowerCase().replace(".name", "").replace(".number", "").split(",")).collect(Collectors.toList());
+                    List<String> orderByList = Arrays.stream(orderBy.toLowerCase().replace(".name", "").replace(".number", "").split(",")).map(String::trim).collect(Collectors.toList());
                     // 去除 order by 中的 id
                     orderByList.removeIf(x -> x.startsWith("id ") || "id".equals(x));
                     orderByList.removeIf(x -> x.startsWith("entries.seq"));
