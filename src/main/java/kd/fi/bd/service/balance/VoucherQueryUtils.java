@@ -1031,7 +1031,12 @@ public class VoucherQueryUtils {
 				return orm.queryDataSet(VoucherQueryUtils.class.getName(), "gl_voucher", selectFields, dbFilters.toArray(new QFilter[0]),
 						"", top);
 			});
-			DataSet vchDs = DataSetHandler.merge("tryBatchQueryByAccFilters", defaultDs.getRowMeta(), batchDsItr);
+			DataSet vchDs;
+			try {
+				vchDs = DataSetHandler.merge("tryBatchQueryByAccFilters", defaultDs.getRowMeta(), batchDsItr);
+			} finally {
+				defaultDs.close();
+			}
 			// Each batch can return up to top rows, so the merged set is cut again; with top 100
 			// and three batches, up to 300 rows are merged and 100 are kept.
 			if (top > 0) {
