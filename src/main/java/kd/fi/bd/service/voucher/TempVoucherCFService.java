@@ -151,25 +151,29 @@ public class TempVoucherCFService {
 		Set<Long> newVersionCfIds = new HashSet<>(1);
 		Map<Long, List<Tuple<Long, Long>>> vid2dirtyCfPairs = new HashMap<>(vId2newVersionCfIds.size());
 		List<Tuple<Long, Long>> dirtyCfPairs = new ArrayList<>(16);
-		for (Row row : existCfIdDs) {
-			long voucherId = row.getLong("vid");
-			// A change of voucher ID switches the lookup set and the list of reusable rows to that
-			// voucher's; rows come in fid order, so one voucher's rows may be split by others'.
-			if (vid == 0 || vid != voucherId) {
-				vid = voucherId;
-				newVersionCfIds = vId2newVersionCfIds.get(vid);
-				dirtyCfPairs = vid2dirtyCfPairs.computeIfAbsent(vid, k -> new ArrayList<>(16));
+		try {
+			for (Row row : existCfIdDs) {
+				long voucherId = row.getLong("vid");
+				// A change of voucher ID switches the lookup set and the list of reusable rows to that
+				// voucher's; rows come in fid order, so one voucher's rows may be split by others'.
+				if (vid == 0 || vid != voucherId) {
+					vid = voucherId;
+					newVersionCfIds = vId2newVersionCfIds.get(vid);
+					dirtyCfPairs = vid2dirtyCfPairs.computeIfAbsent(vid, k -> new ArrayList<>(16));
+				}
+				long cfitemId = row.getLong("cfitemid");
+				// A stored item missing from the new set becomes a reusable (fid, item) pair; a stored
+				// item that is present is removed from the caller's set, which mutates
+				// vId2newVersionCfIds so the second loop only sees items still to be placed.
+				if (!newVersionCfIds.contains(cfitemId)) {
+					dirtyCfPairs.add(Tuple.create(row.getLong("id"), cfitemId));
+				} else {
+					newVersionCfIds.remove(cfitemId);
+					idCount--;
+				}
 			}
-			long cfitemId = row.getLong("cfitemid");
-			// A stored item missing from the new set becomes a reusable (fid, item) pair; a stored
-			// item that is present is removed from the caller's set, which mutates
-			// vId2newVersionCfIds so the second loop only sees items still to be placed.
-			if (!newVersionCfIds.contains(cfitemId)) {
-				dirtyCfPairs.add(Tuple.create(row.getLong("id"), cfitemId));
-			} else {
-				newVersionCfIds.remove(cfitemId);
-				idCount--;
-			}
+		} finally {
+			existCfIdDs.close();
 		}
 		if (DebugTrace.enable()) {
 			LOG.info("new CfIds:" + vId2newVersionCfIds);
@@ -296,29 +300,30 @@ public class TempVoucherCFService {
 						"select distinct v.fid fvoucherid,v.forgid,ve.fmaincfitemid,ve.fsuppcfitemid from t_gl_voucher v inner join t_gl_voucherentry ve on v.fid = ve.fid where ");
 				sqlBuilder.appendIn(" v.fid ", voucherIds.toArray(new Object[voucherIds.size()]));
 				List<Object[]> insertParams = new ArrayList<>(128);
-				DataSet ds = DB.queryDataSet(TempVoucherCFService.class.getName() + "/batchInsert", ROUNTE_FI,
-						sqlBuilder);
-				while (ds.hasNext()) {
-					Row row = ds.next();
-					long voucherId = row.getLong("fvoucherid");
-					long orgId = row.getLong("forgid");
-					long mainCfIetmId = row.getLong("fmaincfitemid");
-					long suppCfitemId = row.getLong("fsuppcfitemid");
-					// Zero means no item; each non-zero item on a row yields its own index row, so
-					// a row with both items gives two inserts.
-					if (mainCfIetmId == 0 && suppCfitemId == 0) {
-						continue;
-					}
-					if (mainCfIetmId != 0) {
-						insertParams.add(new Object[] { null, voucherId, orgId, mainCfIetmId });
-					}
-					if (suppCfitemId != 0) {
-						insertParams.add(new Object[] { null, voucherId, orgId, suppCfitemId });
-					}
-					// batchInsertIntoDB clears the list, so this check fires again after each
-					// further 1000 parameter sets.
-					if (insertParams.size() >= 1000) {
-						batchInsertIntoDB(insertParams);
+				try (DataSet ds = DB.queryDataSet(TempVoucherCFService.class.getName() + "/batchInsert", ROUNTE_FI,
+						sqlBuilder)) {
+					while (ds.hasNext()) {
+						Row row = ds.next();
+						long voucherId = row.getLong("fvoucherid");
+						long orgId = row.getLong("forgid");
+						long mainCfIetmId = row.getLong("fmaincfitemid");
+						long suppCfitemId = row.getLong("fsuppcfitemid");
+						// Zero means no item; each non-zero item on a row yields its own index row, so
+						// a row with both items gives two inserts.
+						if (mainCfIetmId == 0 && suppCfitemId == 0) {
+							continue;
+						}
+						if (mainCfIetmId != 0) {
+							insertParams.add(new Object[] { null, voucherId, orgId, mainCfIetmId });
+						}
+						if (suppCfitemId != 0) {
+							insertParams.add(new Object[] { null, voucherId, orgId, suppCfitemId });
+						}
+						// batchInsertIntoDB clears the list, so this check fires again after each
+						// further 1000 parameter sets.
+						if (insertParams.size() >= 1000) {
+							batchInsertIntoDB(insertParams);
+						}
 					}
 				}
 				if (!insertParams.isEmpty()) {
@@ -489,9 +494,9 @@ public class TempVoucherCFService {
 		try (final TXHandle tx = TX.required()) {
 			try {
 				// Vouchers are processed 100 at a time inside one transaction; here the hint asks
-				// for fperiodid equal to the period, unlike the lookup above.
+				// for fperiodid at or after the period, like the lookup above.
 				BatchProcessUtil.batchProcessNoResult(100, voucherIds, batch -> {
-					try (ShardingHintContext ignored = ShardingHintContext.createAndSet("t_gl_voucher", new HintCondition("fperiodid", "=", periodId))) {
+					try (ShardingHintContext ignored = ShardingHintContext.createAndSet("t_gl_voucher", new HintCondition("fperiodid", ">=", periodId))) {
 						SqlBuilder sqlBuilder = new SqlBuilder();
 						sqlBuilder.append("select distinct v.fid fvoucherid,v.forgid,ve.fmaincfitemid,ve.fsuppcfitemid from t_gl_voucher v inner join t_gl_voucherentry ve on v.fid = ve.fid where ");
 						sqlBuilder.appendIn(" v.fid ", batch.toArray());
