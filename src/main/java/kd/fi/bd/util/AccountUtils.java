@@ -482,16 +482,18 @@ public class AccountUtils {
             // The HashSet merges both results; an account returned by both queries appears once.
             Set<Long> accountIds = new HashSet<>(10);
             // Each DataSet is fully iterated to copy out its ids.
-            DataSet globalShareDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(),
-                "bd_accountview", "id", globalShareFilters.toArray(new QFilter[0]), null);
-            for (Row row : globalShareDataSet) {
-                accountIds.add(row.getLong("id"));
+            try (DataSet globalShareDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(),
+                "bd_accountview", "id", globalShareFilters.toArray(new QFilter[0]), null)) {
+                for (Row row : globalShareDataSet) {
+                    accountIds.add(row.getLong("id"));
+                }
             }
 
-            DataSet useRangeDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(), "bd_accountview",
-                "id", useRangeFilters.toArray(new QFilter[0]), null);
-            for (Row row : useRangeDataSet) {
-                accountIds.add(row.getLong("id"));
+            try (DataSet useRangeDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(),
+                "bd_accountview", "id", useRangeFilters.toArray(new QFilter[0]), null)) {
+                for (Row row : useRangeDataSet) {
+                    accountIds.add(row.getLong("id"));
+                }
             }
             return accountIds;
         };
@@ -724,11 +726,13 @@ public class AccountUtils {
         final Date endDate) {
         // Selects a.fid, which the DataSet exposes under the column name fid.
         String selectFields = "a.fid";
-        DataSet acctHisDataSet = queryHistoryAcct(orgId, accountTableId, startDate, endDate, selectFields, null);
         Set<Long> actIds = new HashSet<>(16);
-        // Ids from all three branches are collected; the DataSet has already been made distinct.
-        for (Row row : acctHisDataSet) {
-            actIds.add(row.getLong("fid"));
+        try (DataSet acctHisDataSet =
+            queryHistoryAcct(orgId, accountTableId, startDate, endDate, selectFields, null)) {
+            // Ids from all three branches are collected; the DataSet has already been made distinct.
+            for (Row row : acctHisDataSet) {
+                actIds.add(row.getLong("fid"));
+            }
         }
         return actIds;
     }
