@@ -33,7 +33,8 @@ public class BatchProcessHelper {
         int sliceSize = (data.size() + MAX_PARALLELISM - 1) / MAX_PARALLELISM;
         List<List<T>> slices = BatchProcessUtil.partition(sliceSize, data);
         if (slices.size() == 1) {
-            return new ArrayList<>(handler.apply(slices.get(0)));
+            List<R> sliceResults = handler.apply(slices.get(0));
+            return sliceResults == null ? new ArrayList<>() : new ArrayList<>(sliceResults);
         }
         List<Future<List<R>>> futures = new ArrayList<>(slices.size());
         for (List<T> slice : slices) {
