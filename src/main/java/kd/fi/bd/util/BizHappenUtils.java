@@ -153,6 +153,9 @@ public class BizHappenUtils {
         // Same flow as the id overload, but the caller supplies the account row. It must carry id,
         // ctrlstrategy, masterid, startdate and accounttable_id, because the private checkBizType
         // reads them.
+        if (IgnoreIntegrationContext.instance.get() != null) {
+            return AccountBizCheckUtil.BizType.NONE;
+        }
         if (null == account) {
             throw new KDBizException(String.format(ResManager.loadKDString("指定科目(%s)不存在。",
                 "BizHappenUtils_1", "fi-bd-common", new Object[0]), account));
@@ -196,11 +199,12 @@ public class BizHappenUtils {
             if (CollectionUtils.isNotEmpty(orgIds)) {
                 qFilter.and("org", "in", orgIds);
             }
-            DataSet dataSet = QueryServiceHelper.queryDataSet(BizHappenUtils.class.getName(),
-                    "gl_accountbook", "org_id", qFilter.toArray(),null);
-            // Reads the first column, org_id. An org with several books yields several rows, which
-            // collapse in the set.
-            dataSet.forEach(row -> checkOrgIds.add(row.getLong(0)));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(BizHappenUtils.class.getName(),
+                    "gl_accountbook", "org_id", qFilter.toArray(),null)) {
+                // Reads the first column, org_id. An org with several books yields several rows, which
+                // collapse in the set.
+                dataSet.forEach(row -> checkOrgIds.add(row.getLong(0)));
+            }
             return checkOrgIds;
         });
     }
@@ -379,14 +383,15 @@ public class BizHappenUtils {
         sqlBuilder.append("select fmasterid from t_bd_account where ");
         sqlBuilder.appendIn(" fid ", new ArrayList(accIds));
         // The route is built inline but names the same "fi" database as ROUNTE_FI.
-        DataSet masterIdDs = DB
+        try (DataSet masterIdDs = DB
             .queryDataSet(BizHappenUtils.class.getName() + "/batchExistsOnOrgDomain", DBRoute.of("fi"),
-                sqlBuilder);
-        while (masterIdDs.hasNext()) {
-            long masterId = masterIdDs.next().getLong("fmasterid");
-            if (existsOnOrgDomain(masterId, specificOrg, null)) {
-                LOG.info("BizHappenUtils.batchExistsOnOrgDomain has biz on masterid: {}.", masterId);
-                return true;
+                sqlBuilder)) {
+            while (masterIdDs.hasNext()) {
+                long masterId = masterIdDs.next().getLong("fmasterid");
+                if (existsOnOrgDomain(masterId, specificOrg, null)) {
+                    LOG.info("BizHappenUtils.batchExistsOnOrgDomain has biz on masterid: {}.", masterId);
+                    return true;
+                }
             }
         }
         return false;
