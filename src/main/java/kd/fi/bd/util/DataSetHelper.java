@@ -88,13 +88,17 @@ public class DataSetHelper {
         for (int i = 0; i < order1.length; i++) {
             order1[i] = i;
         }
-        for (Row row : readRows(ds1.copy())) {
+        DataSet copy1 = ds1.copy();
+        for (Row row : readRows(copy1)) {
             counts.merge(rowKey(row, order1), 1, Integer::sum);
         }
-        for (Row row : readRows(ds2.copy())) {
+        copy1.close();
+        DataSet copy2 = ds2.copy();
+        for (Row row : readRows(copy2)) {
             List<Object> key = rowKey(row, order2);
             Integer count = counts.get(key);
             if (count == null) {
+                copy2.close();
                 return false;
             }
             if (count == 1) {
@@ -103,6 +107,7 @@ public class DataSetHelper {
                 counts.put(key, count - 1);
             }
         }
+        copy2.close();
         return counts.isEmpty();
     }
 
@@ -114,7 +119,9 @@ public class DataSetHelper {
             LOG.info("{}: null", name);
             return;
         }
-        LOG.info("{}: {}", name, printDataSet(ds.copy()));
+        DataSet copy = ds.copy();
+        LOG.info("{}: {}", name, printDataSet(copy));
+        copy.close();
     }
 
     /**
