@@ -182,6 +182,7 @@ public class SimpleAsyncStreamDataBlock<E> implements IAsyncStreamDataBlock<E>, 
                     stage_Code.wait(timeOut);
                 }
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
 
             // Re-reads both values after waking, including when an interrupt cut the wait short,
