@@ -381,9 +381,9 @@ public class FIXDBShardingHelper {
         params.put("period$=", periodId);
         // Asks for the "gl_voucher" shard matching both org and period exactly.
         List<String> tableNames = ShardingMetadataService.getInstance().getShardingTableName("gl_voucher", params);
-        // Only a null list maps to null. Otherwise the first returned table name is used and any
-        // further names are ignored.
-        return tableNames == null ? null : tableNames.get(0);
+        // A null or empty list maps to null. Otherwise the first returned table name is used and
+        // any further names are ignored.
+        return tableNames == null || tableNames.isEmpty() ? null : tableNames.get(0);
     }
 
     /**
