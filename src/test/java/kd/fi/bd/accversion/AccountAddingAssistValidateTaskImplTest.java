@@ -24,7 +24,7 @@ class AccountAddingAssistValidateTaskImplTest {
     // Orgs 100 > 110 > 111 and 100 > 120. Account 1001 (created by 100, used by all) has the leaves 100101 (created
     // by 100, used by 110 and 111, already has assist 901) and 100102 (created by 110, used by 111, a voucher and a
     // balance log of 110 in March).
-    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j16\",\"user\":1},\"entities\":{"
+    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1},\"entities\":{"
             + "\"bos_org\":[{\"id\":100,\"name\":\"HQ\"},{\"id\":110,\"name\":\"East\"},{\"id\":111,\"name\":\"East-1\"},{\"id\":120,\"name\":\"West\"}],"
             + "\"bos_org_structure\":[{\"id\":1,\"view\":10,\"org\":100},{\"id\":2,\"view\":10,\"org\":110,\"parent\":100},"
             + "{\"id\":3,\"view\":10,\"org\":111,\"parent\":110},{\"id\":4,\"view\":10,\"org\":120,\"parent\":100}],"

@@ -11,7 +11,7 @@ class BizHappenUtilsTest {
 
     // Account 1001 has a voucher (Jan), a balance (Mar) and an ended reconciliation init (Feb) in org 10; 1002 has
     // nothing. Org 20 keeps no account book.
-    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j26\",\"user\":1},\"entities\":{"
+    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1},\"entities\":{"
             + "\"bd_accountview\":["
             + "{\"id\":1001,\"masterid\":1001,\"ctrlstrategy\":\"1\",\"startdate\":\"2024-01-01\",\"enddate\":\"2999-12-31\","
             + "\"accounttable\":42,\"createorg\":10,\"isleaf\":true},"

@@ -8,7 +8,7 @@ import host.Host;
 
 class ComAssistRefCheckerTest {
 
-    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j18\",\"user\":1},\"entities\":{"
+    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1},\"entities\":{"
             + "\"gl_accountbook\":[{\"id\":501,\"number\":\"BK-01\",\"comasstentryentity\":[{\"commonassist\":71},{\"commonassist\":72}]}],"
             + "\"bd_accounttable\":[{\"id\":42,\"number\":\"AT-STD\",\"comassistentry\":[{\"comassist\":72},{\"comassist\":73}]}]}}";
 

@@ -17,7 +17,7 @@ class DataSetAccessorTest {
     @Test
     void collectsConvertedRowsOfTheQuery() throws Exception {
         Host.boot();
-        Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"j18\",\"user\":1},\"entities\":{\"bd_accountview\":["
+        Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1},\"entities\":{\"bd_accountview\":["
                 + "{\"id\":11,\"number\":\"1001\",\"accounttable\":42},{\"id\":12,\"number\":\"1002\",\"accounttable\":42},"
                 + "{\"id\":13,\"number\":\"2001\",\"accounttable\":43}]}}"));
 

@@ -20,7 +20,7 @@ class EntityLocalCacheServiceTest {
     @Test
     void loadsOncePerKeyAndDeleteClearsTheWholeEntity() throws Exception {
         Host.boot();
-        Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"j17\",\"user\":1}}"));
+        Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1}}"));
         CacheService<String, Integer> books = new CommonAssistCacheServiceImpl().getBookCacheService();
         CacheService<String, Integer> tables = new CommonAssistCacheServiceImpl().getAccountTableCacheService();
         AtomicInteger loads = new AtomicInteger();

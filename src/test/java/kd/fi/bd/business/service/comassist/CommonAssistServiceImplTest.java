@@ -16,7 +16,7 @@ class CommonAssistServiceImplTest {
     private static final String SERVICE = "ICommonAssistService";
 
     // org 100 book type 1: seq 1 Customer (balanced), seq 2 Project; org 110: seq 1 Customer (balanced); org 120: no book
-    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j14\",\"user\":1},\"tables\":{"
+    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1},\"tables\":{"
             + "\"t_bd_accountbooks\":[{\"fid\":501,\"forgid\":100,\"fbookstypeid\":1},{\"fid\":502,\"forgid\":110,\"fbookstypeid\":1}],"
             + "\"t_bd_accountbooks_cae\":["
             + "{\"fentryid\":1,\"fid\":501,\"fseq\":2,\"fcomassistid\":72,\"fisbalanced\":\"0\",\"fisrequired\":\"1\",\"fisreciprocal\":\"0\"},"

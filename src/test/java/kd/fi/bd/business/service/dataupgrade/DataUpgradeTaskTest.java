@@ -29,7 +29,7 @@ class DataUpgradeTaskTest {
             items.append(i == 0 ? "" : ",").append("{\"fid\":").append(i < 17 ? 1 : 2).append(",\"fasstactitemid\":").append(i).append('}');
         }
         Host.boot();
-        Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"j05\",\"user\":7},\"tables\":{"
+        Host.load(JSON.parseObject("{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":7},\"tables\":{"
                 + "\"t_bd_accountasstactitem\":[" + items + "],"
                 + "\"t_fa_billparam\":[{\"fid\":1,\"fparam\":\"fi.bd.assttype.limitsize\",\"fvalue\":\"15\"}]}}"));
 

@@ -16,7 +16,7 @@ class AccountTableReadWriteLockServiceImplTest {
     @Test
     void aWriteLockExcludesOthersUntilReleased() throws Exception {
         Host.boot();
-        Host.load(JSON.parseObject("{'context': {'tenant': 't1', 'account': 'j35', 'user': 1}}"));
+        Host.load(JSON.parseObject("{'context': {'tenant': 't1', 'account': 'a1', 'user': 1}}"));
         AccountTableReadWriteLockService service = BDGLServiceFactory.getService(AccountTableReadWriteLockService.class);
 
         ShareLockResult read1 = service.tryReadLock(7L);

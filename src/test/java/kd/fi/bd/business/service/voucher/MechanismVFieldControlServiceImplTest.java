@@ -32,7 +32,7 @@ class MechanismVFieldControlServiceImplTest {
     // 9001: business voucher of org 10 with one business entry (isdap) and one other entry; 9002: org 10, no
     // business entry; 9003: not from a business source (sourcetype 1). Rule 1 fits app1/ap_finapbill, rule 2 fits
     // any app of org 10.
-    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"j27\",\"user\":1},\"entities\":{"
+    private static final String DATA = "{\"context\":{\"tenant\":\"t1\",\"account\":\"a1\",\"user\":1},\"entities\":{"
             + "\"gl_voucher\":["
             + "{\"id\":9001,\"org\":{\"id\":10},\"booktype\":{\"id\":7},\"sourcetype\":\"4\",\"description\":\"paid\","
             + "\"attachment\":0,\"sourcesys\":{\"id\":\"app1\"},\"sourcebilltype\":{\"id\":\"ap_finapbill\"},"
