@@ -126,7 +126,7 @@ public class AccountMigrateCheckServiceImpl implements IAccountMigrateCheckServi
                     //构建科目所有组织树，并执行校验
                     Map<String, DependBiTreeNode<TaskContext>> taskNodeMap = migrateAccData.getTaskContextDependBiTreeNodeMap();
                     for (Map.Entry<String, DependBiTreeNode<TaskContext>> taskNode : taskNodeMap.entrySet()) {
-                        DependBiTreeNode<TaskContext> taskTreeNode = (DependBiTreeNode<TaskContext>) taskNode.getValue();
+                        DependBiTreeNode<TaskContext> taskTreeNode = taskNode.getValue();
 
                         TaskExecutor executor = new TaskExecutor<>(taskTreeNode);
                         // The executor stores each node's outcome in its TaskContext, which is why
@@ -135,28 +135,28 @@ public class AccountMigrateCheckServiceImpl implements IAccountMigrateCheckServi
 
                         taskTreeNode.preTravel((x) -> {
                             // 只收集校验失败的节点
-                            TaskExecutionResult<AccountOrgMigPairVO> result1 = x.getData().getExecutionResult();
-                            if (Objects.isNull(result1) || StringUtils.isBlank(result1.getFailedMsg())) {
+                            TaskExecutionResult<AccountOrgMigPairVO> executionResult = x.getData().getExecutionResult();
+                            if (Objects.isNull(executionResult) || StringUtils.isBlank(executionResult.getFailedMsg())) {
                                 return;
                             }
-                            String failedMsg = result1.getFailedMsg();
+                            String failedMsg = executionResult.getFailedMsg();
                             TaskContext taskContext = x.getData();
                             String accountNumber = taskContext.getAccountNumber();
                             long failOrgId = taskContext.getOrgId();
                             String failOrgName = taskContext.getOrgName();
                             // The failing org's own source account of this number.
                             String srcAccountId = taskContext.getBuildMigrateAccData().getOrgToAccInfoTable().get(failOrgId, accountNumber);
-                            Map<String, Object> resultMap1 = new HashMap<>(8);
-                            resultMap1.put("srcAccId", srcAccountId);
-                            resultMap1.put("accNumber", accountNumber);
+                            Map<String, Object> failureRecord = new HashMap<>(8);
+                            failureRecord.put("srcAccId", srcAccountId);
+                            failureRecord.put("accNumber", accountNumber);
                             // This is the moment the failure record was built, not the moment the
                             // account was migrated.
-                            resultMap1.put("startDate", new Date());
-                            resultMap1.put("orgId", failOrgId);
-                            resultMap1.put("orgName", failOrgName);
-                            resultMap1.put("errorMessage", failedMsg);
-                            resultMap1.put("isSuccess", false);
-                            checkRest.add(resultMap1);
+                            failureRecord.put("startDate", new Date());
+                            failureRecord.put("orgId", failOrgId);
+                            failureRecord.put("orgName", failOrgName);
+                            failureRecord.put("errorMessage", failedMsg);
+                            failureRecord.put("isSuccess", false);
+                            checkRest.add(failureRecord);
                         });
                     }
                     return checkRest;

@@ -123,15 +123,15 @@ public class AccountMigrateCommonServiceImpl implements IAccountMigrateCommonSer
                 String insertUseRegSql = "insert into t_bd_accountusereg(fuseorgid,fdataid,fcreateorgid,fadminorgid,fctrlstrategy,fisassign,fassignorgid) values(?,?,?,?,?,?,?)";
                 // The creating org also becomes the admin org, the row is flagged as assigned
                 // ("1"), and parentOrgId is recorded as the assigning org.
-                Object[] uparam = {useOrgId, parentOrgCurrAccId, createOrgId, createOrgId, ctrlstrategy, "1", parentOrgId};
-                DB.execute(DBRoute.of("gl"), insertUseRegSql, uparam);
+                Object[] useRegParams = {useOrgId, parentOrgCurrAccId, createOrgId, createOrgId, ctrlstrategy, "1", parentOrgId};
+                DB.execute(DBRoute.of("gl"), insertUseRegSql, useRegParams);
 
                 //t_bd_account_u
-                Object[] uParam = {parentOrgCurrAccId, useOrgId};
+                Object[] accountUseParams = {parentOrgCurrAccId, useOrgId};
                 // The same parameters drive both the delete and the insert, so after a call
                 // exactly one use row exists for this account and use org.
-                DB.execute(DBRoute.of("gl"), "delete from t_bd_account_u where fdataid = ? and fuseorgid = ?", uParam);
-                DB.execute(DBRoute.of("gl"), "insert into t_bd_account_u(fdataid,fuseorgid) values(?,?)", uParam);
+                DB.execute(DBRoute.of("gl"), "delete from t_bd_account_u where fdataid = ? and fuseorgid = ?", accountUseParams);
+                DB.execute(DBRoute.of("gl"), "insert into t_bd_account_u(fdataid,fuseorgid) values(?,?)", accountUseParams);
             } catch (Exception e) {
                 tx.markRollback();
                 throw e;
@@ -201,13 +201,13 @@ public class AccountMigrateCommonServiceImpl implements IAccountMigrateCommonSer
                 resultParams.add(new Object[]{migrateStatus, migrateResult, saveResVO.get("srcAccId")});
             }
 
-            String sussessSql = "update t_bd_account_migrate set fmigratestatus = ?, fmigrateresult = ? where fsrcaccountid = ? ;";
+            String updateMigrateStatusSql = "update t_bd_account_migrate set fmigratestatus = ?, fmigrateresult = ? where fsrcaccountid = ? ;";
             // Updates go in batches of 500, each batch in its own transaction, so a failing batch
             // rolls back only its own rows and leaves earlier batches committed.
             BatchProcessUtil.batchProcess(500, resultParams, batchParams -> {
                 try (TXHandle tx = TX.requiresNew("MigrateAccountSaveServiceImpl.writeOutIntegratedStatus")) {
                     try {
-                        DB.executeBatch(DBRoute.of("gl"), sussessSql, (List) batchParams);
+                        DB.executeBatch(DBRoute.of("gl"), updateMigrateStatusSql, batchParams);
                     } catch (Exception e) {
                         tx.markRollback();
                         throw e;

@@ -80,20 +80,20 @@ public class AccountMigrateQueryServiceImpl implements IAccountMigrateQueryServi
     }
 
     @Override
-    public BiTreeNode<String, AccountMigrateVO> buildAccountTreeNode(LinkedHashSet<AccountMigrateHeaderInfo> dynamicObjects) {
+    public BiTreeNode<String, AccountMigrateVO> buildAccountTreeNode(LinkedHashSet<AccountMigrateHeaderInfo> headerInfos) {
         // 构建树形结构
         Map<String, BiTreeNode<String, AccountMigrateVO>> accountNumIndexMap = new HashMap<>(8);
         // Only the first level-1 entry becomes the root. Later level-1 entries fall through to the
         // parent lookup below.
         BiTreeNode<String, AccountMigrateVO> rootNode = null;
-        for (AccountMigrateHeaderInfo dynamicObject : dynamicObjects) {
-            String number = dynamicObject.getNumber();
-            String longNumber = dynamicObject.getLongNumber();
-            String name = dynamicObject.getName();
-            int accLevel = dynamicObject.getLevel();
-            long orgId = dynamicObject.getCreateOrgId();
-            long accountTableId = dynamicObject.getAccountTableId();
-            String srcAccountId = dynamicObject.getSrcAccountId();
+        for (AccountMigrateHeaderInfo headerInfo : headerInfos) {
+            String number = headerInfo.getNumber();
+            String longNumber = headerInfo.getLongNumber();
+            String name = headerInfo.getName();
+            int accLevel = headerInfo.getLevel();
+            long orgId = headerInfo.getCreateOrgId();
+            long accountTableId = headerInfo.getAccountTableId();
+            String srcAccountId = headerInfo.getSrcAccountId();
             // 会计科目重复加入，直接跳过
             if (Objects.nonNull(accountNumIndexMap.get(number))) {
                 continue;

@@ -128,15 +128,15 @@ public class AccountMigrateValidateServiceImpl implements
      */
     protected boolean isSkipNode(String accountNumber, Set<String> selectActNumbers, Set<String> currOrgUsedAccNumbers) {
         // 当前科目如果不是选中的科目，则跳过
-        boolean isSelectedCurrAcct = !CollectionUtils.isEmpty(selectActNumbers) && !selectActNumbers.contains(accountNumber);
+        boolean isNotSelected = !CollectionUtils.isEmpty(selectActNumbers) && !selectActNumbers.contains(accountNumber);
         // 当前科目如果未被当前组织使用，则跳过
-        boolean isCurOrgUsedCurrAct = !CollectionUtils.isEmpty(currOrgUsedAccNumbers) && !currOrgUsedAccNumbers.contains(accountNumber);
+        boolean isNotUsedByCurrOrg = !CollectionUtils.isEmpty(currOrgUsedAccNumbers) && !currOrgUsedAccNumbers.contains(accountNumber);
         // The first flag is true when the account is not selected, and the second when the org
         // does not use it. An empty selection means every account counts as selected, and an empty
         // used set means no usage limit. For example, with selected {1001} and used {1001, 1002},
         // account 1002 is skipped as unselected, while 1001 is checked. Both callers already
         // return when the used set is empty, so from them the second test just means the org does
         // not use the account.
-        return isSelectedCurrAcct || isCurOrgUsedCurrAct;
+        return isNotSelected || isNotUsedByCurrOrg;
     }
 }

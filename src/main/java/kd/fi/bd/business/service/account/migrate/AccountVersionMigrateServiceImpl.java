@@ -61,8 +61,8 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
     private final String LOG_PREFIX = "AccountVersionMigrateServiceImpl_";
 
     /**
-     * Builds the organization tree and writes back the integration status for the collected
-     * failures.
+     * Builds the organization tree and writes back the integration status for every collected
+     * row.
      */
     private IAccountMigrateCommonService commonService = BDGLServiceFactory.getService(IAccountMigrateCommonService.class);
 
@@ -205,11 +205,9 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
             filter.and("createorg", "in", allOrgIds);
             // Sorting by long number puts a parent such as "1001" before its children "1001_01",
             // so a child is always met after the root that covers it.
-            DataSet dataSet = QueryServiceHelper.queryDataSet("get_need_migrate_data", "bd_account_migrate",
-                "longnumber", filter.toArray(), "longnumber", -1);
-
             // The try-with-resources closes the DataSet even when reading a row fails.
-            try (DataSet closeDs = dataSet) {
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("get_need_migrate_data", "bd_account_migrate",
+                "longnumber", filter.toArray(), "longnumber", -1)) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     String longNumber = next.getString("longnumber");
@@ -242,8 +240,9 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
     }
 
     /**
-     * Runs one save task per root long number and merges the failure rows of all tasks into one
-     * ordered set; any lock or task failure aborts with a KDBizException.
+     * Runs one save task per root long number and merges the failure rows and the selected
+     * successful rows of all tasks into one ordered set; any lock or task failure aborts with a
+     * KDBizException.
      */
     protected LinkedHashSet<Map<String, Object>> executeSave(long accountTableId, BiTreeNode<Long, OrgVO> orgTreeNode, List<String> allRootLongNumbers, List<String> accountNumbers) {
         LinkedHashSet<Map<String, Object>> saveResVOS = new LinkedHashSet<>(8);

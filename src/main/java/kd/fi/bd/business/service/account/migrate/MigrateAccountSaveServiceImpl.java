@@ -780,9 +780,9 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
      */
     protected boolean isSkipNode(String accountNumber, Set<String> selectActNumbers, Set<String> currOrgUsedAccNumbers) {
         //判断当前账户不在勾选范围内  或者账户没有业务数据
-        boolean isSelectedCurrAcct = !CollectionUtils.isEmpty(selectActNumbers) && !selectActNumbers.contains(accountNumber);
-        boolean isCurOrgUsedCurrAct = !CollectionUtils.isEmpty(currOrgUsedAccNumbers) && !currOrgUsedAccNumbers.contains(accountNumber);
-        return isSelectedCurrAcct || isCurOrgUsedCurrAct;
+        boolean isNotSelected = !CollectionUtils.isEmpty(selectActNumbers) && !selectActNumbers.contains(accountNumber);
+        boolean isNotUsedByCurrOrg = !CollectionUtils.isEmpty(currOrgUsedAccNumbers) && !currOrgUsedAccNumbers.contains(accountNumber);
+        return isNotSelected || isNotUsedByCurrOrg;
     }
 
     /**

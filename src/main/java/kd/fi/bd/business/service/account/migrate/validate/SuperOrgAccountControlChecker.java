@@ -237,11 +237,11 @@ public class SuperOrgAccountControlChecker implements IAccountMigrateControlChec
                             SerializationUtils.toJsonString(new String[]{pOrgName, accountNumber, parAssNameMap.get(flexField), orgName}));
                 } else {
                     boolean parIsRequire = parPropList.get(0);
-                    boolean parIsDetail = parPropList.get(1);
-                    boolean parEnAccheck = parPropList.get(2);
+                    boolean parEnAccheck = parPropList.get(1);
+                    boolean parIsDetail = parPropList.get(2);
                     boolean subIsRequire = subPropList.get(0);
-                    boolean subIsDetail = subPropList.get(1);
-                    boolean subEnAccheck = subPropList.get(2);
+                    boolean subEnAccheck = subPropList.get(1);
+                    boolean subIsDetail = subPropList.get(2);
                     // Positions 0, 1 and 2 are compared pairwise, and any flag that is true for
                     // the parent and false for the child raises the error. Since put replaces the
                     // earlier value, when several items fail only the last one visited stays in
