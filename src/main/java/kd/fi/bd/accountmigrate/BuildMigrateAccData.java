@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.accountmigrate.consts.AccountMigrate;
 import kd.fi.bd.business.service.account.migrate.AccountMigrateCheckAdapter;
 import kd.fi.bd.enhance.treetask.DependBiTreeNode;
 import kd.fi.bd.interfaces.service.accountmigrate.IAccountMigrateQueryService;
@@ -150,10 +151,7 @@ public class BuildMigrateAccData {
         filters.add(new QFilter("createorg", "in", orgIds));
         IAccountMigrateQueryService queryService =
                 BDGLServiceFactory.getService(IAccountMigrateQueryService.class);
-        DataSet dataSet = queryService.queryAccountMigrate(filters,
-                "id,number,createorg,isjournal,ischangecurrency,acnotice,accrualdirection,isallowca,acctcurrency," +
-                        "orgcontrollevel,iscash, isbank,iscashequivalent,ismanual, isqty,"+
-                        "longnumber,level,srcaccount,name,accounttable, dc","level");
+        DataSet dataSet = queryService.queryAccountMigrate(filters, AccountMigrate.MIGRATE_CHECK_FIELDS, "level");
         // Each row builds one header, and packageHeaderProp registers it in the shared maps, so
         // the local object needs no further handling here.
         try(DataSet ds = dataSet){
@@ -187,11 +185,7 @@ public class BuildMigrateAccData {
             // Entry data is keyed back to the header through srcaccount rather than id, matching
             // the keys of srcAccIdToDyMap; one account can appear on many rows, and the
             // per-account sets below gather them.
-            DataSet entryDataSet = queryService.queryAccountMigrate(idFilters,
-                    "id,srcaccount,currencyentry, currencyentry.currency," +
-                            "checkitementry, checkitementry.asstactitem, checkitementry.enaccheck,acctcurrency," +
-                            "checkitementry.isrequire, checkitementry.isdetail," +
-                            " checkitementry.asstactitem.flexfield, checkitementry.asstactitem.name",null);
+            DataSet entryDataSet = queryService.queryAccountMigrate(idFilters, AccountMigrate.MIGRATE_CHECK_ENTRY_FIELDS, null);
             try(DataSet ds = entryDataSet){
                 while (ds.hasNext()) {
                     Row row = ds.next();
@@ -404,11 +398,7 @@ public class BuildMigrateAccData {
                 (IAccountMigrateQueryService) BDGLServiceFactory.getService("IAccountMigrateQueryService");
         // 可迁移的科目ID集合
         Set<Long> migActIdSet = new HashSet<>(8);
-        DataSet dataSet = accountMigrateQueryService.queryAccountMigrate
-                (filters,"id,number,createorg,isjournal,ischangecurrency,acnotice,accrualdirection,"+
-                        "isallowca,acctcurrency,orgcontrollevel,iscash, isbank,iscashequivalent,ismanual, isqty,"+
-                        "longnumber,level,srcaccount,name,accounttable, dc",
-                        "level");
+        DataSet dataSet = accountMigrateQueryService.queryAccountMigrate(filters, AccountMigrate.MIGRATE_CHECK_FIELDS, "level");
         try(DataSet ds = dataSet){
             while (ds.hasNext()) {
                 Row row = ds.next();

@@ -246,9 +246,9 @@ public class AccountQueryTemplate implements Serializable {
             numbers.addAll(Arrays.asList((String[]) value));
         }
         if (value instanceof Collection<?>) {
-            for (Object id : (Collection<?>) value) {
-                if (id instanceof String) {
-                    numbers.add((String) id);
+            for (Object number : (Collection<?>) value) {
+                if (number instanceof String) {
+                    numbers.add((String) number);
                 } else {
                     return null;
                 }

@@ -430,7 +430,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                 // {a,b} with interval [D1,D3] is emitted. Then c, as the last version, becomes
                 // group {c} [D3,D4].
                 for (int i = 1; i < idList.size(); i++) {
-                    boolean asstactTypeChange = false;
+                    boolean isSplit = false;
                     long preVerAccountId = idList.get(i - 1);
                     long currVerAccountId = idList.get(i);
                     Date startDate = idToStartDateMap.get(currVerAccountId).item1;
@@ -441,7 +441,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                     versionDates.put(preVerAccountId, idToStartDateMap.get(preVerAccountId));
                     // 相邻版本辅助核算项不同、日期不连续则拆分，若是最后版本则需要特殊处理
                     if (!Objects.equals(idToAssistMap.get(preVerAccountId), idToAssistMap.get(currVerAccountId)) || Dates.notEquals(startDate, preEndDate, false)) {
-                        asstactTypeChange = true;
+                        isSplit = true;
                         // The interval spans the first version's start to the last version's end
                         // in the run just closed.
                         Tuple<Date, Date> dateInterval = new Tuple<>(idToStartDateMap.get(accountIds.get(0)).item1, idToStartDateMap.get(accountIds.get(accountIds.size() - 1)).item2);
@@ -462,7 +462,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                         List<Long> accountList = new ArrayList<>(8);
                         // After a split the open run is empty, so the last version forms a
                         // one-member group with its own dates.
-                        if (asstactTypeChange) {
+                        if (isSplit) {
                             accountList.add(currVerAccountId);
                         } else {
                             accountIds.add(currVerAccountId);
@@ -532,7 +532,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                 // 逐个比较相邻科目版本的辅助核算项、创建组织和日期
                 List<Long> accountIds = new ArrayList<>(8);
                 for (int i = 1; i < idList.size(); i++) {
-                    boolean asstactTypeChange = false;
+                    boolean isSplit = false;
                     long preVerAccountId = idList.get(i - 1);
                     long currVerAccountId = idList.get(i);
 
@@ -563,7 +563,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                             || (preCreateOrgId.equals(currCreateOrgId) && Dates.notEquals(preEndDate, currStartDate, false))
                             // 辅助核算项相同且相邻版本日期不连续则拆分
                             || (isSameAssist && Dates.notEquals(preEndDate, currStartDate, false))) {
-                        asstactTypeChange = true;
+                        isSplit = true;
                         // The interval starts at the first version in the closed run and ends at
                         // the last version's end date.
                         Triple<Date, Date, Long> firstTriple = idToStartDateCreateOrgMap.get(accountIds.get(0));
@@ -587,7 +587,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
                     // 处理最后一个版本：若刚发生拆分则单独成组，否则并入当前组
                     if (idList.size() == i + 1) {
                         List<Long> accountList = new ArrayList<>(8);
-                        if (asstactTypeChange) {
+                        if (isSplit) {
                             accountList.add(currVerAccountId);
                         } else {
                             accountIds.add(currVerAccountId);
@@ -734,9 +734,7 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
         long accountTableId = dynamicObject.getLong("accounttable.id");
         // Passes 0 for the period, which the history query uses only in its debug log. The
         // singleton master limits the result to this account's versions.
-        Set<AccCheckAccountInfo> accCheckAccountInfos = queryHistorAccheckAccounts(orgId, accountTableId, 0L, Collections.singleton(masterId));
-
-        return accCheckAccountInfos;
+        return queryHistorAccheckAccounts(orgId, accountTableId, 0L, Collections.singleton(masterId));
     }
 
 

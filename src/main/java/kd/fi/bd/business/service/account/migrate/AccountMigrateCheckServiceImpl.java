@@ -256,8 +256,7 @@ public class AccountMigrateCheckServiceImpl implements IAccountMigrateCheckServi
         filters.add(new QFilter("enable", "=", true));
         // Only the number column is selected, and each number becomes the root of one migration
         // task.
-        DataSet firstLevelAccounts = queryService.queryAccountMigrate(filters, "number", null);
-        return firstLevelAccounts;
+        return queryService.queryAccountMigrate(filters, "number", null);
     }
 
     /**

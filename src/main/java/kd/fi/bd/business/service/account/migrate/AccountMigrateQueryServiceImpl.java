@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.fi.bd.accountmigrate.consts.AccountMigrate;
 import kd.fi.bd.interfaces.service.accountmigrate.IAccountMigrateQueryService;
 import kd.fi.bd.util.BiTreeNode;
 import kd.fi.bd.util.filter.QFilterBuilder;
@@ -65,18 +66,16 @@ public class AccountMigrateQueryServiceImpl implements IAccountMigrateQueryServi
         if (CollectionUtils.isNotEmpty(orgIds)) {
             filters.add(new QFilter("createorg", "in", orgIds));
         }
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bd_account_migrate",
+        return BusinessDataServiceHelper.load("bd_account_migrate",
                 selectFields, filters.toArray());
-        return dynamicObjects;
     }
 
     @Override
     public DataSet queryAccountMigrate(QFilterBuilder filters, String selectFields, String orderByFileds) {
         // Unlike the overloads above, this adds no table or enable condition to the caller's
         // filters. The filters must not be null, because toArray is called on them directly.
-        DataSet result = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_account_migrate", selectFields,
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_account_migrate", selectFields,
                 filters.toArray(), orderByFileds, -1);
-        return result;
     }
 
     @Override
@@ -140,9 +139,7 @@ public class AccountMigrateQueryServiceImpl implements IAccountMigrateQueryServi
         // Loads only the source account, start date, and before and after assist info of change
         // records matching any of the given source account ids.
         QFilter filter = new QFilter("srcaccount", "in", srcAccountIds);
-        DynamicObject[] assistItems = BusinessDataServiceHelper.load("bd_asstaccount_change",
-                "srcaccount, startdate, beforeassistinfo, afterassistinfo",
+        return BusinessDataServiceHelper.load("bd_asstaccount_change", AccountMigrate.ACCOUNT_ASSIST_CHANGE_FIELDS,
                 filter.toArray());
-        return assistItems;
     }
 }

@@ -338,8 +338,7 @@ public class AccountVersionMigrateServiceImpl implements IAccountVersionMigrateS
         QFilterBuilder filters = new QFilterBuilder();
         filters.add(new QFilter("level", "=", 1));
         DynamicObject[] firstLevelAccounts = queryService.queryAccountMigrate(filters, accountTableId, orgNodeMap.keySet(), "number");
-        Set<String> allFirstLevelNumbers = Arrays.stream(firstLevelAccounts).map(x -> x.getString("number")).collect(Collectors.toSet());
-        return allFirstLevelNumbers;
+        return Arrays.stream(firstLevelAccounts).map(x -> x.getString("number")).collect(Collectors.toSet());
     }
 
 }

@@ -212,8 +212,7 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
         } else {
             account = BusinessDataServiceHelper.loadSingleFromCache(accountId, "bd_accountview");
         }
-        TaskExecutionResult<AccountOrgMigPairVO> taskExecutionResult = executeSave(orgTreeNode, migrateAccountDy, orgAccNumberToAccIdTable, account);
-        return taskExecutionResult;
+        return executeSave(orgTreeNode, migrateAccountDy, orgAccNumberToAccIdTable, account);
     }
 
     /**
@@ -713,7 +712,7 @@ public class MigrateAccountSaveServiceImpl implements ITaskService<TaskExecution
         Map<String, Object> accountProp = AccountVersionControlChecker.getWithoutEntryAccountProp(dynamicObject);
         Map<String, Object> dbAccountProp = AccountVersionControlChecker.getWithoutEntryAccountProp(dbDynamicObject);
         if (!dbAccountProp.equals(accountProp)) {
-            return Boolean.FALSE;
+            return false;
         }
         return AccountVersionControlChecker.compareAccountEntryIsEqual(dynamicObject, dbDynamicObject);
     }

@@ -229,9 +229,8 @@ public abstract class AbstractAccInitService implements IMCAccInitService {
         CacheConfigInfo cacheConfigInfo = new CacheConfigInfo();
         cacheConfigInfo.setTimeout(60*60);
         cacheConfigInfo.setTimeToLive(true);
-        LocalMemoryCache localCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
                 CacheKeyUtil.getAcctId(), "fi.bd.account.IMCInitFailTag", cacheConfigInfo);
-        return localCache;
     }
 
     /**

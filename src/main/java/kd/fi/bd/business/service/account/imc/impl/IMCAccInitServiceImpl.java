@@ -131,9 +131,9 @@ public class IMCAccInitServiceImpl extends kd.fi.bd.business.service.account.imc
         watch.stop();
 
         watch.start("queryExecDS");
-        SqlBuilder execSqlBuilder = new SqlBuilder();
-        execSqlBuilder.append("select fdataid data, fuseorgid useorg from t_bd_accountexc order by fdataid asc");
-        DataSet execDS = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), execSqlBuilder);
+        SqlBuilder excSqlBuilder = new SqlBuilder();
+        excSqlBuilder.append("select fdataid data, fuseorgid useorg from t_bd_accountexc order by fdataid asc");
+        DataSet excDS = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), excSqlBuilder);
         watch.stop();
 
         watch.start("queryAssistDS");
@@ -147,7 +147,7 @@ public class IMCAccInitServiceImpl extends kd.fi.bd.business.service.account.imc
         watch.start("Build for useDS, excDS, assist DB");
         // Build the use org, excluded org and assist type bitmaps.
         try {
-            setBitMapRepo(accountIndexDS, useDS, execDS, assistDS);
+            setBitMapRepo(accountIndexDS, useDS, excDS, assistDS);
         } finally {
             accountIndexDS.close();
         }

@@ -91,7 +91,7 @@ public class IMCVersionDAOImpl implements IMCVersionDAO {
         // every call queries. A null result in either case becomes an empty Optional.
         if (IMCConfig.ENABLE_LASTED_VERSION_LOCAL_CACHE.getBoolean()) {
             IMCVersion lastedVer =
-                (IMCVersion) getEntityCache().getOrLoad("LastedVer_" + acctTableId, lastVerLoader, 60 * 60);
+                getEntityCache().getOrLoad("LastedVer_" + acctTableId, lastVerLoader, 60 * 60);
             return Optional.ofNullable(lastedVer);
         } else {
             return Optional.ofNullable(lastVerLoader.get());
