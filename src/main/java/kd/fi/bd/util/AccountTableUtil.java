@@ -109,7 +109,7 @@ public class AccountTableUtil {
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             // Keys follow the row's position in the collection (comassist0, comassist1 and so on),
             // not its seq value; the prefix is the same text as PREFIX_COMASSIST.
-            comAssistList.add(createCommonAssist("comassist" + i, dynamicObject));
+            comAssistList.add(createCommonAssist(PREFIX_COMASSIST + i, dynamicObject));
             i += 1;
         }
         return comAssistList;

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.Objects;
 
 import kd.fi.bd.business.vo.comassist.CommonAssistProperty;
+import kd.fi.bd.vo.CommonAssist;
 
 /**
  * 功能描述: 辅助核算字段
@@ -36,7 +37,7 @@ public class CommonAssistField implements Serializable {
         this.index = index;
         // The key follows from the index, so index 3 always gives "comassist3", and two fields
         // with the same index share a key.
-        this.key = "comassist" + index;
+        this.key = CommonAssist.PREFIX_COMASSIST + index;
         this.property = property;
     }
 

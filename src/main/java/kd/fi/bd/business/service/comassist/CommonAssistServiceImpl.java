@@ -172,7 +172,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
      */
     CommonAssist buildCommonAssistFromEntry(CommonAssistEntry entry) {
         CommonAssistProperty property = getProperty(entry.getPropertyId());
-        return new CommonAssist("comassist" + entry.getSeq(),
+        return new CommonAssist(CommonAssist.PREFIX_COMASSIST + entry.getSeq(),
                 entry.getSeq(),
                 property.getNumber(),
                 property.getName(),
@@ -189,7 +189,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
     public String getGroupId(CommonAssistBook book, GroupOption option) {
         // A book without entries maps to the shared "empty" id that getGroup recognises.
         if (CollectionUtils.isEmpty(book.getEntries())) {
-            return "empty";
+            return CommonAssistGroup.EMPTY_ID;
         }
         // For RECIPROCAL this check is skipped, so a book with entries but none reciprocal yields
         // an empty joined string instead of "empty".
@@ -199,7 +199,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
                     .filter(option.getPredicate())
                     .collect(Collectors.toList());
             if (entries.isEmpty()) {
-                return "empty";
+                return CommonAssistGroup.EMPTY_ID;
             }
         }
         // Example: entries seq 2 property 100 and seq 1 property 200 under COMMON give
@@ -215,7 +215,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
     @Override
     public CommonAssistGroup getGroup(String groupId) {
         // Null or blank ids are treated as the empty group.
-        String id = StringUtils.isEmpty(groupId) ? "empty" : groupId;
+        String id = StringUtils.isEmpty(groupId) ? CommonAssistGroup.EMPTY_ID : groupId;
         CacheService<String, Map<String, CommonAssistGroup>> cacheService = BDGLServiceFactory.getService(
                 ICommonAssistCacheService.class).getComAssistPropertyCacheService();
         // All parsed groups share one map stored under a single cache key, so each distinct id is
@@ -225,14 +225,14 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         // The map key is the raw id, so the same text always returns the stored group without
         // parsing again.
         return cache.computeIfAbsent(id, k -> {
-                    if ("empty".equalsIgnoreCase(k)) {
-                        return new CommonAssistGroup("empty", Collections.emptyList());
+                    if (CommonAssistGroup.EMPTY_ID.equalsIgnoreCase(k)) {
+                        return new CommonAssistGroup(CommonAssistGroup.EMPTY_ID, Collections.emptyList());
                     }
                     // Example: "1|200&2|100" splits into "1|200" and "2|100"; an id made only of
                     // "&" characters, such as "&&", splits into nothing.
                     String[] parts = k.split("&");
                     if (parts.length == 0) {
-                        return new CommonAssistGroup("empty", Collections.emptyList());
+                        return new CommonAssistGroup(CommonAssistGroup.EMPTY_ID, Collections.emptyList());
                     }
                     List<CommonAssistField> rows = new ArrayList<>(parts.length);
                     for (String part : parts) {
@@ -269,7 +269,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
     @Override
     public CommonAssistGroup buildGroup(Collection<CommonAssistField> fields) {
         if (CollectionUtils.isEmpty(fields)) {
-            return getGroup("empty");
+            return getGroup(CommonAssistGroup.EMPTY_ID);
         }
         // The TreeMap orders fields by index, giving the same canonical id that getGroupId
         // produces for equal content.
@@ -347,8 +347,8 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
                 for (Long bookTypeId : cacheMissBookTypeIds) {
                     // 没查到的置为empty
                     if (ret.get(orgId, bookTypeId) == null) {
-                        cache.put(orgId + "_" + bookTypeId, "empty");
-                        ret.put(orgId, bookTypeId, "empty");
+                        cache.put(orgId + "_" + bookTypeId, CommonAssistGroup.EMPTY_ID);
+                        ret.put(orgId, bookTypeId, CommonAssistGroup.EMPTY_ID);
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         // When every pair has the empty group no items are offered; if other groups exist, the
         // empty group stays in the list.
         if (groupSet.size() == 1 && groupSet.iterator().next().getId()
-                .equalsIgnoreCase("empty")) {
+                .equalsIgnoreCase(CommonAssistGroup.EMPTY_ID)) {
             return new ArrayList<>(1);
         }
         // Items are ordered by CommonAssistGroup's own ordering, with the group caption as text
@@ -401,7 +401,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
     public Set<Long> filterOrgWithGroup(Collection<Long> orgIds, long bookTypeId, String groupId, GroupOption option) {
         // A null or blank id matches pairs stored as "empty", including orgs that have no book of
         // this type.
-        String filterId = StringUtils.isEmpty(groupId) ? "empty" : groupId;
+        String filterId = StringUtils.isEmpty(groupId) ? CommonAssistGroup.EMPTY_ID : groupId;
         Table<Long, Long, String> groupIdTable = batchGetGroupId(
                 orgIds, Lists.newArrayList(bookTypeId), option);
         // The table has one column for the single book type, so the row keys of matching cells are
@@ -418,7 +418,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
     public Set<Long> filterBookTypeWithGroup(long orgId, Collection<Long> bookTypeIds, String groupId, GroupOption option) {
         // Same matching as filterOrgWithGroup, but with one org and many book types, so column
         // keys are returned.
-        String filterId = StringUtils.isEmpty(groupId) ? "empty" : groupId;
+        String filterId = StringUtils.isEmpty(groupId) ? CommonAssistGroup.EMPTY_ID : groupId;
         Table<Long, Long, String> groupIdTable  = batchGetGroupId(
                 Lists.newArrayList(orgId), bookTypeIds, option);
         return groupIdTable
@@ -469,7 +469,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         Table<Long, Long, CommonAssistGroup> groups = batchGetGroup(orgIds, bookTypeIds, option);
         // Empty inputs give an empty table, which maps to the empty group.
         if (groups.isEmpty()) {
-            return getGroup("empty");
+            return getGroup(CommonAssistGroup.EMPTY_ID);
         }
         Set<CommonAssistGroup> groupSet = new HashSet<>(groups.values());
         // Picks the distinct group with the fewest fields; on a tie the choice follows set
@@ -477,7 +477,7 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         return groupSet
                 .stream()
                 .min(Comparator.comparing(CommonAssistGroup::size))
-                .orElseGet(() -> getGroup("empty"));
+                .orElseGet(() -> getGroup(CommonAssistGroup.EMPTY_ID));
     }
 
 }

@@ -69,15 +69,15 @@ public class CtsyCommonServiceImpl implements CtsyCommonService {
 			Collection<DynamicObject> tenantDyns = BusinessDataServiceHelper
 					.loadFromCache(
 							ENTITY_CTSY,
-							"tenantid,accountid,tenanttype",
+							String.join(",", TENANT_ID, ACCOUNT_ID, TENANT_TYPE),
 							new QFilter("enable", "=", Boolean.TRUE).and("state", "!=", "F").toArray()
 					).values();
 			return tenantDyns.stream()
 					.map(tenantDyn -> {
 						CtsyTenant ctsyTenant = new CtsyTenant();
-						ctsyTenant.setAccountId(tenantDyn.getLong("accountid"));
-						ctsyTenant.setTenantId(tenantDyn.getString("tenantid"));
-						ctsyTenant.setTenantType(tenantDyn.getString("tenanttype"));
+						ctsyTenant.setAccountId(tenantDyn.getLong(ACCOUNT_ID));
+						ctsyTenant.setTenantId(tenantDyn.getString(TENANT_ID));
+						ctsyTenant.setTenantType(tenantDyn.getString(TENANT_TYPE));
 						return ctsyTenant;
 					})
 					.collect(Collectors.toList());

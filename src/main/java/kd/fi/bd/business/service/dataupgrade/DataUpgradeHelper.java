@@ -163,12 +163,12 @@ public class DataUpgradeHelper {
 	}
 
 	/**
-	 * 没有已执行的定时任务时‘创建定时任务
+	 * 没有顺延且未执行的定时任务时创建定时任务
 	 */
 	private static void createPlan() {
 		// Skips creation when a plan for this job with status "1" and a start time still in the
 		// future already exists.
-		if (existsExecutedPlan()) {
+		if (existsPendingPlan()) {
 			return;
 		}
 		createSchedulePlan();
@@ -203,7 +203,7 @@ public class DataUpgradeHelper {
 	 * 
 	 * @return 是否已存在顺延的并且没有执行的定时任务
 	 */
-	private static boolean existsExecutedPlan() {
+	private static boolean existsPendingPlan() {
 		return QueryServiceHelper.exists("sch_schedule",
 				new QFilter[] { new QFilter("job", "=", JOB_ID), new QFilter("status", "=", "1"),
 						new QFilter("starttime", ">", new Date()) });

@@ -1,5 +1,5 @@
 /*
- * Exclusive read and write locks on one account table go through ShareLockService under a key
+ * Shared read locks and exclusive write locks on one account table go through ShareLockService under a key
  * built from the table id, each held for at most LOCK_TIMEOUT_SECONDS. forceRelease drops whatever
  * is held on that same key through a ShareLock from MutexFactory.
  */

@@ -175,8 +175,8 @@ public class MetadataServiceImpl implements IMetadataService {
         // The result is cached per entity and property in the current thread, so repeated checks
         // skip the metadata lookup.
         return (Boolean) ThreadCache.get(ThreadCacheKey.getEntityContainsDbPropertyKey(entityNumber, property), () -> {
-            MainEntityType rebuildEntityTypeFromDb = EntityMetadataCache.getDataEntityType(entityNumber);
-            DynamicProperty dynamicProperty = rebuildEntityTypeFromDb.getProperty(property);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+            DynamicProperty dynamicProperty = entityType.getProperty(property);
             // True only when the property exists and has a non-empty alias, which marks it as
             // backed by a database column.
             return dynamicProperty != null && StringUtils.isNotEmpty(dynamicProperty.getAlias());
@@ -205,10 +205,10 @@ public class MetadataServiceImpl implements IMetadataService {
 
     @Override
     public <T extends IDataEntityProperty> T findProperty(String entityId, String propertyName) {
-        MainEntityType rebuildEntityTypeFromDb = EntityMetadataCache.getDataEntityType(entityId);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
         // Unchecked cast: the caller's T must match the actual property type, otherwise a
         // ClassCastException is thrown at the call site.
-        return (T) rebuildEntityTypeFromDb.findProperty(propertyName);
+        return (T) entityType.findProperty(propertyName);
     }
 
     private <T> CacheService<String, T> getCacheService() {
