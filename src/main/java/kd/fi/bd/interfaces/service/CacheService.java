@@ -1,7 +1,8 @@
 /*
  * A key and value cache that can load a missing value: getOrLoad calls the loader on a miss and
  * keeps what it gives, getOrLoadSync does the same while holding a per-key lock so that only one
- * caller loads. The ttl is the keeping time in seconds, as the implementation reads it.
+ * caller loads. Callers pass a keeping time in seconds (ttl); EntityLocalCacheService does not use
+ * it.
  */
 package kd.fi.bd.interfaces.service;
 

@@ -18,7 +18,7 @@ public interface IAccountMigrateBatchEditService {
     FormShowParameter buildBatchEditFormShowParameter(List<Object> dataList);
 
     /**
-     * 2. 根据不同的弹出框提取需要进行数据修改的ids
+     * 根据不同的弹出框提取需要进行数据修改的ids
      */
     List<Long> extractIdsToUpdateFromFormShowParameter(FormShowParameter showParameter);
 

@@ -95,11 +95,11 @@ public class IMCFileService {
             // if local directory don't have zip file ,copy from remote
             if (!localZipFile.exists()) {
                 LOG.info("IMC-LOG:Get stream of remote IMCFile.");
-                InputStream idxIS = fileService.getInputStream(version.getDataUrl());
+                InputStream zipIS = fileService.getInputStream(version.getDataUrl());
                 // If no stream comes back nothing is copied, so the extraction below opens a
                 // missing zip and throws, which sends control to the catch block.
-                if (idxIS != null) {
-                    FileUtils.copyInputStreamToFile(idxIS, localZipFile);
+                if (zipIS != null) {
+                    FileUtils.copyInputStreamToFile(zipIS, localZipFile);
                 }
             }
             // extract and overwrite local files
@@ -134,21 +134,21 @@ public class IMCFileService {
 
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
-                String eventName = entry.getName();
+                String entryName = entry.getName();
                 String idxFileName = IMCFileService.getIdxFileName();
                 String dataFileName = IMCFileService.getDataFileName();
                 String fileName;
                 // Only entries named exactly idx.bin or data.bin are accepted, and the output name
                 // is taken from these constants, never from the archive, so files are written only
                 // directly under localStorageFile.
-                if (idxFileName.equals(eventName)) {
+                if (idxFileName.equals(entryName)) {
                     fileName = idxFileName;
-                } else if (dataFileName.equals(eventName)) {
+                } else if (dataFileName.equals(entryName)) {
                     fileName = dataFileName;
                 } else {
                     // Any other entry, including one with a folder in its name, aborts the
                     // extraction, and files already written by earlier entries stay in place.
-                    throw new IllegalStateException("Unexpected file " + eventName);
+                    throw new IllegalStateException("Unexpected file " + entryName);
                 }
                 // 根据fileName字段的值确定目标文件
                 File destFile = new File(localStorageFile, fileName);

@@ -108,7 +108,7 @@ public class CalculateBitMapServiceImpl implements ICalculateBitMapService {
         // returned by getAllChildNum("root") is tested, one intersection each.
         Set<String> res = new HashSet<>();
         //拿到所有科目
-        Set<String> allNum = repo.getAccountTree().getAllChildNum("root");
+        Set<String> allNum = repo.getAccountTree().getAllChildNum(AccountTree.ROOT_NODE_NUM);
         for (String number : allNum) {
             //拿到该科目的所有账户
             RoaringBitmap numberBitMap = repo.getNumberBitMap(number);

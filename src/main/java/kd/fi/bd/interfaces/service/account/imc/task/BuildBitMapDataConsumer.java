@@ -23,8 +23,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
+import kd.fi.bd.interfaces.service.account.imc.IMCFileService;
 import kd.fi.bd.interfaces.service.account.imc.model.AccountBatchDTO;
 import kd.fi.bd.interfaces.service.account.imc.model.AccountDTO;
+import kd.fi.bd.interfaces.service.account.imc.model.AccountTree;
 import kd.fi.bd.interfaces.service.account.imc.model.IMCProp;
 import kd.fi.bd.interfaces.service.account.imc.repo.BitMapRepoImpl;
 
@@ -161,10 +163,10 @@ public class BuildBitMapDataConsumer implements Callable<Integer> {
         }
 
         // big-endian encoding, 8 bytes per long
-        byte[] result = new byte[accIds.length * 8];
+        byte[] result = new byte[accIds.length * IMCFileService.ID_SIZE];
         for (int i = 0; i < accIds.length; i++) {
             long value = accIds[i];
-            int index = i * 8;
+            int index = i * IMCFileService.ID_SIZE;
             result[index] = (byte) (value >>> 56);
             result[index + 1] = (byte) (value >>> 48);
             result[index + 2] = (byte) (value >>> 40);
@@ -207,7 +209,7 @@ public class BuildBitMapDataConsumer implements Callable<Integer> {
             }
 
             if (accountDTO.getLevel() == 1) {
-                bitMapRepo.addAccountNumberTree(number, "root");
+                bitMapRepo.addAccountNumberTree(number, AccountTree.ROOT_NODE_NUM);
             } else {
                 String longNumber = accountDTO.getLongNumber();
                 String[] numberSplits = longNumber.split("_");
@@ -258,7 +260,8 @@ public class BuildBitMapDataConsumer implements Callable<Integer> {
     }
 
     /**
-     * Any property without a case throws, which getBinaryMap avoids by checking isBinary first.
+     * Any property without a case throws. getBinaryMap passes only binary properties, and of those
+     * IS_ASSIST has no case here.
      */
     private boolean getBinaryValue(AccountDTO accountDTO, IMCProp type) {
         switch (type) {
