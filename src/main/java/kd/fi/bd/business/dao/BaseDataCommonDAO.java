@@ -68,10 +68,9 @@ public class BaseDataCommonDAO {
      */
     public static <T> List<T> load(String entityName, Class<T> clazz, QFilter[] filters, String orderBy, int top) {
         Mapping mapping = Mapping.of(clazz);
-        List<T> result = mapping.hasTable()
+        return mapping.hasTable()
                 ? loadFromTable(mapping, filters, orderBy, top)
                 : loadFromEntity(mapping, mapping.entityName(entityName), filters, orderBy, top);
-        return result;
     }
 
     // region entity store
@@ -368,7 +367,8 @@ public class BaseDataCommonDAO {
         }
 
         /**
-         * The key as filters name it: the key property's name.
+         * The key as filters name it: the key's column alias for a class with a table, else the key
+         * property's name.
          */
         String pkName() {
             if (pk == null) {

@@ -35,6 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.util.JSONUtils;
 import kd.bos.util.StringUtils;
+import kd.fi.bd.financialclose.ClosePeriodLogHelper;
 import kd.fi.bd.financialclose.FinancialCloseInfo;
 
 /**
@@ -191,7 +192,7 @@ public class ClosePeriodServiceImpl implements IClosePeriodService {
                 log.info("ClosePeriodServiceImpl#queryCloseResult not found.  orgId={}, subBizAppCode={}, bizAppId={}, periodId={}", orgId, subBizAppCode, bizAppId, periodId);
             } else {
                 String optype = obj.getString("optype");
-                if ("2".equals(optype)) {
+                if (ClosePeriodLogHelper.OP_TYPE_UNCLOSE.equals(optype)) {
                     // 反结账记录，状态为"未执行"
                     resultMap.put("executeStatus", "N");
                     resultMap.put("executor", null);
@@ -228,8 +229,7 @@ public class ClosePeriodServiceImpl implements IClosePeriodService {
             }
 
             // Because resultMap is a HashMap, the key order in the returned JSON is not fixed.
-            String resultJson = JSONUtils.toString(resultMap);
-            return resultJson;
+            return JSONUtils.toString(resultMap);
         } catch (KDBizException e) {
             throw e;
         } catch (Exception e) {

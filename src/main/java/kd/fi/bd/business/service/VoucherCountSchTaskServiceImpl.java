@@ -32,18 +32,18 @@ public class VoucherCountSchTaskServiceImpl implements IVoucherCountSchTaskServi
                 QFilter filterSch = new QFilter("number", "=", "gl_vouchercount_SKDP_S");
                 filterSch.and(new QFilter("id", "=", "2W2X9/FOMM4L"));
                 filterSch.and(new QFilter("status", "!=", "1"));
-                DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("sch_schedule",filterSch.toArray());
-                if (load != null) {
-                    load.set("status", "1");
-                    SaveServiceHelper.save(new DynamicObject[]{load});
+                DynamicObject schedule = BusinessDataServiceHelper.loadSingleFromCache("sch_schedule",filterSch.toArray());
+                if (schedule != null) {
+                    schedule.set("status", "1");
+                    SaveServiceHelper.save(new DynamicObject[]{schedule});
                 }
                 QFilter filterJob = new QFilter("number", "=", "gl_vouchercount_SKDJ_S");
                 filterJob.and(new QFilter("id", "=", "2W2X32QFRJLA"));
                 filterJob.and(new QFilter("status", "!=", "1"));
-                DynamicObject jobLoad = BusinessDataServiceHelper.loadSingleFromCache("sch_job",filterJob.toArray());
-                if (jobLoad != null) {
-                    jobLoad.set("status", "1");
-                    SaveServiceHelper.save(new DynamicObject[]{jobLoad});
+                DynamicObject job = BusinessDataServiceHelper.loadSingleFromCache("sch_job",filterJob.toArray());
+                if (job != null) {
+                    job.set("status", "1");
+                    SaveServiceHelper.save(new DynamicObject[]{job});
                 }
             }catch (Exception e){
                 LOGGER.error("reSetingSchJobStatus error: " + e.getMessage(), e);

@@ -416,8 +416,8 @@ public class AccountQueryFacadeDBImpl implements IAccountQueryBaseService
             }
         }
 
-        boolean hasPrivateScopeShareData = AccountUtils.isHasPrivateData();
-        if (hasPrivateScopeShareData) {
+        boolean hasPrivateData = AccountUtils.isHasPrivateData();
+        if (hasPrivateData) {
             List<DataSet> privateDsList = Lists.partition(new ArrayList<>(orgIds), 1999).stream().map(orgSubList -> {
                 List<QFilter> privateFilters = new ArrayList<>(filters);
                 privateFilters.add(new QFilter("createorg", "in", orgSubList));
@@ -699,10 +699,8 @@ public class AccountQueryFacadeDBImpl implements IAccountQueryBaseService
         }
 
         String[] numbers = longNumber.split("_");
-        String parentNumber = null;
         if (numbers.length > 1) {
-            parentNumber = numbers[numbers.length - 2];
-            return parentNumber;
+            return numbers[numbers.length - 2];
         } else {
             return null;
         }
@@ -1145,8 +1143,7 @@ public class AccountQueryFacadeDBImpl implements IAccountQueryBaseService
                 }).collect(Collectors.toList());
         // All chunk DataSets are passed to one union call at once instead of being folded
         // pairwise.
-        allDs = allDs.union(execDsList.toArray(new DataSet[0]));
-        return allDs;
+        return allDs.union(execDsList.toArray(new DataSet[0]));
     }
 
 

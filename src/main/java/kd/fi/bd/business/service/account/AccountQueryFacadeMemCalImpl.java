@@ -372,9 +372,9 @@ public class AccountQueryFacadeMemCalImpl implements IAccountQueryBaseService {
      * 根据科目编码查询指定上级下所有下级及自己
      */
     @Override
-    public DataSet queryAllSubordinate(String selectFields, Collection<Long> orgIds, long accountTableId, long endPeriodId, List<QFilter> accountExtFilters, Collection<String> specificParentNums) {
+    public DataSet queryAllSubordinate(String selectFields, Collection<Long> orgIds, long accountTableId, long endPeriodId, List<QFilter> accountExtFilters, Collection<String> specificParentLongNums) {
         // Delegates with an empty flex list; the parent numbers are passed on as long numbers.
-        return queryAllSubordinateWithFlex(new ArrayList<>(), selectFields, orgIds, accountTableId, endPeriodId, accountExtFilters, specificParentNums);
+        return queryAllSubordinateWithFlex(new ArrayList<>(), selectFields, orgIds, accountTableId, endPeriodId, accountExtFilters, specificParentLongNums);
     }
 
     @Override

@@ -65,13 +65,13 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 
 	/**
 	 * 此方法之范型T指定 IAccountQueryBaseService 的某个方法的返回类型<br/>
-	 * <p>入参群：gaussQueryFunc- 指向 IAccountQueryBaseService 的某个方法，输入参数为 IAccountQueryBaseService, 输出参数是任意类型 T
+	 * <p>入参群：queryFunc- 指向 IAccountQueryBaseService 的某个方法，输入参数为 IAccountQueryBaseService, 输出参数是任意类型 T
 	 */
-	protected <T> T selectAndQuery(long accountTableId, Function<IAccountQueryBaseService, T> gaussQueryFunc, boolean needLimitResultSet) {
+	protected <T> T selectAndQuery(long accountTableId, Function<IAccountQueryBaseService, T> queryFunc, boolean needLimitResultSet) {
 		// The size limiter wraps the lambda before routing. The limit therefore applies to
 		// whichever implementation answers, including the fallback run and both DEBUG runs.
 		if (needLimitResultSet) {
-			gaussQueryFunc = wrapSvcInvokerWithSizeLimiter(gaussQueryFunc);
+			queryFunc = wrapSvcInvokerWithSizeLimiter(queryFunc);
 		}
 		// The pattern is read on every call, so a configuration change takes effect on the next
 		// query without building a new route.
@@ -97,13 +97,13 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 					// exact version.
 					try (IMCContext context = IMCContext.getOrCreate()) {
 						context.setVersionId(lastVersion);
-						return gaussQueryFunc.apply(MemoryQueryInstance);
+						return queryFunc.apply(MemoryQueryInstance);
 					} catch (MemoryCalException mce) {
 						LOG.warn("failed to query account on MEMORY CAL Pattern: " + mce.getMessage(), mce);
 						// With auto fallback on, the whole query is rerun on the database through
 						// the same possibly size-limited lambda, so the limit is checked again.
 						if (IMCConfig.isAutoFallBack()) {
-							return gaussQueryFunc.apply(DBQueryInstance);
+							return queryFunc.apply(DBQueryInstance);
 						} else {
 							// Without auto fallback, the caller receives a KDBizException carrying
 							// only the message; the original cause is kept only in the warning log
@@ -115,12 +115,12 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 					// This branch runs whenever the repository for lastVersion is not in memory,
 					// which includes the call that has just submitted its init task.
 					LOG.warn("memory calculation version {} is retired, fall back to DB query.", lastVersion);
-					return gaussQueryFunc.apply(DBQueryInstance);
+					return queryFunc.apply(DBQueryInstance);
 				}
 			}
 
 			// 若未开启，那直接DB重算
-			return gaussQueryFunc.apply(DBQueryInstance);
+			return queryFunc.apply(DBQueryInstance);
 		}
 
 		// DEBUG PATTERN 时分别算出内存和DB结果并作 AB 比较
@@ -141,7 +141,7 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 				try (IMCContext context = IMCContext.getOrCreate()) {
 					context.setVersionId(lastVersion);
 					long memoryTick = System.currentTimeMillis();
-					mcResult = gaussQueryFunc.apply(MemoryQueryInstance);
+					mcResult = queryFunc.apply(MemoryQueryInstance);
 					memoryCallCost = System.currentTimeMillis() - memoryTick;
 				} catch (MemoryCalException mce) {
 					LOG.warn("failed to query account on MEMORY CAL Pattern: " + mce.getMessage(), mce);
@@ -150,7 +150,7 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 			long tickDB = System.currentTimeMillis();
 			// The database run comes after the memory run and is always executed in DEBUG; its
 			// exceptions are not caught.
-			T dbResult = gaussQueryFunc.apply(DBQueryInstance);
+			T dbResult = queryFunc.apply(DBQueryInstance);
 			dbCallCost = System.currentTimeMillis() - tickDB;
 			// Matching results return the memory result. A mismatch fails the query outright, so
 			// DEBUG never silently returns one side of a disagreement.
@@ -175,17 +175,17 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 		}
 		// In DEBUG with memory calculation disabled, the query behaves exactly like the plain
 		// database path.
-		return gaussQueryFunc.apply(DBQueryInstance);
+		return queryFunc.apply(DBQueryInstance);
 	}
 
 	/**
 	 * Returns a lambda that runs the original query and then rejects results larger than the
 	 * configured maximum number of accounts.
 	 */
-	private <T> Function<IAccountQueryBaseService, T> wrapSvcInvokerWithSizeLimiter(Function<IAccountQueryBaseService, T> gaussQueryFunc) {
-		Function<IAccountQueryBaseService, T> svcInvokerWrapper = svc -> {
+	private <T> Function<IAccountQueryBaseService, T> wrapSvcInvokerWithSizeLimiter(Function<IAccountQueryBaseService, T> queryFunc) {
+		return svc -> {
 			// A null result is passed straight through without consulting the limit.
-			T result = gaussQueryFunc.apply(svc);
+			T result = queryFunc.apply(svc);
 			if (result == null) {
 				return null;
 			}
@@ -217,7 +217,6 @@ public class AccountQueryFacadeRoute implements IAccountQueryFacadeService {
 			}
 			return result;
 		};
-		return svcInvokerWrapper;
 	}
 
 	private static void closeIfDataSet(Object res) {

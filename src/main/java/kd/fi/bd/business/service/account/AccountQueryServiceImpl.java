@@ -124,9 +124,9 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
                     new Field("level", DataType.IntegerType), new Field("org", DataType.LongType));
             DataSetBuilder builder = Algo.create(getClass().getName() + ".useRelation").createDataSetBuilder(meta);
             for (Long id : ids) {
-                Object[] a = accounts.get(id);
+                Object[] account = accounts.get(id);
                 for (Long org : new TreeSet<>(idToOrgs.get(id))) {
-                    builder.append(RowFactory.createRow(meta, new Object[]{a[0], a[1], a[2], a[3], a[4], org}));
+                    builder.append(RowFactory.createRow(meta, new Object[]{account[0], account[1], account[2], account[3], account[4], org}));
                 }
             }
             return builder.build();
@@ -143,12 +143,12 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
                 new Field("org", DataType.LongType), new Field("parent", DataType.LongType));
         DataSetBuilder builder = Algo.create(getClass().getName() + ".useRelation").createDataSetBuilder(meta);
         for (Long id : ids) {
-            Object[] a = accounts.get(id);
-            String longNumber = (String) a[3];
+            Object[] account = accounts.get(id);
+            String longNumber = (String) account[3];
             int cut = longNumber == null ? -1 : longNumber.lastIndexOf('_');
             for (Long org : new TreeSet<>(idToOrgs.get(id))) {
                 Long parent = cut < 0 ? null : orgLongNumToId.get(org + "|" + longNumber.substring(0, cut));
-                builder.append(RowFactory.createRow(meta, new Object[]{a[0], a[1], a[2], a[4], org, parent}));
+                builder.append(RowFactory.createRow(meta, new Object[]{account[0], account[1], account[2], account[4], org, parent}));
             }
         }
         return builder.build();

@@ -39,7 +39,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     /**
      * Static, so one older-implementation instance is shared by every proxy instance.
      */
-    private static final IAccountQueryService proxyService = new AccountQueryServiceImpl();
+    private static final IAccountQueryService oldQueryService = new AccountQueryServiceImpl();
     /**
      * 按期间查询账户
      *
@@ -54,7 +54,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     public DataSet queryAccount(Collection<Long> orgIds, long endPeriodId, long accountTableId,
                                 List<QFilter> accountFilters, String selectFields) {
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.OLD) {
-            return proxyService.queryAccount(orgIds, endPeriodId, accountTableId, accountFilters, selectFields);
+            return oldQueryService.queryAccount(orgIds, endPeriodId, accountTableId, accountFilters, selectFields);
         }
         // Any pattern other than OLD or NEW falls through to the comparing path below.
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.NEW) {
@@ -64,7 +64,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
 
         }
         // In comparing mode both back ends are queried, so every call does the work twice.
-        DataSet ds1 = proxyService.queryAccount(orgIds, endPeriodId, accountTableId, accountFilters, selectFields);
+        DataSet ds1 = oldQueryService.queryAccount(orgIds, endPeriodId, accountTableId, accountFilters, selectFields);
         DataSet ds2 = accFacadeService.query(selectFields, orgIds, accountTableId, endPeriodId, accountFilters);
         boolean isSame = DataSetHelper.compare(ds1, ds2);
         if (!isSame) {
@@ -85,7 +85,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     public Set<Long> queryAccountMasterIds(Collection<Long> orgIds, long endPeriodId, long accountTableId,
                                            List<QFilter> accountFilters, boolean isIncludeParent) {
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.OLD) {
-            return proxyService.queryAccountMasterIds(orgIds, endPeriodId, accountTableId,
+            return oldQueryService.queryAccountMasterIds(orgIds, endPeriodId, accountTableId,
                     accountFilters, isIncludeParent);
         }
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.NEW) {
@@ -94,25 +94,25 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
             return accFacadeService.queryAllSubordinateMasterIds(orgIds, accountTableId,
                     endPeriodId, accountFilters, isIncludeParent);
         }
-        Set<Long> ds1 = proxyService.queryAccountMasterIds(orgIds, endPeriodId, accountTableId,
+        Set<Long> oldMasterIds = oldQueryService.queryAccountMasterIds(orgIds, endPeriodId, accountTableId,
                 accountFilters, isIncludeParent);
-        Set<Long> ds2 = accFacadeService.queryAllSubordinateMasterIds(orgIds, accountTableId,
+        Set<Long> newMasterIds = accFacadeService.queryAllSubordinateMasterIds(orgIds, accountTableId,
                 endPeriodId, accountFilters, isIncludeParent);
         // Set.equals ignores order, so the check fails only when one side has an id the other
         // lacks.
-        if (!ds1.equals(ds2)) {
-            LOG.warn("OLD_DATASET:{}", ds1);
-            LOG.warn("NEW_DATASET:{}", ds2);
+        if (!oldMasterIds.equals(newMasterIds)) {
+            LOG.warn("OLD_DATASET:{}", oldMasterIds);
+            LOG.warn("NEW_DATASET:{}", newMasterIds);
             throw new KDBizException("account query interface check failed. ");
         }
-        return ds1;
+        return oldMasterIds;
     }
 
     @Override
     public DataSet queryAccountUseRelation(Collection<Long> orgIds, long endPeriodId, long accountTableId,
                                            List<QFilter> accountFilters, boolean isIncludeParentIdField) {
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.OLD) {
-            return proxyService.queryAccountUseRelation(orgIds, endPeriodId, accountTableId, accountFilters,
+            return oldQueryService.queryAccountUseRelation(orgIds, endPeriodId, accountTableId, accountFilters,
                     isIncludeParentIdField);
         }
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.NEW) {
@@ -120,7 +120,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
                     isIncludeParentIdField);
         }
 
-        DataSet ds1 = proxyService.queryAccountUseRelation(orgIds, endPeriodId, accountTableId, accountFilters,
+        DataSet ds1 = oldQueryService.queryAccountUseRelation(orgIds, endPeriodId, accountTableId, accountFilters,
                 isIncludeParentIdField);
         DataSet ds2 = accFacadeService.queryUseRelation(orgIds, accountTableId, endPeriodId, accountFilters,
                 isIncludeParentIdField);
@@ -140,7 +140,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     public DataSet queryAccountByAssistItems(final String selectFields, final Collection<Long> orgIds, final long accountTableId,
                                              final List<QFilter> accountFilters, final Collection<String> flexFields) {
         // No facade counterpart is used here, so this result is never cross-checked.
-        return proxyService.queryAccountByAssistItems(selectFields, orgIds, accountTableId, accountFilters, flexFields);
+        return oldQueryService.queryAccountByAssistItems(selectFields, orgIds, accountTableId, accountFilters, flexFields);
     }
 
     /**
@@ -158,7 +158,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     public DataSet queryHistoryAccount(final String selectFields, final Collection<Long> orgIds, final long accountTableId,
                                        final Date startDate, final Date endDate, final List<QFilter> accountFilters) {
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.OLD) {
-            return proxyService.queryHistoryAccount(selectFields, orgIds, accountTableId, startDate, endDate, accountFilters);
+            return oldQueryService.queryHistoryAccount(selectFields, orgIds, accountTableId, startDate, endDate, accountFilters);
         }
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.NEW) {
             // Only endDate reaches the facade; startDate is not passed. In comparing mode, any
@@ -166,7 +166,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
             return accFacadeService.queryWithHistory(selectFields, orgIds, accountTableId, endDate, accountFilters);
         }
 
-        DataSet ds1 = proxyService.queryHistoryAccount(selectFields, orgIds, accountTableId, startDate, endDate, accountFilters);
+        DataSet ds1 = oldQueryService.queryHistoryAccount(selectFields, orgIds, accountTableId, startDate, endDate, accountFilters);
         DataSet ds2 = accFacadeService.queryWithHistory(selectFields, orgIds, accountTableId, endDate, accountFilters);
         if (!DataSetHelper.compare(ds1, ds2)) {
             LOG.warn("OLD_DATASET:", ds1);
@@ -191,7 +191,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     public Set<Long> queryHistoryAccountIds(Collection<Long> orgIds, long accountTableId, Date startDate, Date endDate,
                                             List<QFilter> accountFilters, int limit) {
         // Always served by the older implementation, with no comparison.
-        return proxyService.queryHistoryAccountIds(orgIds, accountTableId, startDate, endDate,
+        return oldQueryService.queryHistoryAccountIds(orgIds, accountTableId, startDate, endDate,
                 accountFilters, limit);
     }
 
@@ -203,7 +203,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     @Override
     public boolean existsUnRequiredAccount(Set<String> flexFields, Set<Long> accountIdSet) {
         // Always served by the older implementation, with no comparison.
-        return proxyService.existsUnRequiredAccount(flexFields, accountIdSet);
+        return oldQueryService.existsUnRequiredAccount(flexFields, accountIdSet);
     }
 
     /**
@@ -214,7 +214,7 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
     @Override
     public Set<Long> queryUseAccountIdsByOrgId(long orgId) {
         // Always served by the older implementation, with no comparison.
-        return proxyService.queryUseAccountIdsByOrgId(orgId);
+        return oldQueryService.queryUseAccountIdsByOrgId(orgId);
     }
 
 }
