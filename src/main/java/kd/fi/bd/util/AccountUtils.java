@@ -84,8 +84,7 @@ public class AccountUtils {
     public static List<Long> getLeafAccountIds(final long orgId, final long accountTableId, final Date date) {
         // Passes LEAF_FILTER as the extra condition, so only enabled accounts with isleaf '1' that
         // are valid on date are returned; a null date selects the current version.
-        final List<Long> acctIds = getAccountIds(orgId, accountTableId, date, LEAF_FILTER);
-        return acctIds;
+        return getAccountIds(orgId, accountTableId, date, LEAF_FILTER);
     }
 
     /**
@@ -139,8 +138,7 @@ public class AccountUtils {
         QFilter customFilter, final String... fields) {
         // isOnlyLeaf true makes getAccountFilter combine LEAF_FILTER with customFilter before the
         // id query runs.
-        final List<DynamicObject> acctList = getAccountDOs(orgId, accountTableId, date, true, customFilter, fields);
-        return acctList;
+        return getAccountDOs(orgId, accountTableId, date, true, customFilter, fields);
     }
 
     public static List<DynamicObject> getLeafAccountDOs(final long orgId, final long accountTableId, final Date date,
@@ -642,9 +640,7 @@ public class AccountUtils {
         DynamicObjectCollection result =
             QueryServiceHelper.query("bd_accountview", String.join(",", fields), new QFilter[] {fids});
         // Keyed by id; Collectors.toMap throws IllegalStateException if an id repeats.
-        Map<Long, DynamicObject> map =
-            result.stream().collect(Collectors.toMap(x -> (x.getLong("id")), x -> x));
-        return map;
+        return result.stream().collect(Collectors.toMap(x -> (x.getLong("id")), x -> x));
     }
 
     /**

@@ -110,7 +110,7 @@ public class BizHappenUtils {
         // date and account table id.
         DynamicObject account = QueryServiceHelper.queryOne("bd_accountview",
                 "ctrlstrategy,masterid,startdate,accounttable_id",
-                new QFilter("id", "=", BDUtil.transferStr2Long(Long.valueOf(accountId))).toArray());
+                new QFilter("id", "=", accountId).toArray());
         // An unknown id is a hard error, not NONE, so callers cannot mistake a missing account for
         // one without business.
         if (null == account) {
@@ -382,9 +382,8 @@ public class BizHappenUtils {
         // repeats are answered from the per-thread domain cache.
         sqlBuilder.append("select fmasterid from t_bd_account where ");
         sqlBuilder.appendIn(" fid ", new ArrayList(accIds));
-        // The route is built inline but names the same "fi" database as ROUNTE_FI.
         try (DataSet masterIdDs = DB
-            .queryDataSet(BizHappenUtils.class.getName() + "/batchExistsOnOrgDomain", DBRoute.of("fi"),
+            .queryDataSet(BizHappenUtils.class.getName() + "/batchExistsOnOrgDomain", ROUNTE_FI,
                 sqlBuilder)) {
             while (masterIdDs.hasNext()) {
                 long masterId = masterIdDs.next().getLong("fmasterid");
@@ -404,7 +403,7 @@ public class BizHappenUtils {
      * @param orgAccMap 指定组织-可使用科目映射<p>
      *                  其中，存在使用范围的科目需要手动作为key值填充进去。
      * @param specificDate
-     * @return account_org-bizType映射。<p>比如：1-2，1-3，2-3，表示组织2在科目1上有业务，组织3在科目1/2上有业务）。
+     * @return org_account-bizType映射。<p>比如：2-1，3-1，3-2，表示组织2在科目1上有业务，组织3在科目1/2上有业务）。
      */
     public static Map<Long, Map<Long, Integer>> batchCheckBizTypeOnLaterPeriods(long accTableId, Map<Long, Set<Long>> orgAccMap, Date specificDate) {
         // The periods are derived from specificDate, so null is rejected up front with an
@@ -512,7 +511,7 @@ public class BizHappenUtils {
 
         // A non-positive account id or table id skips all checkers and leaves the result as NONE.
         if (accountId > 0 && accTableId > 0) {
-            Long masterId = accountDy.getLong("masterid");
+            long masterId = accountDy.getLong("masterid");
             // 启用期间
             Set<Long> laterPeriods = Collections.EMPTY_SET;
             if (null != startDate) {
@@ -968,7 +967,7 @@ public class BizHappenUtils {
 
 
     /**
-     * 通过组织ID 与账簿 master id，查询出匹配的科目ID。
+     * 通过组织ID 与科目 master id，查询出匹配的科目ID。
      *
      * @param masterIdAccIdsMap
      * @param bizVOs
@@ -1323,7 +1322,7 @@ public class BizHappenUtils {
      * builder passed along.
      */
     private static boolean executeCheckSql(SqlBuilder sqlBuilder) {
-        return PerformanceMonitor.watch(() -> (Boolean) DB.query(ROUNTE_FI, sqlBuilder, new ResultSetHandler<Boolean>() {
+        return PerformanceMonitor.watch(() -> DB.query(ROUNTE_FI, sqlBuilder, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet resultSet) throws Exception {
                 return resultSet.next();

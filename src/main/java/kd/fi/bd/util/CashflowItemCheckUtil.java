@@ -56,7 +56,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.append("group by fcfitemid");
     // The query runs inside PerformanceMonitor.watch with the builder passed along; the handler
     // reads column 1 of each row as a long.
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -67,7 +67,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   /**
@@ -82,7 +81,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.append("select fcashflowitemid from t_gl_tempvoucher_cf_index where ");
     sqlBuilder.appendIn("fcashflowitemid ", new ArrayList(cfItemIds));
     sqlBuilder.append("group by fcashflowitemid");
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -93,7 +92,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   /**
@@ -108,7 +106,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.append("select fcfitemid from t_gl_cashflow where ");
     sqlBuilder.appendIn("fcfitemid ", new ArrayList(cfItemMasteridIds));
     sqlBuilder.append("group by fcfitemid");
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -119,7 +117,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   public static List<Long> getExistCashflowLog(List<Long> cfItemIds) {
@@ -133,7 +130,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.append("fcalculated = '0' ");
     sqlBuilder.appendIn("and fcfitemid ", new ArrayList(cfItemIds));
     sqlBuilder.append("group by fcfitemid");
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -144,7 +141,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   /**
@@ -197,7 +193,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.appendIn("forgid ", new ArrayList(orgs));
     sqlBuilder.appendIn(" and fcashflowitemid ", new ArrayList(cfItemIds));
     sqlBuilder.append(" group by fcashflowitemid");
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -208,7 +204,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   /**
@@ -224,7 +219,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.appendIn("forgid ", new ArrayList(orgs));
     sqlBuilder.appendIn("and fcfitemid ", new ArrayList(cfItemMasteridIds));
     sqlBuilder.append("group by fcfitemid");
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -235,7 +230,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   public static List<Long> getExistCashflowLogByOrg(List<Long> cfItemIds, List<Long> orgs) {
@@ -250,7 +244,7 @@ public class CashflowItemCheckUtil {
     sqlBuilder.append("and fcalculated = '0' ");
     sqlBuilder.appendIn("and fcfitemid ", new ArrayList(cfItemIds));
     sqlBuilder.append("group by fcfitemid");
-    List<Long> existIds = PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
+    return PerformanceMonitor.watch(() -> DB.query(DBRoute.of("fi"), sqlBuilder,
         new ResultSetHandler<List<Long>>() {
           @Override
           public List<Long> handle(ResultSet rs) throws Exception {
@@ -261,7 +255,6 @@ public class CashflowItemCheckUtil {
             return existIds;
           }
         }), 10, sqlBuilder);
-    return existIds;
   }
 
   /**
@@ -310,7 +303,7 @@ public class CashflowItemCheckUtil {
       // If the item's control strategy is in CTRL_SHARE_STRATEGY, every version with this master
       // id is checked with an empty org list, so specificOrg only shapes the cache key.
       if (AccountVersionUtil.CTRL_SHARE_STRATEGY.contains(cfitem.getString("ctrlstrategy"))) {
-        Set<Long> cfitemIdSet = (Set<Long>)QueryServiceHelper
+        Set<Long> cfitemIdSet = QueryServiceHelper
             .query("gl_cashflowitem", "id", new QFilter("masterid", "=", masterId).toArray())
             .stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
         // Stops at the first version that has later business data.
@@ -380,10 +373,10 @@ public class CashflowItemCheckUtil {
   public static long getParentOrgId(Object useorgId) {
     // Looks up the org's row in bos_org_structure where view is 10 and returns that row's parent
     // as a long.
-    QFilter q1 = new QFilter("org", "=", useorgId);
-    QFilter q2 = new QFilter("view", "=", 10);
+    QFilter orgFilter = new QFilter("org", "=", useorgId);
+    QFilter viewFilter = new QFilter("view", "=", BDUtil.DEFAULT_ORG_VIEW);
     DynamicObject org = QueryServiceHelper.queryOne("bos_org_structure", "id,parent",
-        new QFilter[]{q1, q2});
+        new QFilter[]{orgFilter, viewFilter});
     return org.getLong("parent");
   }
 }

@@ -40,8 +40,8 @@ public class ComAssistRefChecker {
         }
         // Account tables are searched only when no book references the id, so at most one message
         // is returned.
-        QFilter filter1 = new QFilter("comassistentry.comassist", "=", comAssistId);
-        DynamicObject actTable = QueryServiceHelper.queryOne("bd_accounttable", "comassistentry.comassist,number", filter1.toArray());
+        QFilter tableFilter = new QFilter("comassistentry.comassist", "=", comAssistId);
+        DynamicObject actTable = QueryServiceHelper.queryOne("bd_accounttable", "comassistentry.comassist,number", tableFilter.toArray());
         if (Objects.nonNull(actTable)) {
             // 公共维度“%1$s”已被科目表“%2$s”引用。
             String errMsg = ResManager.loadKDString("公共维度“%1$s”已被科目表“%2$s”引用。", "ComAssistRefChecker_2", "fi-bd-common", new Object[]{comAsstNumber, actTable.getString("number")});
