@@ -66,8 +66,7 @@ public class TreeDepthFirstScheduleExecutor<T extends ITaskContext>{
                 node.setScheduleSeq(seq);
             }
             // 依赖项或子节点中有执行失败的，则快速失败处理
-            Predicate<DependBiTreeNode<T>> isExistChildFailed = given0 -> {
-                DependBiTreeNode<T> node = (DependBiTreeNode) given0;
+            Predicate<DependBiTreeNode<T>> isExistChildFailed = node -> {
                 // Children sit one level deeper and already have results here; dependencies must
                 // also lie on deeper levels, otherwise their result is still null and isSuccessful
                 // throws.

@@ -55,9 +55,9 @@ public class VoucherOrderbyEnhancer {
         // Same pattern as isEnhanceOrderEnable but reads the force-number switch; NUMBER_ORDER's
         // matcher calls it, so true makes number order win whenever the filter is not the voucher
         // default filter.
-        boolean isEnhanceOrderEnable = BillParamUtil.getBooleanValue("P9H6JC5EVP1", "fi.gl.voucher.query.forceNumberOrder.enable", false);
-        LOGGER.info("voucher_order_force_number enable:" + isEnhanceOrderEnable);
-        return isEnhanceOrderEnable;
+        boolean isForceNumberOrderEnable = BillParamUtil.getBooleanValue("P9H6JC5EVP1", "fi.gl.voucher.query.forceNumberOrder.enable", false);
+        LOGGER.info("voucher_order_force_number enable:" + isForceNumberOrderEnable);
+        return isForceNumberOrderEnable;
     }
 
     /**

@@ -113,7 +113,7 @@ public class VoucherQueryUtils {
 	 * Entry description path "entries.edescription"; it is a compile-time constant so it can serve
 	 * as a switch case label in doFullTextSearchOptimize.
 	 */
-	private static final String Prop_Voucher_Description = (ENTRIES_PREFIX + "edescription");
+	private static final String Prop_Entry_Description = (ENTRIES_PREFIX + "edescription");
 	/**
 	 * Accepts only plain property comparisons: no join, exists, expression, meta-join or join-SQL
 	 * forms. The match helpers below consider only filters that pass, so complex filters always go
@@ -337,7 +337,7 @@ public class VoucherQueryUtils {
 					hasVDescription.set(true);
 					mergeContainer.addFilter(filter);
 					break;
-				case Prop_Voucher_Description :
+				case Prop_Entry_Description :
 					// 保存分录摘要的查询条件
 					hasEDescription.set(true);
 					mergeContainer.addFilter(filter);
@@ -346,7 +346,7 @@ public class VoucherQueryUtils {
 					break;
 			}
 			return filter;
-		}, Prop_Voucher_Description, "vdescription", "org", "orgid", "org.id", "period", "periodid", "period.id");
+		}, Prop_Entry_Description, "vdescription", "org", "orgid", "org.id", "period", "periodid", "period.id");
 
 		LOGGER.info("doFullTextSearchOptimize hasEDescription={}, hasVDescription = {}, mergeContainer={}",
 				hasEDescription, hasVDescription, mergeContainer);
@@ -988,12 +988,12 @@ public class VoucherQueryUtils {
 				Arrays.stream(filters).filter(x -> CollectionUtils.isEmpty(x.getNests(false))
 						&& "entries.account".equals(x.getProperty())).findAny();
 		if (accountFilterOpt.isPresent()) {
-			int inThreshold = getAccountIdBatchSize();
+			int batchSize = getAccountIdBatchSize();
 			QFilter accountFilter = accountFilterOpt.get();
 			Object accountIds = accountFilter.getValue();
 			if (accountFilter.getCP().equals("in") && accountIds instanceof Collection
-					&& ((Collection<?>) accountIds).size() > inThreshold) {
-				List<QFilter> qFilters = Lists.partition(new ArrayList<>((Collection<?>)accountIds), inThreshold).stream()
+					&& ((Collection<?>) accountIds).size() > batchSize) {
+				List<QFilter> qFilters = Lists.partition(new ArrayList<>((Collection<?>)accountIds), batchSize).stream()
 						.map(ids -> new QFilter("entries.account", "in", ids)).collect(Collectors.toList());
 				return new Tuple<>(qFilters, accountFilter);
 			}

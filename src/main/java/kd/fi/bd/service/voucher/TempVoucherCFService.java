@@ -102,7 +102,7 @@ public class TempVoucherCFService {
 	 * @param orgId 组织ID
 	 * @return true:表示按规则比较一致，false表示检查不一致
 	 */
-	private static boolean checkConsistentOnOrgAndPeriod(long vId, long orgId) {
+	private static boolean checkConsistentOnOrg(long vId, long orgId) {
 		// The query looks for any row of this voucher whose forgid differs from orgId, so the
 		// method returns true when no such row exists, including when the voucher has no rows at
 		// all.
@@ -126,14 +126,14 @@ public class TempVoucherCFService {
 	 * @param voucherIds 凭证ID集合
 	 * @return DataSet
 	 */
-	private static DataSet queryNotExistCfIds(Set<Long> voucherIds) {
+	private static DataSet queryExistCfIds(Set<Long> voucherIds) {
 		// Returns one row per stored index entry of the given vouchers as (id, vid, cfitemid),
 		// sorted by fid.
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.append("select fid id,fvoucherid vid, fcashflowitemid cfitemid from t_" + ENTITY + " where ");
 		sqlBuilder.appendIn(" fvoucherid ", voucherIds.toArray());
 		sqlBuilder.append(" order by fid ");
-		return DB.queryDataSet(TempVoucherCFService.class.getName() + "/queryNotExistCfIds", ROUNTE_FI, sqlBuilder);
+		return DB.queryDataSet(TempVoucherCFService.class.getName() + "/queryExistCfIds", ROUNTE_FI, sqlBuilder);
 	}
 
 	public static void updateOrInsert(Set<Long> voucherIds, Map<Long, Long> vId2orgId, Map<Long, Set<Long>> vId2newVersionCfIds) {
@@ -142,8 +142,7 @@ public class TempVoucherCFService {
 		if (CollectionUtils.isEmpty(vId2newVersionCfIds.values())) {
 			return;
 		}
-		DataSet existCfIdDs;
-		existCfIdDs = queryNotExistCfIds(voucherIds);
+		DataSet existCfIdDs = queryExistCfIds(voucherIds);
 		long vid = 0;
 		// Starts as the total number of new item IDs and drops by one for each item already
 		// stored, so it ends as the number of items still to be placed.
