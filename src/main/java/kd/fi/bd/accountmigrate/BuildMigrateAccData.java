@@ -347,9 +347,9 @@ public class BuildMigrateAccData {
     protected void buildOrgAccNode(BiTreeNode<Long, OrgVO> orgTreeNode){
         // Each first-level tree gets its own dependency tree under the same key, and this instance
         // is handed over so the TaskContext nodes can reach the loaded maps.
-        for (Map.Entry<String, BiTreeNode<String, AccountMigrateVO>> accTreeNode : allAccountTreeNodeMap.entrySet()) {
-            String firstLevelNumber = accTreeNode.getKey();
-            BiTreeNode<String,AccountMigrateVO> accountTreeNode =  accTreeNode.getValue();
+        for (Map.Entry<String, BiTreeNode<String, AccountMigrateVO>> accTreeEntry : allAccountTreeNodeMap.entrySet()) {
+            String firstLevelNumber = accTreeEntry.getKey();
+            BiTreeNode<String,AccountMigrateVO> accountTreeNode =  accTreeEntry.getValue();
             DependBiTreeNode<TaskContext> taskContextDependBiTreeNode =
                     AccountMigrateCheckAdapter.buildAccOrgTree(orgTreeNode, accountTreeNode,this);
             taskContextDependBiTreeNodeMap.put(firstLevelNumber, taskContextDependBiTreeNode);
@@ -367,9 +367,9 @@ public class BuildMigrateAccData {
         for (Map.Entry<String, LinkedHashSet<AccountMigrateHeaderInfo>> numSeries : accNumSeriesMap.entrySet()) {
             // 科目编码的第一级编码
             String firstLevelNumer = numSeries.getKey();
-            LinkedHashSet<AccountMigrateHeaderInfo> dynamicObjectTreeSet =  numSeries.getValue();
+            LinkedHashSet<AccountMigrateHeaderInfo> headerInfos =  numSeries.getValue();
             BiTreeNode<String, AccountMigrateVO> accountTreeNode =
-                    accountMigrateQueryService.buildAccountTreeNode(dynamicObjectTreeSet);
+                    accountMigrateQueryService.buildAccountTreeNode(headerInfos);
             allAccountTreeNodeMap.put(firstLevelNumer,accountTreeNode);
         }
     }

@@ -28,22 +28,22 @@ public interface AddingAssistService {
     /**
      * 加载查询的DynamicObject对象
      */
-    DynamicObject queryAccountDynObj(long useOrgId, String... accountNumbers);
+    DynamicObject queryAccountDynObj(long accountId, String... fields);
 
     /**
      * 构建组织树的子树
      */
-    BiTreeNode<Long, OrgVO> buildSubTreeByOrgId(int level, long orgId);
+    BiTreeNode<Long, OrgVO> buildSubTreeByOrgId(int orgViewId, long rootOrgId);
 
     /**
      * 构建科目树的子树
      */
-    BiTreeNode<String, AccountVO> buildSubTreeByAccountNumber(long level, String accountId, String rootNumber, List<Long> orgIds);
+    BiTreeNode<String, AccountVO> buildSubTreeByAccountNumber(long accountTableId, String accountNumber, String longnumber, List<Long> useOrgIdList);
 
     /**
      * 获取所有使用组织的最新的对应科目的Id信息
      */
-    Map<Long/* 组织Id */, OrgAccOwnershipVO> getAllSubLatestAccountInfoInUseOrgRange(long useOrgId, List<Long> useOrgIds, Date versionDate);
+    Map<Long/* 组织Id */, OrgAccOwnershipVO> getAllSubLatestAccountInfoInUseOrgRange(long rootAccountId, List<Long> useOrgIdList, Date versionDate);
 
 
     /**
@@ -70,6 +70,6 @@ public interface AddingAssistService {
     /**
      * 批量校验指定日期之后的业务发生情况
      */
-    Map<Long /* orgId */, Map<Long, Integer>> batchCheckAfterSpecificDate(long periodTypeId, Map<Long, Set<Long>> versionDateMap, Date reverseDate);
+    Map<Long /* orgId */, Map<Long, Integer>> batchCheckAfterSpecificDate(long accTableId, Map<Long, Set<Long>> orgAccountMap, Date versionDate);
 
 }

@@ -210,8 +210,7 @@ public class AssistAddingContext {
      */
     public final void initRootTask(){
         AccountAddingAssistAdapter adapter = new AccountAddingAssistAdapter();
-        DependBiTreeNode<AccountContext> rootTask = adapter.buildAccOrgTree(rootOrg, rootAccount, this);
-        this.rootTask = rootTask;
+        this.rootTask = adapter.buildAccOrgTree(rootOrg, rootAccount, this);
     }
 
     /**

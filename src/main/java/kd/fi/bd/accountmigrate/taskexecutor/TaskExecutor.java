@@ -57,8 +57,8 @@ public class TaskExecutor<T extends Serializable & ITaskContext> {
     public <V extends ITaskResult> void execute(ITaskService<V, T> taskService) {
 
         long executeTick = System.currentTimeMillis();
-        TaskContext taskTreeNode = (TaskContext) this.taskRootTreeNode.getData();
-        boolean isCheckOp = taskTreeNode.getBuildMigrateAccData().isCheck();
+        TaskContext rootTaskContext = (TaskContext) this.taskRootTreeNode.getData();
+        boolean isCheckOp = rootTaskContext.getBuildMigrateAccData().isCheck();
         // Maps each level to the nodes on it. Those lists are iterated directly and fed to the
         // service in that order.
         ListMultimap<Integer, DependBiTreeNode<T>> levelNodeMap =

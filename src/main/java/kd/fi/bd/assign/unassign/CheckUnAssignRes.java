@@ -62,7 +62,7 @@ public class CheckUnAssignRes {
     }
 
     /**
-     * Numbers with no use-registration row never appear in newParamsMap, so they are never marked
+     * Numbers with no use-registration row never appear in useRegRowsByNumber, so they are never marked
      * as referenced here.
      */
     private void checkRef(UnAssignCtx ctx) {
@@ -79,14 +79,14 @@ public class CheckUnAssignRes {
                 continue;
             }
             // 获取科目使用登记
-            Map<String, List<Object[]>> newParamsMap = getUseRegDataByAcctAndOrg(ctx, numbers, useOrgId);
+            Map<String, List<Object[]>> useRegRowsByNumber = getUseRegDataByAcctAndOrg(ctx, numbers, useOrgId);
             // 循环每个科目
-            for(Map.Entry<String, List<Object[]>> newParamsEntry : newParamsMap.entrySet()){
-                String number = newParamsEntry.getKey();
-                List<Object[]> newParamsE = newParamsEntry.getValue();
+            for(Map.Entry<String, List<Object[]>> useRegEntry : useRegRowsByNumber.entrySet()){
+                String number = useRegEntry.getKey();
+                List<Object[]> useRegRows = useRegEntry.getValue();
                 // Only the first row that shows business is reported, so the tenant in the message
                 // is the first one found, not a full list.
-                AccountReferenceResult referenceResult = isAccountUsed(newParamsE);
+                AccountReferenceResult referenceResult = isAccountUsed(useRegRows);
                 if(referenceResult.referenced){
                     // 上级父级数据全部被引用
                     unDisParentAndSelfAcct(datasMap, number);
@@ -220,7 +220,7 @@ public class CheckUnAssignRes {
 
         // Runs against the gl route and groups rows by account number, since one number may have
         // several registration rows (different account ids) for the organization.
-        Map<String, List<Object[]>> params = DB.query(DBRoute.of("gl"),
+        return DB.query(DBRoute.of("gl"),
                 useRegSqlByNumber.toString(), useregSqlParams.toArray(), rs -> {
                     Map<String, List<Object[]>> rsParams = new HashMap<>(16);
                     while (rs.next()) {
@@ -238,18 +238,17 @@ public class CheckUnAssignRes {
                     // 未关联返回空对象
                     return rsParams;
                 });
-        return params;
     }
 
     /**
      * 判断科目在使用组织下是否已发生业务
      *
-     * @param newParamsE
+     * @param useRegRows
      * @return referenced 为 true：已发生业务
      */
-    private AccountReferenceResult isAccountUsed(List<Object[]> newParamsE) {
+    private AccountReferenceResult isAccountUsed(List<Object[]> useRegRows) {
         //科目id
-        final Set<Long> accIds = newParamsE.stream().map(x -> (Long)x[0]).collect(Collectors.toSet());
+        final Set<Long> accIds = useRegRows.stream().map(x -> (Long)x[0]).collect(Collectors.toSet());
         //科目id和启用日期
         final DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountview", "id,startdate",
                 new QFilter("id", "in", accIds).toArray());
@@ -259,7 +258,7 @@ public class CheckUnAssignRes {
                 .collect(Collectors.toMap(x -> x.getLong("id"), x -> x.getDate("startdate")));
 
         //遍历其中的组织
-        for (Object[] objects : newParamsE) {
+        for (Object[] objects : useRegRows) {
             long accId = (Long)objects[0];
             Long useOrgId = (Long)objects[1];
             final Date date = idDateMap.get(accId);

@@ -56,7 +56,7 @@ public abstract class AddingAssistAdapter<TK extends ITaskContext, VO extends Se
             throw new IllegalArgumentException(ResManager.loadKDString("参数不能为空。", "AddingAssistAdapter_0", "fi-bd-common"));
         }
         /* 1)遍历账簿树，为各个账簿节点构建组织镜像树，并标记账簿节点所在的层次 */
-        ListMultimap<Integer, BiTreeNode<String, VO>> accountLevelNodeMap = (ListMultimap) accountNode.tagNodeWithLevel(x -> {
+        ListMultimap<Integer, BiTreeNode<String, VO>> accountLevelNodeMap = accountNode.tagNodeWithLevel(x -> {
             Tuple<DependBiTreeNode<TK>, DependBiTreeNode<TK>> rootAndLowestPair = buildOrgMirrorTree(orgNode, x, ct);
             x.setPropValue(ORG_MIRROR_TREE_ROOT, rootAndLowestPair.item1);
             x.setPropValue(ORG_MIRROR_TREE_LOWEST, rootAndLowestPair.item2);

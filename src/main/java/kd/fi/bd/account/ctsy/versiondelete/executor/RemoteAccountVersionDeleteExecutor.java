@@ -94,12 +94,12 @@ public class RemoteAccountVersionDeleteExecutor implements CtsyAccountVersionDel
         Object webApiResult = CtsyApiDispatchServiceHelper.invokeWebApi(tenantId, accountId, url, body);
         logger.info("WebApi invoke result: {}", webApiResult);
         @SuppressWarnings("unchecked")
-        Map<String, Object> apiResultStr = (Map<String, Object>) webApiResult;
+        Map<String, Object> apiResultMap = (Map<String, Object>) webApiResult;
         CustomApiResult<String> customApiResult = new CustomApiResult<>();
-        customApiResult.setStatus((Boolean) apiResultStr.get("status"));
-        customApiResult.setErrorCode((String) apiResultStr.get("errorCode"));
-        customApiResult.setMessage((String) apiResultStr.get("message"));
-        customApiResult.setData((String) apiResultStr.get("data"));
+        customApiResult.setStatus((Boolean) apiResultMap.get("status"));
+        customApiResult.setErrorCode((String) apiResultMap.get("errorCode"));
+        customApiResult.setMessage((String) apiResultMap.get("message"));
+        customApiResult.setData((String) apiResultMap.get("data"));
         // Built as CustomApiResult<String> and returned under the caller's type by an unchecked
         // cast; every caller here uses String.
         return (CustomApiResult<T>) customApiResult;
