@@ -228,7 +228,7 @@ public class AccountTableRefCastUtils {
         if (newAccountDOs.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("目标科目表当前启用日期没有可用的科目。", "AccountTableRefCastUtils_3", FI_BD_COMMON));
         }
-        Map<Long, DynamicObject> newMasterId2oldAccountDOs = newAccountDOs.stream().collect(Collectors.toMap(x -> x.getLong(field), x -> x, (oldVal, newVal) -> newVal));
+        Map<Long, DynamicObject> newMasterId2newAccountDOs = newAccountDOs.stream().collect(Collectors.toMap(x -> x.getLong(field), x -> x, (oldVal, newVal) -> newVal));
         //检查所有的Target是否都能找到对应的科目(防止科目被版本化或者多次更新导致引用关系变化)
         if (isEnable) {
             // This check runs the other way from the source one: every mapped target must still be
@@ -272,7 +272,7 @@ public class AccountTableRefCastUtils {
                 continue;
             }
             long newAccountId = newAccountDO.getLong(field);
-            DynamicObject newAccount = newMasterId2oldAccountDOs.get(newAccountId);
+            DynamicObject newAccount = newMasterId2newAccountDOs.get(newAccountId);
             if (Objects.isNull(newAccount)) {
                 String newActDOInfo = getAccountInfo(newAccountDO);
                 errorMsgs.add(String.format(ResManager.loadKDString("分录中目标科目（%s）找不到对应组织使用的科目。", "AccountTableRefCastUtils_5", FI_BD_COMMON), newActDOInfo));

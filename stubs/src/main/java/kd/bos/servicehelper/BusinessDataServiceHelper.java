@@ -87,7 +87,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(Object[] pks, String entityName) {
-        return load(pks, (DynamicObjectType) EntityStore.type(entityName));
+        return load(pks, EntityStore.type(entityName));
     }
 
     // ---- single objects (null when nothing matches)

@@ -209,7 +209,7 @@ public class MemDataSet implements DataSet {
         return select(keep.toArray(new String[0]));
     }
 
-    // Each item is "expr [asc|desc]"; nulls sort first.
+    // Each item is "expr [asc|desc]"; nulls sort first (last for desc).
     @Override
     public DataSet orderBy(String[] fields) {
         Comparator<Object[]> cmp = null;

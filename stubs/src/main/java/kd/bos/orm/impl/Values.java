@@ -77,9 +77,6 @@ public final class Values {
         if (v instanceof Boolean) {
             return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        if (v instanceof Character) {
-            v = v.toString();
-        }
         String s = v.toString().trim();
         if (s.isEmpty()) {
             return null;
