@@ -88,17 +88,13 @@ public class DataSetHelper {
         for (int i = 0; i < order1.length; i++) {
             order1[i] = i;
         }
-        DataSet copy1 = ds1.copy();
-        for (Row row : readRows(copy1)) {
+        for (Row row : readRowsOfCopy(ds1)) {
             counts.merge(rowKey(row, order1), 1, Integer::sum);
         }
-        copy1.close();
-        DataSet copy2 = ds2.copy();
-        for (Row row : readRows(copy2)) {
+        for (Row row : readRowsOfCopy(ds2)) {
             List<Object> key = rowKey(row, order2);
             Integer count = counts.get(key);
             if (count == null) {
-                copy2.close();
                 return false;
             }
             if (count == 1) {
@@ -107,7 +103,6 @@ public class DataSetHelper {
                 counts.put(key, count - 1);
             }
         }
-        copy2.close();
         return counts.isEmpty();
     }
 
@@ -119,9 +114,9 @@ public class DataSetHelper {
             LOG.info("{}: null", name);
             return;
         }
-        DataSet copy = ds.copy();
-        LOG.info("{}: {}", name, printDataSet(copy));
-        copy.close();
+        try (DataSet copy = ds.copy()) {
+            LOG.info("{}: {}", name, printDataSet(copy));
+        }
     }
 
     /**
@@ -182,10 +177,12 @@ public class DataSetHelper {
         return result != null ? result : empty;
     }
 
-    private static List<Row> readRows(DataSet ds) {
+    private static List<Row> readRowsOfCopy(DataSet ds) {
         List<Row> rows = new ArrayList<>(64);
-        while (ds.hasNext()) {
-            rows.add(ds.next());
+        try (DataSet copy = ds.copy()) {
+            while (copy.hasNext()) {
+                rows.add(copy.next());
+            }
         }
         return rows;
     }
