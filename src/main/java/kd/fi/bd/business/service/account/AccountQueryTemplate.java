@@ -203,14 +203,14 @@ public class AccountQueryTemplate implements Serializable {
                 }
                 else {
                     // A number condition becomes a SELF selection only while no number type has
-                    // been set. Once a type exists, number conditions fall through to the binary
-                    // check and the residual list.
+                    // been set and its value is text. Otherwise number conditions fall through to
+                    // the binary check and the residual list.
                     if ("number".equals(accProp) && getSpecificType() == null) { // 目前规则：只接收第一个筛选的number条件，其余作为其他筛选条件
                         Set<String> numberSets = getNumberSets(value);
                         if (numberSets != null) {
                             this.setNumberQueryType(SpecificType.SELF, numberSets);
+                            continue;
                         }
-                        continue;
                     }
                     IMCProp imcProp = IMCProp.getByPropKey(accProp);
                     // Only "=" is accepted for binary properties; an "in" goes to

@@ -16,6 +16,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.service.account.AccountQueryTemplate;
 import kd.fi.bd.business.service.account.AccountQueryTemplate.SpecificType;
@@ -63,6 +64,10 @@ class IMCComputingServiceImplTest {
 
         assertEquals(new HashSet<>(Arrays.asList(11L, 12L, 13L, 14L, 15L)), service.queryAccountIds(template(1L)));
         assertEquals(new HashSet<>(Arrays.asList(11L, 13L, 14L)), service.queryAccountMIds(template(2L)));
+        // a number filter whose values are not text is kept for the database, not dropped
+        AccountQueryTemplate numbersNotText = template(1L);
+        numbersNotText.setOtherFilters(Collections.singletonList(new QFilter("number", "in", Collections.singletonList(1001))));
+        assertEquals(1, numbersNotText.getNotSupportQFilters().size());
         // (id, master id) in index order: level 1 first
         assertEquals("[(11, 11), (12, 12), (13, 13), (15, 13), (14, 14)]", service.queryAccountIdsAndMIdList(template(1L)).toString());
         AccountQueryTemplate subOf1002 = template(1L);
