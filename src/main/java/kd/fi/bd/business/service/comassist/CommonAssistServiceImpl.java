@@ -191,16 +191,13 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         if (CollectionUtils.isEmpty(book.getEntries())) {
             return CommonAssistGroup.EMPTY_ID;
         }
-        // For RECIPROCAL this check is skipped, so a book with entries but none reciprocal yields
-        // an empty joined string instead of "empty".
-        if (option != GroupOption.RECIPROCAL) {
-            List<CommonAssistEntry> entries = book.getEntries()
-                    .stream()
-                    .filter(option.getPredicate())
-                    .collect(Collectors.toList());
-            if (entries.isEmpty()) {
-                return CommonAssistGroup.EMPTY_ID;
-            }
+        // A book whose entries all fail the option's predicate maps to "empty" as well.
+        List<CommonAssistEntry> entries = book.getEntries()
+                .stream()
+                .filter(option.getPredicate())
+                .collect(Collectors.toList());
+        if (entries.isEmpty()) {
+            return CommonAssistGroup.EMPTY_ID;
         }
         // Example: entries seq 2 property 100 and seq 1 property 200 under COMMON give
         // "1|200&2|100"; sorting by seq makes the id independent of entry order.

@@ -32,5 +32,8 @@ class CommonAssistServiceImplTest {
                 JSON.toJSONString(JSON.parse(Host.run(DATA, SERVICE, "batchGetGroupComboItem", "[100,110,120]", "[1]", "\"COMMON\""))));
         assertEquals(new HashSet<>(Arrays.asList(100L, 110L)), new HashSet<>(JSON.parseArray(
                 Host.run(DATA, SERVICE, "filterOrgWithGroup", "[100,110,120]", "1", "\"1|71\"", "\"BALANCED\""), Long.class)));
+        // org 110's book has entries but none reciprocal: it is in the empty group, as org 120 without a book is
+        assertEquals(new HashSet<>(Arrays.asList(110L, 120L)), new HashSet<>(JSON.parseArray(
+                Host.run(DATA, SERVICE, "filterOrgWithGroup", "[100,110,120]", "1", "\"\"", "\"RECIPROCAL\""), Long.class)));
     }
 }
