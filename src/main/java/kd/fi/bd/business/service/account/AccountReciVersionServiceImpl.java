@@ -200,39 +200,41 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
         Map<Long, Set<Long>> orgToMasteridMap = new HashMap<>(8);
         // The order string is placed after order by in the SQL, so it must name physical columns
         // such as fnumber rather than aliases.
-        DataSet accountIdsForOrgDataSet = queryAccountIdsByOrgs(orgIds, accountTableId, periodId, masterIds, "fnumber,fstartdate");
-        for (Row row : accountIdsForOrgDataSet) {
-            Long useOrgId = row.getLong("useorg");
-            Long accountId = row.getLong("id");
-            String ctrlStrategy = row.getString("ctrlstrategy");
-            Long masterId = row.getLong("masterid");
-            Date startDate = row.getDate("startdate");
-            Date endDate = row.getDate("enddate");
+        // Try-with-resources closes the combined data set once its rows are read.
+        try (DataSet accountIdsForOrgDataSet = queryAccountIdsByOrgs(orgIds, accountTableId, periodId, masterIds, "fnumber,fstartdate")) {
+            for (Row row : accountIdsForOrgDataSet) {
+                Long useOrgId = row.getLong("useorg");
+                Long accountId = row.getLong("id");
+                String ctrlStrategy = row.getString("ctrlstrategy");
+                Long masterId = row.getLong("masterid");
+                Date startDate = row.getDate("startdate");
+                Date endDate = row.getDate("enddate");
 
-            //每个组织都能查看全数据的科目
-            if (ctrlStrategy.equals("5")) {
-                accounts.add(accountId);
-                for (Long orgId : orgIds) {
-                    // A version can come back once per usage row; the dates are stored only the
-                    // first time, so later duplicates leave them unchanged.
-                    Tuple<Date, Date> dateDateTuple = orgAccIdToStartDateTable.get(orgId, accountId);
-                    if (Objects.isNull(dateDateTuple)) {
-                        orgAccIdToStartDateTable.put(orgId, accountId, Tuple.create(startDate, endDate));
+                //每个组织都能查看全数据的科目
+                if (ctrlStrategy.equals("5")) {
+                    accounts.add(accountId);
+                    for (Long orgId : orgIds) {
+                        // A version can come back once per usage row; the dates are stored only the
+                        // first time, so later duplicates leave them unchanged.
+                        Tuple<Date, Date> dateDateTuple = orgAccIdToStartDateTable.get(orgId, accountId);
+                        if (Objects.isNull(dateDateTuple)) {
+                            orgAccIdToStartDateTable.put(orgId, accountId, Tuple.create(startDate, endDate));
+                        }
+                        addAccountIds(orgAccMasterIdToIdsTable, orgId, accountId, masterId);
                     }
-                    addAccountIds(orgAccMasterIdToIdsTable, orgId, accountId, masterId);
+                } else {
+                    // Other strategies belong only to the row's useorg. Rows whose useorg is the
+                    // account-table org, which is queried but not requested, land in a table row that
+                    // the loop below never reads.
+                    accounts.add(accountId);
+                    orgToMasteridMap.computeIfAbsent(useOrgId, x -> new HashSet<>(8)).add(masterId);
+                    Tuple<Date, Date> dateDateTuple = orgAccIdToStartDateTable.get(useOrgId, accountId);
+                    if (Objects.isNull(dateDateTuple)) {
+                        Tuple<Date, Date> startEndDateTuple = new Tuple<>(startDate, endDate);
+                        orgAccIdToStartDateTable.put(useOrgId, accountId, startEndDateTuple);
+                    }
+                    addAccountIds(orgAccMasterIdToIdsTable, useOrgId, accountId, masterId);
                 }
-            } else {
-                // Other strategies belong only to the row's useorg. Rows whose useorg is the
-                // account-table org, which is queried but not requested, land in a table row that
-                // the loop below never reads.
-                accounts.add(accountId);
-                orgToMasteridMap.computeIfAbsent(useOrgId, x -> new HashSet<>(8)).add(masterId);
-                Tuple<Date, Date> dateDateTuple = orgAccIdToStartDateTable.get(useOrgId, accountId);
-                if (Objects.isNull(dateDateTuple)) {
-                    Tuple<Date, Date> startEndDateTuple = new Tuple<>(startDate, endDate);
-                    orgAccIdToStartDateTable.put(useOrgId, accountId, startEndDateTuple);
-                }
-                addAccountIds(orgAccMasterIdToIdsTable, useOrgId, accountId, masterId);
             }
         }
 
@@ -632,14 +634,14 @@ public class AccountReciVersionServiceImpl implements IAccountReciVersionService
      */
     private void addAccountIds(Table<Long, Long, List<Long>> orgAccMasterIdToIdsTable, Long useOrgId, Long accountId, Long masterId) {
         // The list held in the table is changed in place, so later calls for the same org and
-        // master add to the same list.
+        // master add to the same list; a version that comes back in several rows is kept once.
         List<Long> accountIds = orgAccMasterIdToIdsTable.get(useOrgId, masterId);
         // A missing cell and an empty list are treated alike: a new list is created and stored.
         if (CollectionUtils.isEmpty(accountIds)) {
             accountIds = new ArrayList<>(8);
             accountIds.add(accountId);
             orgAccMasterIdToIdsTable.put(useOrgId, masterId, accountIds);
-        } else {
+        } else if (!accountIds.contains(accountId)) {
             accountIds.add(accountId);
         }
     }

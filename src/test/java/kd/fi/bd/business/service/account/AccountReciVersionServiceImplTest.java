@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -73,6 +74,17 @@ class AccountReciVersionServiceImplTest {
         assertEquals(new TreeSet<>(Arrays.asList("[22]:[801, 802]", "[82]:[801]")), groups(byOrg.get(2L)));
         assertEquals(new TreeSet<>(Arrays.asList("[22]:[801, 802]", "[82]:[801]")), groups(byOrg.get(3L)));
         assertEquals(new TreeSet<>(Arrays.asList(21L)), new TreeSet<>(service.queryCurrOrgAccCheckIdsById(2L, 21L)));
+    }
+
+    @Test
+    void aSharedVersionInSeveralUsageRowsIsGroupedOnce() throws Exception {
+        Host.boot();
+        Host.load(JSON.parseObject(data("", "").replace("{'fdataid': 82, 'fuseorgid': 1}",
+                "{'fdataid': 82, 'fuseorgid': 1}, {'fdataid': 82, 'fuseorgid': 2}")));
+        IAccountReciVersionService service = BDGLServiceFactory.getService(IAccountReciVersionService.class);
+
+        assertEquals(new TreeSet<>(Arrays.asList("[21]:[801]", "[22]:[801, 802]", "[81, 82]:[801]")),
+                groups(service.queryAccheckAccounts(Collections.singleton(2L), 100L, 0L, null).get(2L)));
     }
 
     @Test
