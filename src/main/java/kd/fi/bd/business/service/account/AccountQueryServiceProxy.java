@@ -9,6 +9,7 @@
  */
 package kd.fi.bd.business.service.account;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -160,19 +161,26 @@ public class AccountQueryServiceProxy implements IAccountQueryService {
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.OLD) {
             return oldQueryService.queryHistoryAccount(selectFields, orgIds, accountTableId, startDate, endDate, accountFilters);
         }
+        // The facade takes only endDate, so startDate reaches it as a filter: versions that ended
+        // before it are left out, as the older query does.
+        List<QFilter> historyFilters = accountFilters == null ? new ArrayList<>(1) : new ArrayList<>(accountFilters);
+        if (startDate != null) {
+            historyFilters.add(new QFilter("enddate", ">=", startDate));
+        }
         if (IMCConfig.getQueryPattern() == IMCConfig.QueryPattern.NEW) {
-            // Only endDate reaches the facade; startDate is not passed. In comparing mode, any
-            // difference that startDate causes in the older result is reported as a mismatch.
-            return accFacadeService.queryWithHistory(selectFields, orgIds, accountTableId, endDate, accountFilters);
+            return accFacadeService.queryWithHistory(selectFields, orgIds, accountTableId, endDate, historyFilters);
         }
 
         DataSet ds1 = oldQueryService.queryHistoryAccount(selectFields, orgIds, accountTableId, startDate, endDate, accountFilters);
-        DataSet ds2 = accFacadeService.queryWithHistory(selectFields, orgIds, accountTableId, endDate, accountFilters);
+        DataSet ds2 = accFacadeService.queryWithHistory(selectFields, orgIds, accountTableId, endDate, historyFilters);
         if (!DataSetHelper.compare(ds1, ds2)) {
             LOG.warn("OLD_DATASET:", ds1);
             LOG.warn("NEW_DATASET:", ds2);
+            ds1.close();
+            ds2.close();
             throw new KDBizException("account query interface check failed. ");
         }
+        ds2.close();
         return ds1;
     }
 

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.IAccountQueryService;
 
@@ -68,5 +70,13 @@ class AccountQueryServiceImplTest {
         assertEquals(new TreeSet<>(Arrays.asList(11L, 22L, 31L, 51L)), new TreeSet<>(history));
         assertEquals(2, service.queryHistoryAccountIds(Collections.singleton(2L), 0L, day.parse("2024-04-01"),
                 day.parse("2024-12-31"), null, 2).size());
+        // the facade (NEW) and the comparing mode (DEBUG) also leave out 21, which ended before the start date
+        for (String pattern : new String[] {"NEW", "DEBUG"}) {
+            DB.execute(DBRoute.of("fi"), "delete from t_fa_billparam");
+            DB.execute(DBRoute.of("fi"), "insert into t_fa_billparam(fid, fparam, fvalue) values (1, 'fi.bd.account.query.pattern', ?)",
+                    new Object[] {pattern});
+            assertEquals(new TreeSet<>(Arrays.asList(11L, 22L, 31L)), ids(service.queryHistoryAccount("id", Collections.singleton(2L),
+                    100L, day.parse("2024-04-01"), day.parse("2024-12-31"), null)));
+        }
     }
 }
