@@ -37,6 +37,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.OrgPermissionServiceHelper;
 import kd.fi.bd.enums.PeriodStateEnum;
 import kd.fi.bd.vo.AccountVO;
 import kd.fi.bd.vo.AssistEntryVO;
@@ -148,11 +149,13 @@ public class BDUtil {
 
     /**
      * The accounting organizations (those that keep an account book, gl_accountbook) whose data of
-     * the entity may be worked on with the permission; every such organization is granted here.
+     * the entity the current user may work on with the permission.
      */
     public static List<Long> getAcctOrgPkList(String entity, PermissonType permissonType) {
+        Set<Long> permOrgIds = OrgPermissionServiceHelper.getPermOrgIds(RequestContext.get().getCurrUserId(), entity,
+                permissonType.name());
         Set<Long> orgIds = new LinkedHashSet<>();
-        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "org", new QFilter[0])) {
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "org", new QFilter[]{new QFilter("org", "in", permOrgIds)})) {
             orgIds.add(book.getLong("org"));
         }
         return new ArrayList<>(orgIds);

@@ -40,6 +40,7 @@ class VoucherQueryUtilsTest {
     private static final String ENTITIES = "\"entities\":{"
             + "\"bos_org\":[{\"id\":1,\"number\":\"ORG1\"},{\"id\":2,\"number\":\"ORG2\"}],"
             + "\"gl_accountbook\":[{\"id\":501,\"org\":1},{\"id\":502,\"org\":2}],"
+            + "\"perm_userorg\":[{\"id\":1,\"user\":7,\"org\":1,\"entity\":\"gl_voucher\",\"permitem\":\"VIEW\"}],"
             + "\"bd_accountbookstype\":[{\"id\":11,\"number\":\"BT1\"}],"
             + "\"bd_period\":[{\"id\":202401,\"begindate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"},"
             + "{\"id\":202402,\"begindate\":\"2024-02-01\",\"enddate\":\"2024-02-29\"}],"
@@ -76,6 +77,9 @@ class VoucherQueryUtilsTest {
                 new QFilter("bookeddate", ">=", "2024-01-01"), new QFilter("bookeddate", "<=", "2024-01-31"),
                 new QFilter("entries.account.number", "=", "1002"), new QFilter("billstatus", "=", "A")}, "", 100);
         assertEquals(Arrays.asList(9004L), ids(ds));
+        // user 7 may view vouchers of org 1 only: org 2 keeps a book, but its voucher 9003 is not shown
+        assertEquals(Arrays.asList(), ids(VoucherQueryUtils.queryDataSet("id", new QFilter[]{
+                new QFilter("org.number", "=", "ORG2")}, "", 100)));
 
         VoucherEnhancedFilters enhanced = VoucherFilterEnhanceService.Builder.commonBuilder().build().enhancFilters(
                 new QFilter[]{new QFilter("org.number", "=", "ORG1"), new QFilter("booktype", "=", 11L),
