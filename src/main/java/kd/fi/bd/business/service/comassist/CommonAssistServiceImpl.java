@@ -201,9 +201,8 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         }
         // Example: entries seq 2 property 100 and seq 1 property 200 under COMMON give
         // "1|200&2|100"; sorting by seq makes the id independent of entry order.
-        return book.getEntries()
+        return entries
                 .stream()
-                .filter(option.getPredicate())
                 .sorted(Comparator.comparing(CommonAssistEntry::getSeq))
                 .map(x -> x.getSeq() + "|" + x.getPropertyId())
                 .collect(Collectors.joining("&"));
